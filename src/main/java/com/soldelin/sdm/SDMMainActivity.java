@@ -138,7 +138,7 @@ public class SDMMainActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             String appTitle = getResources().getString(R.string.app_title);
-            getSupportActionBar().a(
+            getSupportActionBar().setTitle(
                     HeaderLayoutHelper.styleTitle(appTitle, 4, R.color.primary_text, this));
         }
     }
@@ -271,7 +271,7 @@ public class SDMMainActivity extends AppCompatActivity {
     @Override
     public synchronized void onBackPressed() {
         FragmentManager manager = getSupportFragmentManager();
-        int stackCount = manager.d();
+        int stackCount = manager.getBackStackEntryCount();
 
         // The overlays close first, overall before over-content. Only after that does the back
         // stack pop.
@@ -292,9 +292,9 @@ public class SDMMainActivity extends AppCompatActivity {
 
             // After the pop, the fields are reread from their frames. An overlay is kept only if
             // it is still added.
-            contentFragment = manager.a(R.id.content_frame);
-            Fragment ra = manager.a(R.id.over_content_frame);
-            Fragment rb = manager.a(R.id.overall_frame);
+            contentFragment = manager.findFragmentById(R.id.content_frame);
+            Fragment ra = manager.findFragmentById(R.id.over_content_frame);
+            Fragment rb = manager.findFragmentById(R.id.overall_frame);
 
             overContentFragment = ra != null && ra.isAdded() ? ra : null;
             overallFragment = rb != null && rb.isAdded() ? rb : null;
@@ -452,15 +452,15 @@ public class SDMMainActivity extends AppCompatActivity {
 	}
 
     private void setContentFragment(Fragment fragment) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // An already added fragment is not stacked again, so the depth stays unchanged.
         if (fragment.isAdded()) {
             Log.d(getClass().getSimpleName(), fragment.getClass().getSimpleName() + " is already added!");
-            transaction.b(fragment).b();
+            transaction.show(fragment).commit();
         }
         else {
-            transaction.a(4097).a(R.id.content_frame, fragment).a(fragment.getClass().getSimpleName()).b();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.content_frame, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
             // The depth rises once per stacked fragment. onBackPressed and popAllFragments lower
             // it again.
             SDMApp.increaseFragmentDepth();
@@ -471,17 +471,17 @@ public class SDMMainActivity extends AppCompatActivity {
 
     private void replaceContentFragment(Fragment fragment) {
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (fragment.isAdded()) {
             Log.d(getClass().getSimpleName(), fragment.getClass().getSimpleName() + " is already added!");
-            transaction.b(fragment).b();
+            transaction.show(fragment).commit();
         }
         else {
             // The depth is not raised in either branch, so it stays at the limit while content is
             // replaced.
-            getSupportFragmentManager().b();
-            transaction.b(R.id.content_frame, fragment).a(fragment.getClass().getSimpleName()).b();
+            getSupportFragmentManager().popBackStack();
+            transaction.replace(R.id.content_frame, fragment).addToBackStack(fragment.getClass().getSimpleName()).commit();
         }
         contentFragment = fragment;
         logFragmentState(contentFragment);
@@ -523,13 +523,13 @@ public class SDMMainActivity extends AppCompatActivity {
                 return false;
             }
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (fragment.isAdded()) {
                 Log.d(getClass().getSimpleName(), fragment.getClass().getSimpleName() + " is already added!");
-                transaction.b(fragment).b();
+                transaction.show(fragment).commit();
             } else {
-                transaction.a(4097);
-                transaction.a(viewResId, fragment).b();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.add(viewResId, fragment).commit();
             }
             // Only the two known keys update a field. Any other msg still commits but is not
             // tracked for back handling.
@@ -550,9 +550,9 @@ public class SDMMainActivity extends AppCompatActivity {
             FragmentManager manager = getSupportFragmentManager();
             // The count is read once, so the loop runs exactly that many times, lowering the depth
             // once per pass.
-            int stackCount = manager.d();
+            int stackCount = manager.getBackStackEntryCount();
             for (int i = 0; i < stackCount; i++) {
-                manager.c();
+                manager.popBackStackImmediate();
                 SDMApp.decreaseFragmentDepth();
             }
 
@@ -569,7 +569,7 @@ public class SDMMainActivity extends AppCompatActivity {
         // A null fragment counts as removed and returns true.
         if(fragment != null) {
             try {
-                getSupportFragmentManager().a().a(fragment).b();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 // Only the overlay fields are cleared. Removing the content fragment leaves
                 // contentFragment set.
                 if (fragment == overallFragment) {
@@ -589,7 +589,7 @@ public class SDMMainActivity extends AppCompatActivity {
     }
 
     private void logFragmentState(Fragment fragment) {
-        String tag = "stackCount: " + getSupportFragmentManager().d() + " depth:" + SDMApp.getFragmentDepth();
+        String tag = "stackCount: " + getSupportFragmentManager().getBackStackEntryCount() + " depth:" + SDMApp.getFragmentDepth();
         tag += " (" + fragment.getClass().getSimpleName();
         if(fragment instanceof SDMEntityFragment && ((SDMEntityFragment)fragment).getEntity() != null) {
             tag += (":" + ((SDMEntityFragment)fragment).getEntity().getId());

@@ -1,7 +1,7 @@
 package com.soldelin.sdm.competition;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,13 +24,13 @@ public class SDMStandingFragment extends SDMEntityFragment {
      * the whole set.
      */
     private HashSet<Integer> selectedTeams = new HashSet<Integer>();
-    private p activity = null;
+    private FragmentActivity activity = null;
 
     public void selectTeam(int teamId) {
         selectedTeams.add(teamId);
     }
 
-    public void setActivity(p activity) {
+    public void setActivity(FragmentActivity activity) {
         this.activity = activity;
     }
 
@@ -84,7 +84,7 @@ public class SDMStandingFragment extends SDMEntityFragment {
     }
 
     @Override
-    public p getHostActivity() {
+    public FragmentActivity getHostActivity() {
         // Falls back to the default host when setActivity was not called or was given null.
         return activity != null ? activity : super.getHostActivity();
     }

@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (fragment.isAdded())
-                transaction.b(fragment).commit();
+                transaction.show(fragment).commit();
             else
                 transaction.replace(R.id.login_base_frame, fragment).addToBackStack(null).commit();
         }

@@ -61,7 +61,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 	}
 
 	@Override
-	public View createChildView(int groupPosition, int childPosition,
+	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 
@@ -308,7 +308,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 	}
 
 	@Override
-	public int countChildren(int groupPosition) {
+	public int getChildrenCount(int groupPosition) {
 		SDMCompetition group = (SDMCompetition) getGroup(groupPosition);
 		return group.getMatchCount();
 	}

@@ -44,7 +44,7 @@ public class NodeListFragment extends SDMEntityFragment {
 
         // An existing adapter is only notified. The RecyclerView is bound once per view.
         if (nodeListAdapter != null) {
-            nodeListAdapter.c();
+            nodeListAdapter.notifyDataSetChanged();
         } else {
             // Bind the data with view and finish loading
             final NodeList nodeList = (NodeList) entity;
@@ -61,9 +61,9 @@ public class NodeListFragment extends SDMEntityFragment {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only downward scrolls can trigger a load.
                     if (dy >= 0) {
-                        int visibleItems = layoutManager.E();
-                        int scrolledItems = layoutManager.u();
-                        int pastItems = layoutManager.l();
+                        int visibleItems = layoutManager.getItemCount();
+                        int scrolledItems = layoutManager.getChildCount();
+                        int pastItems = layoutManager.findFirstVisibleItemPosition();
                         int remainingItems = visibleItems - scrolledItems - pastItems;
                         // The list counts as finished once the oldest loaded node reaches the
                         // lower bound. A load starts only when at most 2 items remain and no load

@@ -110,31 +110,31 @@ public class SDMNotificationService extends Service implements ResponseListener 
         try {
             // options
             IO.Options options = new IO.Options();
-            options.a = true;
-            options.c = true;
-            options.e = reconnectDelay;
-            options.d = pingInterval;
-            options.f = 30000;
+            options.forceNew = true;
+            options.reconnection = true;
+            options.reconnectionDelay = reconnectDelay;
+            options.reconnectionAttempts = pingInterval;
+            options.reconnectionDelayMax = 30000;
 
             // make connection
             String url = "http://notify.server.example/".substring(0, "http://notify.server.example/".length()-1); // remove slash
             url = url + ":8586"; // +port
 
-            socket = IO.socket(url);
+            socket = IO.socket(url, options);
 
             // register event handlers
             socket.on("connect", connectListener);
             socket.on("reconnect_attempt", reconnectAttemptListener);
             socket.on("reconnect", connectListener);
             socket.on("disconnect", errorListener);
-            socket.on("connection_failed", errorListener);
+            socket.on(Socket.EVENT_CONNECT_ERROR, errorListener);
             socket.on("reconnect_failed", errorListener);
-            socket.on("connection_error", errorListener);
+            socket.on(Socket.EVENT_ERROR, errorListener);
             socket.on(reportEvent, reportListener);
             socket.on(notificationsEvent, notificationListener);
             socket.on(pastNotificationsEvent, notificationListener);
 
-            socket.b();
+            socket.connect();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
 
     public void disconnectSocket() {
         if (socket != null && socket.connected()) {
-            socket.d();
+            socket.disconnect();
             broadcastStatus("connectionTerminated");
             Log.d(service.getClass().getSimpleName(), "disconnected.");
         }

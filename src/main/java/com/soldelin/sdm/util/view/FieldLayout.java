@@ -135,7 +135,7 @@ public class FieldLayout extends RelativeLayout {
 
                         RoundedImageView image = (RoundedImageView) playerView.findViewById(R.id.player_image);
                         EntityImageLoader.loadImage(entity, image, true);
-                        image.a(true);
+                        image.mutateBackground(true);
                         image.setBackgroundColor(Color.WHITE);
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
-import com.soldelin.sdm.StyleAttrs;
+import com.soldelin.sdm.R;
 
 /**
  * Button with a custom font
@@ -23,7 +23,7 @@ public class SDMButton extends AppCompatButton{
     }
 
     private void applyCustomFont(Context context, AttributeSet attrs){
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.CustomFont);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
         // Index 0 of CustomFont picks the font; it falls back to 2 when the attribute is not set.
         HeaderLayoutHelper.applyFont(this, array.getInteger(0, 2), context);
         array.recycle();

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.soldelin.sdm.R;
-import com.soldelin.sdm.StyleAttrs;
 
 /**
  * Edit text with an icon
@@ -31,7 +30,7 @@ public class SDMEditText extends LinearLayout {
 
         // Indices used: 0 text, 1 size, 2 icon, 3 colour, 4 hint, 5 input type. Defaults are the
         // medium size, the shield icon and grey 500.
-        TypedArray attrsArray = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.SDMEditText);
+        TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.SDMEditText);
         String text = attrsArray.getString(0);
         String hint = attrsArray.getString(4);
         String inputType = attrsArray.getString(5);

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.soldelin.sdm.StyleAttrs;
+import com.soldelin.sdm.R;
 
 /**
  * Simple toggle button which one draws based on its state
@@ -36,7 +36,7 @@ public class SDMFourStateButton extends ImageView {
      */
     private void readAttributes(Context context, AttributeSet attrs){
         // Indices 0..3 are the passive, off, busy and on drawables; index 4 is the initial state.
-        TypedArray srcs = context.obtainStyledAttributes(attrs, StyleAttrs.Styleable.SDMFourStateButton);
+        TypedArray srcs = context.obtainStyledAttributes(attrs, R.styleable.SDMFourStateButton);
         passiveDrawable = srcs.getDrawable(0);
         offDrawable = srcs.getDrawable(1);
         busyDrawable = srcs.getDrawable(2);

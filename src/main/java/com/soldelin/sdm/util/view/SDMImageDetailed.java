@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.soldelin.sdm.R;
-import com.soldelin.sdm.StyleAttrs;
 
 /**
  * Shows text above a row holding an image and body text. Either a plain or a circular image is
@@ -55,7 +54,7 @@ public class SDMImageDetailed extends RelativeLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attributeSet){
-        TypedArray array = context.obtainStyledAttributes(attributeSet, StyleAttrs.Styleable.SDMImageDetailed);
+        TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.SDMImageDetailed);
 
         // Both text sizes fall back to the small dimension and are applied in pixels.
         float size = getResources().getDimension(R.dimen.small);

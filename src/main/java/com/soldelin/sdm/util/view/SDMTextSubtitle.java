@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import com.soldelin.sdm.R;
-import com.soldelin.sdm.StyleAttrs;
 
 /**
  * A title above a subtitle, with text sizes taken from layout attributes.
@@ -35,7 +34,7 @@ public class SDMTextSubtitle extends LinearLayout {
 
 	private void applyStyle(Context context, AttributeSet attrs) {
 		TypedArray array = context.obtainStyledAttributes(attrs,
-				StyleAttrs.Styleable.SDMTextSubtitle);
+				R.styleable.SDMTextSubtitle);
 		float mediumTextSize = getResources().getDimension(R.dimen.medium);
 		float smallTextSize = getResources().getDimension(R.dimen.small);
 		// getDimension returns pixels, so the sizes are set with COMPLEX_UNIT_PX to avoid scaling
