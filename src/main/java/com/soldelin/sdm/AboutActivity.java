@@ -31,7 +31,7 @@ public class AboutActivity extends Activity {
         });
 
         Button newsAppButton = (Button)findViewById(R.id.btn_news_app);
-        HeaderLayoutHelper.styleButton(newsAppButton, 2, this);
+        HeaderLayoutHelper.applyFont(newsAppButton, 2, this);
 
         // Kept in a field because inside the listener below, this refers to the listener, not the
         // activity.

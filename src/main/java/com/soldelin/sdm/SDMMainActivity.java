@@ -74,7 +74,7 @@ public class SDMMainActivity extends AppCompatActivity {
         boolean isFirstRun = SDMApp.getUserSettings().getLastActiveTime() <= 0;
         onFirstRun(isFirstRun);
         if(isFirstRun) {
-            SDMApp.getUserSettings().setInstallTime(JsonHelper.getCurrentTime());
+            SDMApp.getUserSettings().setInstallTime(JsonHelper.nowSeconds());
         }
 
         // This also sets the content view, so it must run before any fragment is added to a frame.
@@ -105,14 +105,14 @@ public class SDMMainActivity extends AppCompatActivity {
 
             if (contentFragment == null) {
                 SDMMatchesFragment matchesFragment = new SDMMatchesFragment();
-                matchesFragment.setEntity2(new SDMEntity(), false, true);
+                matchesFragment.setEntity(new SDMEntity(), false, true);
                 contentFragment = matchesFragment;
             }
 
             // The content is added before the overlays so they are committed on top of it.
             addFragment(contentFragment, true);
 
-            showOverlay(overContentFragment, R.id.message_frame, "mOverContent", false);
+            showOverlay(overContentFragment, R.id.over_content_frame, "mOverContent", false);
             showOverlay(overallFragment, R.id.overall_frame, "mOverAll", false);
 
             updateToolbarElevation(contentFragment);
@@ -139,7 +139,7 @@ public class SDMMainActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             String appTitle = getResources().getString(R.string.app_title);
             getSupportActionBar().setTitle(
-                    HeaderLayoutHelper.styleTitle(appTitle, 4, R.color.primary_text, this));
+                    HeaderLayoutHelper.buildTitle(appTitle, 4, R.color.primary_text, this));
         }
     }
 
@@ -340,7 +340,7 @@ public class SDMMainActivity extends AppCompatActivity {
             else {
                 String username = SDMApp.getUser().getUsername();
                 SDMApp.logout();
-                JsonHelper.showMessage(getString(R.string.sdm_logged_out) + " " + (username != null ? username : ""));
+                JsonHelper.showToast(getString(R.string.sdm_logged_out) + " " + (username != null ? username : ""));
                 Tracker.trackEvent("SDMLogin", "logout");
             }
         }
@@ -384,7 +384,7 @@ public class SDMMainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Log.d(getClass().getSimpleName(), "paused.");
-        SDMApp.getUserSettings().setLastActiveTime(JsonHelper.getCurrentTime());
+        SDMApp.getUserSettings().setLastActiveTime(JsonHelper.nowSeconds());
         SDMApp.setActivityPaused(true);
         SDMApp.flushChangesToResources();
     }
@@ -611,8 +611,8 @@ public class SDMMainActivity extends AppCompatActivity {
     }
 
     private void handleExitPress(Context context) {
-        long now = JsonHelper.getCurrentTime();
-        // A second back press less than 3 apart, as measured by getCurrentTime, sends the task to
+        long now = JsonHelper.nowSeconds();
+        // A second back press less than 3 apart, as measured by nowSeconds, sends the task to
         // the back. Otherwise a hint is shown and the press time is stored.
         if(now - SDMApp.getAppExitAttemptedAt() < 3) {
             moveTaskToBack(true);

@@ -81,7 +81,7 @@ public class SDMAdvertise extends SDMEntity {
             @Override
             public void onClick(View view) {
                 JsonHelper.openUrl(getUrl(), context);
-                Tracker.sendEvent(SDMAdvertise.class.getSimpleName(), "sportsite");
+                Tracker.trackEvent(SDMAdvertise.class.getSimpleName(), "sportsite");
             }
         };
     }

@@ -32,7 +32,7 @@ public class SDMCompetitionFragment extends SDMEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater, container, R.layout.sdm_competition, new SDMEntityCheck() {
             @Override
-            public Boolean check(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return entity.isReady();
             }
         });

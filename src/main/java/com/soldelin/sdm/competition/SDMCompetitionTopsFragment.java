@@ -41,7 +41,7 @@ public class SDMCompetitionTopsFragment extends SDMEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         SDMEntityCheck check = new SDMEntityCheck() {
             @Override
-            public Boolean check(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return entity.isReady();
             }
         };
@@ -154,7 +154,7 @@ public class SDMCompetitionTopsFragment extends SDMEntityFragment {
 
     private void setupTopsButton(final Button button, final int index) {
         button.setClickable(true);
-        HeaderLayoutHelper.styleButton(button, 2, getActivity());
+        HeaderLayoutHelper.applyFont(button, 2, getActivity());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

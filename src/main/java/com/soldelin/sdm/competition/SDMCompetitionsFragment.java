@@ -28,7 +28,7 @@ public class SDMCompetitionsFragment extends SDMEntityFragment {
         return createView(inflater, container, R.layout.sdm_competitions,
                 new SDMEntityCheck() {
                     @Override
-                    public Boolean check(SDMEntity entity) {
+                    public Boolean compute(SDMEntity entity) {
                         // This check tolerates a null entity, but updateView calls isFull on it
                         // directly.
                         return (entity != null) && (entity.isFull());
@@ -46,7 +46,7 @@ public class SDMCompetitionsFragment extends SDMEntityFragment {
         if (standingsAdapter == null) {
             // This reads getEntity() rather than the entity parameter.
             SDMCompetitions competitions = (SDMCompetitions) getEntity();
-            SerializableSparseArray<SDMCompetition> comps = competitions
+            SerializableSparseArray<SDMEntity> comps = competitions
                     .getCompetitions();
 
             Log.d(getClass().getSimpleName(), "Competitions: " + comps.size());

@@ -47,7 +47,7 @@ public class SDMStandingFragment extends SDMEntityFragment {
 
         return createView(inflater, container, R.layout.sdm_competition_standing, new SDMEntityCheck() {
             @Override
-            public Boolean check(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return (entity.isReady()) && (entity.isFull());
             }
         });

@@ -50,7 +50,7 @@ public class SDMHelperFragment extends Fragment implements Serializable
         descriptionTextView = (TextView) descriptionCardView.findViewById(R.id.description_text);
         descriptionImageView = (ImageView) descriptionCardView.findViewById(R.id.description_icon);
         final Button gotItButton = (Button) focusLayout.findViewById(R.id.gotit_button);
-        HeaderLayoutHelper.styleButton(gotItButton, 2, getContext());
+        HeaderLayoutHelper.applyFont(gotItButton, 2, getContext());
         final SDMHelperFragment helper = this;
         gotItButton.setOnClickListener(new View.OnClickListener()
         {

@@ -29,7 +29,7 @@ public class SDMInfoFragment extends SDMEntityFragment
         SDMEntityCheck viewUpdateCheck = new SDMEntityCheck()
         {
             @Override
-            public Boolean check(SDMEntity entity)
+            public Boolean compute(SDMEntity entity)
             {
                 return entity.isReady() && getEntity().isFull();
             }
@@ -49,13 +49,13 @@ public class SDMInfoFragment extends SDMEntityFragment
         // onViewBound resets it to null, so a new view gets bound again.
         if (infoAdapter == null)
         {
-            infoAdapter = InfoAdapter.bind((SDMInfoSource) entity, infoAdapter, infoLayout, getHostActivity());
+            infoAdapter = InfoAdapter.createOrUpdate((SDMInfoSource) entity, infoAdapter, infoLayout, getHostActivity());
             // The fade runs only when the layout is first made visible.
             if (infoLayout.getVisibility() != View.VISIBLE)
             {
                 infoLayout.setVisibility(View.VISIBLE);
                 FadeAnimator ia = new FadeAnimator();
-                ia.animate(infoLayout, true, 200);
+                ia.fade(infoLayout, true, 200);
             }
             clearLoadingStatus();
         }

@@ -1,5 +1,6 @@
 package com.soldelin.sdm.login;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -10,7 +11,10 @@ import android.widget.ImageView;
 import com.soldelin.sdm.R;
 import com.soldelin.sdm.SDMApp;
 import com.soldelin.sdm.user.SDMUser;
+import com.soldelin.sdm.util.HttpClient;
 import com.soldelin.sdm.util.JsonHelper;
+import com.soldelin.sdm.util.Response;
+import com.soldelin.sdm.util.view.SDMEditText;
 
 /**
  * LoginActivity hosts the sign-up steps and reports back to the login caller
@@ -196,7 +200,7 @@ public class LoginActivity extends AppCompatActivity
     public static synchronized boolean isCodeValid(String code)
     {
         // Exactly 6 characters with a parsed value above 0, so "000000" fails.
-        return code.length() == 6 && JsonHelper.toInt(code) > 0;
+        return code.length() == 6 && JsonHelper.toLong(code) > 0;
     }
 
     /**
@@ -244,5 +248,32 @@ public class LoginActivity extends AppCompatActivity
                 return R.drawable.sdm_login_phone_light;
         }
         return 0;
+    }
+
+    /**
+     * showFieldError shows the text and icon of the given error code on a field.
+     */
+    public static void showFieldError(SDMEditText field, int errorCode)
+    {
+        field.setError(field.getContext().getString(getErrorStringRes(errorCode)));
+        int icon = getIconRes(errorCode);
+        if (icon != 0)
+            field.setImageResource(icon);
+    }
+
+    /**
+     * showResponseError shows the server's message of a failed response, or else the text for
+     * its code, or else the fallback text.
+     */
+    public static void showResponseError(Response response, int fallbackRes, Context context)
+    {
+        Object data = new JsonHelper().parseField(response.getMessage(), "data");
+        if (data instanceof String && ((String) data).length() > 0)
+            JsonHelper.showToast((String) data);
+        else
+        {
+            int resId = HttpClient.getMessageId(response.getCode());
+            JsonHelper.showToast(resId != -1 ? resId : fallbackRes, context);
+        }
     }
 }

@@ -36,7 +36,7 @@ public class SDMMatchEventStatsFragment extends
 		return createView(inflater,container,R.layout.sdm_match_event_stats,
 						new SDMEntityCheck() {
 				@Override
-				public Boolean a(SDMEntity arg) {
+				public Boolean compute(SDMEntity arg) {
 					return arg.isReady() && arg.isFull();
 				}
 			});
@@ -94,8 +94,8 @@ public class SDMMatchEventStatsFragment extends
 		List<SDMMatchStat> stats;
 		// If stats are not available, the last shown list is kept and the section is left as it
 		// was. If nothing was ever shown, both lists are null and no rows are built.
-		if (match.hasStats() && match.getStats().isAvailable())
-			stats = match.getStats().getList();
+		if (match.hasStats() && match.getStats().hasStats())
+			stats = match.getStats().getStats();
 		else
 			stats = oldStats;
 		

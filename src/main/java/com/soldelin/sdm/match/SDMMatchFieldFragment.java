@@ -29,7 +29,7 @@ public class SDMMatchFieldFragment extends SDMEntityFragment {
 				R.layout.sdm_match_field,
 				new SDMEntityCheck() {
 					@Override
-					public Boolean a(SDMEntity arg) {
+					public Boolean compute(SDMEntity arg) {
 						// Any entity state is accepted here, but updateView still returns false
 						// until the match is full.
 						return true;

@@ -54,7 +54,7 @@ public class SDMMatchFragment extends SDMEntityFragment
 		// create view with just main match info
 		SDMEntityCheck check = new SDMEntityCheck() {
 			@Override
-			public Boolean a(SDMEntity arg) {
+			public Boolean compute(SDMEntity arg) {
 				// Only readiness is required, so the header can appear before the full match data
 				// arrives.
 				return arg.isReady();
@@ -158,7 +158,7 @@ public class SDMMatchFragment extends SDMEntityFragment
 				pagerAdapter = new MatchPagerAdapter(this,desiredTab);
 				View pageIndicator = rootView.findViewById(R.id.page_indicator);
 				pageIndicator.setVisibility(View.VISIBLE);
-				pagerAdapter.attachPager(
+				pagerAdapter.attach(
 						(ViewPager) rootView.findViewById(R.id.info_pager),
 						pageIndicator);
 			}
@@ -251,7 +251,7 @@ public class SDMMatchFragment extends SDMEntityFragment
 		if (rootView!=null) {
 			View headerView = rootView.findViewById(R.id.match_header);
 			View pageIndicatorView = rootView.findViewById(R.id.page_indicator);
-			HeaderLayoutHelper.layoutHeader(getHostActivity(), headerView, pageIndicatorView, getInstanceTag());
+			HeaderLayoutHelper.layoutHeader(getHostActivity(), headerView, pageIndicatorView, getAdvertiseView());
 		}
 	}
 	
@@ -284,7 +284,7 @@ public class SDMMatchFragment extends SDMEntityFragment
 			  getEntity() != null) 
 		{
 			((SDMMatch) getEntity()).setFollowedFrom(
-					JsonHelper.parseId(arg.toString()));	
+					JsonHelper.extractInt(arg.toString()));	
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class SDMMatchInfoFragment extends SDMEntityFragment {
 				R.layout.sdm_match_info,
 				new SDMEntityCheck() {
 					@Override
-					public Boolean a(SDMEntity arg) {
+					public Boolean compute(SDMEntity arg) {
 						return arg.isReady() && arg.isFull();
 					}
 				});
@@ -81,7 +81,7 @@ public class SDMMatchInfoFragment extends SDMEntityFragment {
 				matchesAdapter.setOwnerAndGrouping(forMatch.getHomeTid(),false);
 				for (int i = 0; i < matchesAdapter.getGroupCount(); ++i)
 					expandableList.expandGroup(i);
-				matchesAdapter.setAllExpanded(false);
+				matchesAdapter.setAutoExpand(false);
 				((CardView) expandableList.getParent()).setVisibility(View.VISIBLE);
 			}
 

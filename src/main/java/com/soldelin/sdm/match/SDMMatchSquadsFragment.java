@@ -38,7 +38,7 @@ public class SDMMatchSquadsFragment extends
 		return createView(inflater,container,R.layout.sdm_match_squads,
 						new SDMEntityCheck() {
 				@Override
-				public Boolean a(SDMEntity arg) {
+				public Boolean compute(SDMEntity arg) {
 						return arg.isReady() && arg.isFull();
 				}
 			});
@@ -59,7 +59,7 @@ public class SDMMatchSquadsFragment extends
 			@Override
 			public void onClick(View v) {
 				SDMMatchFieldFragment fragment = new SDMMatchFieldFragment(); 
-				fragment.setEntity2(match, false, false);
+				fragment.setEntity(match, false, false);
 				((SDMMainActivity) getActivity()).addFragment(fragment, false);
 			}
 		});

@@ -25,7 +25,7 @@ public class SDMMatchesFragment extends SDMEntityFragment  {
 			Bundle savedInstanceState) {
 		SDMEntityCheck check = new SDMEntityCheck() {
 			@Override
-			public Boolean a(SDMEntity arg) {
+			public Boolean compute(SDMEntity arg) {
 				return true;
 			}
 		};

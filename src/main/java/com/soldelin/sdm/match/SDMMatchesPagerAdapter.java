@@ -80,17 +80,17 @@ public class SDMMatchesPagerAdapter extends SDMEntityPagerAdapter
 		Context context = getFragment().getActivity();
 		switch (position) {
 			case 0:
-				return HeaderLayoutHelper.createTitle(context.getResources().getString(R.string.sdm_pre_week), 2, context);
+				return HeaderLayoutHelper.buildTitle(context.getResources().getString(R.string.sdm_pre_week), 2, context);
 			case 1:
-				return HeaderLayoutHelper.createTitle(context.getResources().getString(R.string.sdm_this_week), 2, context);
+				return HeaderLayoutHelper.buildTitle(context.getResources().getString(R.string.sdm_this_week), 2, context);
 			case 2:
-				return HeaderLayoutHelper.createTitle(context.getResources().getString(R.string.sdm_yesterday), 2, context);
+				return HeaderLayoutHelper.buildTitle(context.getResources().getString(R.string.sdm_yesterday), 2, context);
 			case 3:
-				return HeaderLayoutHelper.createTitle(context.getResources().getString(R.string.sdm_today), 2, context);
+				return HeaderLayoutHelper.buildTitle(context.getResources().getString(R.string.sdm_today), 2, context);
 			case 4:
-				return HeaderLayoutHelper.createTitle(context.getResources().getString(R.string.sdm_tomorrow), 2, context);
+				return HeaderLayoutHelper.buildTitle(context.getResources().getString(R.string.sdm_tomorrow), 2, context);
 			default:
-				return HeaderLayoutHelper.createTitle(context.getResources().getString(R.string.sdm_next_week), 2, context);
+				return HeaderLayoutHelper.buildTitle(context.getResources().getString(R.string.sdm_next_week), 2, context);
 		}
 	}
 

@@ -124,18 +124,18 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 		ImageView broadcasterLogo = (ImageView) viewHolder.views.get("broadcasterLogo");
 
 		// Configure rows based on match info
-		SDMTeam homeTeam = SDMApp.getTeam(match.getHomeTeamId());
-		SDMTeam awayTeam = SDMApp.getTeam(match.getAwayTeamId());
+		SDMTeam homeTeam = SDMApp.getTeam(match.getHomeTid());
+		SDMTeam awayTeam = SDMApp.getTeam(match.getAwayTid());
 
 		// A team id of 0 or below means no team: show the default shield and an empty name.
-		if (match.getHomeTeamId() > 0) {
+		if (match.getHomeTid() > 0) {
 			EntityImageLoader.loadImage(homeTeam.setDoFadeIn(false), homeImage, false);
 			homeName.setText(homeTeam.summarize(1000));
 		} else {
 			homeImage.setImageResource(R.drawable.sdm_shield);
 			homeName.setText("");
 		}
-		if (match.getAwayTeamId() > 0) {
+		if (match.getAwayTid() > 0) {
 			EntityImageLoader.loadImage(awayTeam.setDoFadeIn(false), awayImage, false);
 			awayName.setText(awayTeam.summarize(1000));
 		} else {
@@ -144,11 +144,11 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 		}
 
 		// Setup win lose indicator
-		int winnerTeamId = match.getWinnerTeamId();
+		int winnerTeamId = match.getWinnerId();
 		// Hidden by default. Shown only on lists with an owner team and only for finished matches:
 		// green if the owner won, red if it lost, grey when there is no winner.
 		winLoseIndicator.setVisibility(View.INVISIBLE);
-		if (ownerTeamId > 0 && match.isFinished() && homeTeam != null && awayTeam != null) {
+		if (ownerTeamId > 0 && match.isEnded() && homeTeam != null && awayTeam != null) {
 			if (winnerTeamId > 0) {
 				winLoseIndicator.setImageResource((winnerTeamId == ownerTeamId)
 						? R.color.sdm_green_400
@@ -281,7 +281,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 						AccessHelper.isAccessLimited(matchView, (SDMMainActivity) context);
 				if (!accessLimited) {
 					SDMMatchFragment fragment = new SDMMatchFragment();
-					fragment.showEntity(finalMatch);
+					fragment.openEntity(finalMatch);
 				}
 			}
 		});

@@ -44,7 +44,7 @@ public class SDMTimeMatchesFragment extends SDMEntityFragment {
 			Bundle savedInstanceState) {
 		return super.createView(inflater, container, R.layout.sdm_matches_time, new SDMEntityCheck() {
 			@Override
-			public Boolean check(SDMEntity entity) {
+			public Boolean compute(SDMEntity entity) {
 				return entity.isReady();
 			}
 		});

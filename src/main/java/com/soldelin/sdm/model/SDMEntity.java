@@ -65,7 +65,7 @@ public class SDMEntity extends SDMImagable {
 		Iterator<String> ids = JsonHelper.getKeys(json);
 		if(ids != null) {
 			while(ids.hasNext()) {
-				SDMEntity entity = create(JsonHelper.getObject(json, ids.next()));
+				SDMEntity entity = create(JsonHelper.getValue(json, ids.next()));
 				entityMap.put(entity.getId(), entity);
 			}
 		}

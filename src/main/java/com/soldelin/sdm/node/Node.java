@@ -77,7 +77,7 @@ public class Node extends SDMEntity {
     @Override
     public void parse(Object jsonObject) {
         // A "body" key marks the full representation. Without it, only the list fields are read.
-        Object body = JsonHelper.getObject(jsonObject, "body");
+        Object body = JsonHelper.getValue(jsonObject, "body");
         if (body != null) populateFull(jsonObject);
         else populateBasic(jsonObject);
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.soldelin.sdm.R;
 import com.soldelin.sdm.model.SDMEntity;
 import com.soldelin.sdm.util.JsonHelper;
+import com.soldelin.sdm.util.SDMEntityCheck;
 import com.soldelin.sdm.util.Tracker;
 import com.soldelin.sdm.view.EntityImageLoader;
 import com.soldelin.sdm.view.SDMEntityFragment;
@@ -28,7 +29,12 @@ public class NodeFragment extends SDMEntityFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
         // The view is built only when an entity exists and is ready.
-        return createView(layoutInflater, container, R.layout.node, entity -> entity != null && entity.isReady());
+        return createView(layoutInflater, container, R.layout.node, new SDMEntityCheck() {
+            @Override
+            public Boolean compute(SDMEntity entity) {
+                return entity != null && entity.isReady();
+            }
+        });
     }
 
     /**

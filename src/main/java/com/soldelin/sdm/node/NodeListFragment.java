@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.soldelin.sdm.R;
 import com.soldelin.sdm.model.SDMEntity;
 import com.soldelin.sdm.util.JsonHelper;
+import com.soldelin.sdm.util.SDMEntityCheck;
 import com.soldelin.sdm.util.Tracker;
 import com.soldelin.sdm.util.view.FadeAnimator;
 import com.soldelin.sdm.view.SDMEntityFragment;
@@ -35,7 +36,12 @@ public class NodeListFragment extends SDMEntityFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-        return createView(layoutInflater, container, R.layout.node_list, entity -> entity != null && entity.isReady());
+        return createView(layoutInflater, container, R.layout.node_list, new SDMEntityCheck() {
+            @Override
+            public Boolean compute(SDMEntity entity) {
+                return entity != null && entity.isReady();
+            }
+        });
     }
 
     @Override
@@ -70,7 +76,7 @@ public class NodeListFragment extends SDMEntityFragment {
                         // or end of list is pending.
                         boolean bottom = nodeList.getCreatedFrom() <= nodeList.getLowerBound();
                         // end of data or loading?
-                        if (remainingItems > 2 || isLoading() || nodeList.isFull() || bottom)
+                        if (remainingItems > 2 || isMiddleOfLoading() || nodeList.isFull() || bottom)
                             return;
 
                         // Start loading more items

@@ -25,7 +25,7 @@ public class NodeListsFragment extends SDMEntityFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
         return createView(layoutInflater, container, R.layout.node_lists, new SDMEntityCheck() {
             @Override
-            public Boolean check(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 // Always passes, so the pager is built without waiting for an entity.
                 return true;
             }
@@ -72,5 +72,9 @@ public class NodeListsFragment extends SDMEntityFragment {
 
     public String getNodeType() {
         return nodeType;
+    }
+
+    public void setNodeType(String nodeType) {
+        this.nodeType = nodeType;
     }
 }

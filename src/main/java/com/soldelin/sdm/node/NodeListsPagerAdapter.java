@@ -60,7 +60,7 @@ public class NodeListsPagerAdapter extends SDMEntityPagerAdapter implements Seri
         nodeList.setImageStyle("thumbnail");
         tab.setUIUpdateExperienced(false);
         // the last pager position (reversed index 0) is the one shown first
-        tab.setEntity2(nodeList, position == 0, false);
+        tab.setEntity(nodeList, position == 0, false);
         return tab;
     }
 
@@ -189,7 +189,7 @@ public class NodeListsPagerAdapter extends SDMEntityPagerAdapter implements Seri
      * Starts the pager at getCount() - 1, which is reversed index 0, the latest list.
      */
     public void bindPager(final ViewPager pager, final View parent) {
-        super.bindPager(new SDMFunction<SDMEntityFragment, Void>() {
+        super.applyToFragments(new SDMFunction<SDMEntityFragment, Void>() {
             @Override public Void compute(SDMEntityFragment tabFragment) {
                 // Skips null fragments and tabs whose isLoadingExperienced() is already true, so
                 // revisiting a tab does not load it again.

@@ -41,20 +41,20 @@ public class SDMNotification implements Serializable{
     }
 
     public void loadFromJson(JSONObject json){
-        setChange(new SDMChange(JsonHelper.getObject(json, "change")));
-        setMatch(new SDMMatch(JsonHelper.getObject(json, "match")));
+        setChange(new SDMChange(JsonHelper.getValue(json, "change")));
+        setMatch(new SDMMatch(JsonHelper.getValue(json, "match")));
 
         // Teams are rebuilt on each load, so reloading replaces the list instead of appending to
         // it.
         teams = new ArrayList<SDMTeam>();
         // The SDMTeam(-1) instance only parses. Teams keep their JSON order, and index 0 is the
         // reference team in getTeamForSide.
-        List <SDMEntity> teamList = new SDMTeam(-1).parseList(JsonHelper.getObject(json, "teams"));
+        List <SDMEntity> teamList = new SDMTeam(-1).parseList(JsonHelper.getValue(json, "teams"));
         for (SDMEntity team : teamList) {
             addTeam((SDMTeam)team);
         }
 
-        setPlayer(new SDMPlayer(JsonHelper.getObject(json, "player")));
+        setPlayer(new SDMPlayer(JsonHelper.getValue(json, "player")));
         setGlimpsed(0);
     }
 
@@ -183,7 +183,7 @@ public class SDMNotification implements Serializable{
                     }
                     else
                         blessTeam=true;
-                    int min = JsonHelper.toInt((Object) event.getMinute());
+                    int min = (int) JsonHelper.toLong(event.getMinute());
                     String minute;
                     // Minutes of 1000 and above give the shootout order as min - 999, e.g. 1000
                     // gives 1 and 1003 gives 4.
@@ -192,7 +192,7 @@ public class SDMNotification implements Serializable{
                     else
                         minute=context.getString(R.string.sdm_penalty)+" "+(min-999)+context.getString(R.string.sdm_th);
 
-                    line = event.getLabel(context)+" "+type+" "+player.getDisplayFirstName(1000)+" ("+minute+")";
+                    line = event.getLabel(context)+" "+type+" "+player.summarize(1000)+" ("+minute+")";
 
                     SDMTeam blessedTeam;
                     // For type 9 the opponent of the event's team is highlighted.

@@ -70,7 +70,7 @@ public class SDMNotificationFragment extends Fragment implements Serializable {
                 @Override
                 public void onClick(View view) {
                     SDMApp.getUserSettings().setNotificationsEnabled(toggleButton.isChecked());
-                    notificationManager.setEnabled(false);
+                    notificationManager.setEnabled(toggleButton.isChecked());
                 }
             });
 
@@ -81,7 +81,7 @@ public class SDMNotificationFragment extends Fragment implements Serializable {
                 @Override
                 public void onClick(View view) {
                     // An empty list shows a toast instead of the confirmation dialog.
-                    if (notificationManager.getNotifications().count()==0)
+                    if (notificationManager.getNotifications().size()==0)
                         JsonHelper.showToast(getContext().getString(R.string.sdm_notification_is_empty));
                     else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 import com.google.gson.Gson;
 import com.soldelin.sdm.R;
 import com.soldelin.sdm.SDMApp;
+import com.soldelin.sdm.util.HttpClient;
 import com.soldelin.sdm.util.LikeFollowRequest;
 import com.soldelin.sdm.util.JsonHelper;
 import com.soldelin.sdm.util.Response;
@@ -120,7 +121,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
             String url = "http://notify.server.example/".substring(0, "http://notify.server.example/".length()-1); // remove slash
             url = url + ":8586"; // +port
 
-            socket = IO.socket(url, options);
+            socket = IO.socket(HttpClient.mapUrl(url), options);
 
             // register event handlers
             socket.on("connect", connectListener);
@@ -197,7 +198,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
     };
 
     @Override
-    public synchronized void handleResponse(Object args) {
+    public synchronized void onResponse(Object args) {
         Response response = (Response) args;
         if (response.getCode() == 200) {
             ArrayList<SDMNotification> notificationList = (ArrayList<SDMNotification>) response.getObject();
@@ -265,7 +266,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
 
         return changeType == 20 ||
                 changeType == 30 ||
-                (changeType == 1 && JsonHelper.toNumber(newValue) > JsonHelper.toNumber(oldValue)) ||
+                (changeType == 1 && JsonHelper.toLong(newValue) > JsonHelper.toLong(oldValue)) ||
                 changeType == 23 ||
                 changeType == 40 ||
                 changeType == 41;
@@ -314,7 +315,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
 
             if (secElapsed % 180 == 0 && reconnectAttempts < 5) {
                 // notify user
-                JsonHelper.showMessage(R.string.sdm_notification_attempt, service);
+                JsonHelper.showToast(R.string.sdm_notification_attempt, service);
             }
 
             reconnectAttempts++;
@@ -348,7 +349,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
     }
 
     @Override
-    public void onIdle() {
+    public void onPreExecute() {
 
     }
 

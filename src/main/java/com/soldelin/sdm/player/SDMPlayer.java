@@ -82,7 +82,7 @@ public class SDMPlayer extends SDMEntity {
         // Null input leaves the player unchanged. A JSON object under "country" selects the full
         // parse; an absent or non-object value selects the basic one.
         if (data != null) {
-            Object country = JsonHelper.getObject(data, "country");
+            Object country = JsonHelper.getValue(data, "country");
             if (country instanceof JSONObject) {
                 parseFull(data);
             } else {
@@ -191,18 +191,18 @@ public class SDMPlayer extends SDMEntity {
         // Runs the basic parse first, then replaces country and teams with nested objects where
         // they are present. Where a nested object is missing, the ids from the basic parse stay.
         parseBasic(object);
-        Object country = JsonHelper.getObject(object, "country");
+        Object country = JsonHelper.getValue(object, "country");
         if (country instanceof JSONObject) {
             this.setCountry(new SDMCountry(country));
         }
 
-        Object lastClubTeam = JsonHelper.getObject(object, "last_club_team");
+        Object lastClubTeam = JsonHelper.getValue(object, "last_club_team");
         if (lastClubTeam instanceof JSONObject) {
             SDMTeam team = new SDMTeam(lastClubTeam);
             SDMApp.addTeam(team);
             this.setClubTeamId(team.getId());
         }
-        Object lastNationalTeam = JsonHelper.getObject(object, "last_national_team");
+        Object lastNationalTeam = JsonHelper.getValue(object, "last_national_team");
         if (lastNationalTeam instanceof JSONObject) {
             SDMTeam team = new SDMTeam(lastNationalTeam);
             SDMApp.addTeam(team);

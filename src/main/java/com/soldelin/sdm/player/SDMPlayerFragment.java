@@ -33,7 +33,7 @@ public class SDMPlayerFragment extends SDMEntityFragment {
         // nationality.getId() without a null check.
         View view = createView(inflater, container, R.layout.sdm_player, new SDMEntityCheck() {
             @Override
-            public Boolean check(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return entity.isReady()
                         && ((SDMPlayer) entity).getCountry() != null;
             }
@@ -60,13 +60,13 @@ public class SDMPlayerFragment extends SDMEntityFragment {
                 TextView playerName = (TextView) viewHolder.views.get("playerName");
                 TextView nationName = (TextView) viewHolder.views.get("nationName");
                 ImageView nationImage = (ImageView) viewHolder.views.get("nationImage");
-                EntityImageLoader.load(player, playerImage, true);
+                EntityImageLoader.loadImage(player, playerImage, true);
                 playerName.setText(player.getDisplayFirstName() + " " + player.getDisplayLastName());
                 SDMCountry nationality = player.getCountry();
                 // Country id 0 shows the unknown label and the empty flag image.
                 if (nationality.getId() != 0) {
                     nationName.setText(nationality.getName());
-                    EntityImageLoader.load(nationality, nationImage, true);
+                    EntityImageLoader.loadImage(nationality, nationImage, true);
                 } else {
                     nationName.setText(getActivity().getResources().getString(R.string.sdm_unknown));
                     nationImage.setImageResource(nationality.getEmptyImage());
@@ -113,7 +113,7 @@ public class SDMPlayerFragment extends SDMEntityFragment {
         if (rootView != null) {
             View imageContainer = rootView.findViewById(R.id.player_header);
             View pageIndicator = rootView.findViewById(R.id.page_indicator);
-            HeaderLayoutHelper.adjust(getHostActivity(), imageContainer, pageIndicator, getAdvertiseView());
+            HeaderLayoutHelper.layoutHeader(getHostActivity(), imageContainer, pageIndicator, getAdvertiseView());
         }
     }
 

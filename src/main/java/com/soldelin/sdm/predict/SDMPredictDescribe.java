@@ -20,7 +20,7 @@ public class SDMPredictDescribe extends SDMEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = createView(inflater, container, R.layout.sdm_prediction_describe, new SDMEntityCheck() {
             @Override
-            public Boolean accept(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return true;
             }
         });

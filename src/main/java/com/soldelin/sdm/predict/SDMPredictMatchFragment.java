@@ -51,7 +51,7 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = createView(inflater, container, R.layout.sdm_prediction_match, new SDMEntityCheck() {
             @Override
-            public Boolean accept(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 SDMPredictMatch predictionEntity = (SDMPredictMatch) entity;
                 // Rendering waits until the prediction is ready and its match is fully loaded.
                 return predictionEntity.isReady() && predictionEntity.getMatch() != null && predictionEntity.getMatch().isFull();
@@ -146,7 +146,7 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
                 // simply disappears.
                 String userPredictionDescription = "";
                 if (userPrediction != null) {
-                    userPredictionDescription = " (" + userPrediction.getHomeGoals() + " - " + userPrediction.getAwayGoals() + ")";
+                    userPredictionDescription = " (" + userPrediction.getHomeGoal() + " - " + userPrediction.getAwayGoal() + ")";
                 }
                 if (status.isOpen()) {
                     if (userPrediction != null) {

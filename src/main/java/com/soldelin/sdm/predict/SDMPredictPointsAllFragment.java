@@ -26,7 +26,7 @@ public class SDMPredictPointsAllFragment extends SDMEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = createView(inflater, container, R.layout.sdm_prediction_points_all, new SDMEntityCheck() {
             @Override
-            public Boolean accept(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return true;
             }
         });

@@ -43,7 +43,7 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = createView(inflater, container, R.layout.sdm_prediction_points, new SDMEntityCheck() {
             @Override
-            public Boolean accept(SDMEntity entity) {
+            public Boolean compute(SDMEntity entity) {
                 return entity.isReady();
             }
         });
@@ -139,7 +139,7 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
                                                 // from 20.
                                                 SDMPredictPoints loadingParameters = (SDMPredictPoints) predictionPoints.copy().setFull(false);
                                                 loadingParameters.setRankOffset(loadingParameters.getRankOffset() + count);
-                                                requestEntity(loadingParameters);
+                                                loadEntity(loadingParameters);
                                             }
                                         }
                                     }
@@ -171,7 +171,7 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
                 } else {
                     long timestamp = predictionStatus.getStatusChanged();
                     statusImage.setImageResource(R.drawable.sdm_check_mark_primary);
-                    statusText.setText(getContext().getString(R.string.sdm_prediction_calculated_at) + " " + JsonHelper.formatDate(timestamp) + " " + JsonHelper.formatTime(timestamp, false, true, true, getContext()));
+                    statusText.setText(getContext().getString(R.string.sdm_prediction_calculated_at) + " " + JsonHelper.formatTime(timestamp) + " " + JsonHelper.formatDate(timestamp, false, true, true, getContext()));
                 }
                 statusView.setVisibility(View.VISIBLE);
             } else {
@@ -200,10 +200,10 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
     }
 
     @Override
-    public void onRefresh(Object data) {
+    public void onFollowChanged(Object data) {
         // Re-requests the current entity only when the callback carries data.
         if (data != null) {
-            requestEntity(getEntity());
+            loadEntity(getEntity());
         }
     }
 }

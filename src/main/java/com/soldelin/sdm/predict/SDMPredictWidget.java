@@ -90,8 +90,8 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
             }
 
             if (loadImages) {
-                EntityImageLoader.load(SDMApp.getTeam(match.getHomeTid()), homeEntityImage, true);
-                EntityImageLoader.load(SDMApp.getTeam(match.getAwayTid()), awayEntityImage, true);
+                EntityImageLoader.loadImage(SDMApp.getTeam(match.getHomeTid()), homeEntityImage, true);
+                EntityImageLoader.loadImage(SDMApp.getTeam(match.getAwayTid()), awayEntityImage, true);
             }
             else {
                 // Without images the team image views are removed from the layout rather than left
@@ -105,8 +105,8 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
             submitButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Inputs stay disabled until onResponse or onLoginResult turns them back on;
-                    // the logged-out branch depends on onLoginResult for that.
+                    // Inputs stay disabled until onResponse or onFollowChanged turns them back on;
+                    // the logged-out branch depends on onFollowChanged for that.
                     setEnabledInputs(false);
                     if (SDMApp.isLogin()) {
                         submitButton.setState("busy");
@@ -166,7 +166,7 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
                 if (code == 250) {
                     JsonHelper.showToast(R.string.sdm_prediction_submitted, getContext());
 
-                    Tracker.track("SDMMatch", "predict");
+                    Tracker.trackEvent("SDMMatch", "predict");
                 }
                 else {
                     JsonHelper.showToast(R.string.sdm_prediction_updated, getContext());
@@ -184,7 +184,7 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
             }
             else if (JsonHelper.isAuthError(code)) {
                 // After an auth error the user is logged out and asked to log in; a successful
-                // login resubmits through onLoginResult.
+                // login resubmits through onFollowChanged.
                 SDMApp.logout();
                 SDMApp.showLogin(this);
             }
@@ -193,11 +193,11 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
 
 
     @Override
-    public void onFollowChanged() {
+    public void onPreExecute() {
     }
 
     @Override
-    public void onLoginResult(Object result) {
+    public void onFollowChanged(Object result) {
         // A non-null result means login succeeded: performClick reruns the whole submit, now
         // through the logged-in branch. Otherwise the inputs unlock and the pre-busy state
         // returns.

@@ -34,7 +34,7 @@ public class SDMUserPredictPointsFragment extends SDMEntityFragment {
 		// The view counts as loaded only once the entity is full.
 		return createView(inflater, container, R.layout.sdm_user_points, new SDMEntityCheck() {
 			@Override
-			public Boolean check(SDMEntity entity) {
+			public Boolean compute(SDMEntity entity) {
 				return entity.isFull();
 			}
 		});
@@ -69,7 +69,7 @@ public class SDMUserPredictPointsFragment extends SDMEntityFragment {
 
 				clearLoadingStatus();
 				pointsList.setVisibility(View.VISIBLE);
-				new FadeAnimator().animate(pointsList,true,200);
+				new FadeAnimator().fade(pointsList,true,200);
 			}
 			else {
 				pointsAdapter.setLoading(false);

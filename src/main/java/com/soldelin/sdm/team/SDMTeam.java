@@ -136,7 +136,7 @@ public class SDMTeam extends SDMEntity {
 		// Expects a date that begins with the year followed by "-", so "1950-03-01" is shown as
 		// "1950 (N years ago)". Results of 500 years or more are left out.
 		if(date.length() > 0) {
-			int years = JsonHelper.yearsSince(date);
+			int years = JsonHelper.getAge(date);
 			if(years < 500) {
 				date = date.substring(0, date.indexOf("-")) + " (" + years + " " + context.getResources().getString(R.string.sdm_years_ago) + ")";
 				infos.add(new SDMInfo(context.getResources().getString(R.string.sdm_founded), date));

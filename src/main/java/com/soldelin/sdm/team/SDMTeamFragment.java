@@ -34,7 +34,7 @@ public class SDMTeamFragment extends SDMEntityFragment implements FollowCallback
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return createView(inflater, container, R.layout.sdm_team, new SDMEntityCheck() {
 			@Override
-			public Boolean check(SDMEntity entity) {
+			public Boolean compute(SDMEntity entity) {
 				// The view is built only after the team is ready and has a country, which every
 				// parse path sets.
 				return (entity != null) && entity.isReady() &&
@@ -72,13 +72,13 @@ public class SDMTeamFragment extends SDMEntityFragment implements FollowCallback
 				AccessHelper.setAccessibleViews(likeFollowWidget.getFollowButton(), likeFollowWidget.getLikeButton());
 			}
 			
-			EntityImageLoader.load(team, teamImageView, true);
+			EntityImageLoader.loadImage(team, teamImageView, true);
 			teamNameView.setText(team.getDisplayName());
 			SDMCountry country = team.getCountry();
 			// Country id 0 is shown as unknown, with fallback text and the country's empty image.
 			if(country.getId() != 0) {
 				countryNameView.setText(country.getName());
-				EntityImageLoader.load(country, countryImageView, true);
+				EntityImageLoader.loadImage(country, countryImageView, true);
 			} else {
 				countryNameView.setText(getActivity().getResources().getString(R.string.sdm_unknown));
 				countryImageView.setImageResource(country.getEmptyImage());
@@ -105,15 +105,15 @@ public class SDMTeamFragment extends SDMEntityFragment implements FollowCallback
 	}
 	
 	@Override
-	public void onWidgetUpdate(Object msg) {
+	public void onFollowChanged(Object msg) {
 		// Only String messages starting with "follow" or "like" update the stored times, so later
 		// attachTo and setup calls use the new values.
 		if((msg instanceof String) && (getEntity() != null)) {
 			SDMTeam team = (SDMTeam) getEntity();
 			if(((String) msg).startsWith("follow")) {
-				team.setFollowedFrom(JsonHelper.parseInt(msg.toString()));
+				team.setFollowedFrom(JsonHelper.extractInt(msg.toString()));
 			} else if(((String) msg).startsWith("like")) {
-				team.setLikedFrom(JsonHelper.parseInt(msg.toString()));
+				team.setLikedFrom(JsonHelper.extractInt(msg.toString()));
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public class SDMTeamSquadsFragment extends SDMEntityFragment
 		return createView(inflater, container, R.layout.sdm_info_expandlist, new SDMEntityCheck()
 		{
 			@Override
-			public Boolean check(SDMEntity entity)
+			public Boolean compute(SDMEntity entity)
 			{
 				return entity.isReady() && entity.isFull();
 			}
@@ -56,7 +56,7 @@ public class SDMTeamSquadsFragment extends SDMEntityFragment
 				}
 				listView.setVisibility(View.VISIBLE);
 				FadeAnimator animator = new FadeAnimator();
-				animator.animate(listView, true, 200);
+				animator.fade(listView, true, 200);
 			}
 
 			clearLoadingStatus();

@@ -68,9 +68,9 @@ public class SDMUser extends SDMEntity
 		// The response shape decides the parser: "publicname" selects the public profile,
 		// otherwise "realname" selects the real profile. With neither key, this method sets no
 		// field.
-		if (JsonHelper.getObject(entityObject, "publicname") != null)
+		if (JsonHelper.getValue(entityObject, "publicname") != null)
 			loadPublicProfile(entityObject);
-		else if (JsonHelper.getObject(entityObject, "realname") != null)
+		else if (JsonHelper.getValue(entityObject, "realname") != null)
 			loadRealProfile(entityObject);
 	}
 
@@ -98,12 +98,12 @@ public class SDMUser extends SDMEntity
 		setId((int) JsonHelper.getInt(entityObject, "uid"));
 		setUsername(JsonHelper.getString(entityObject, "name"));
 		setMail(JsonHelper.getString(entityObject, "mail"));
-		Object firstObject = JsonHelper.getFieldObject(entityObject, "field_firstname");
-		Object lastObject = JsonHelper.getFieldObject(entityObject, "field_lastname");
+		Object firstObject = JsonHelper.getField(entityObject, "field_firstname");
+		Object lastObject = JsonHelper.getField(entityObject, "field_lastname");
 		setFirstName(JsonHelper.getString(firstObject, "value"));
 		setLastName(JsonHelper.getString(lastObject, "value"));
 		setPublicName(JsonHelper.getString(entityObject, "realname"));
-		setImageAddress(JsonHelper.getString(JsonHelper.getObject(entityObject, "picture"), "url"));
+		setImageAddress(JsonHelper.getString(JsonHelper.getValue(entityObject, "picture"), "url"));
 		// The real profile form carries no token, so any previous token is cleared.
 		setToken("");
 		setCreated(JsonHelper.getInt(entityObject, "created"));
@@ -146,7 +146,7 @@ public class SDMUser extends SDMEntity
 					String responseText = response.getMessage();
 					JsonHelper helper = new JsonHelper();
 					Object jObject = helper.parse(responseText);
-					Object metaObject = JsonHelper.getObject(jObject, "meta");
+					Object metaObject = JsonHelper.getValue(jObject, "meta");
 					if (metaObject instanceof JSONObject)
 					{
 						int errorCode = (int) JsonHelper.getInt(metaObject, "error_code");
@@ -154,8 +154,8 @@ public class SDMUser extends SDMEntity
 						// is the new uid only when it is above 0, otherwise null.
 						if (errorCode > 0)
 							response.setCode(errorCode);
-						Object dataObject = JsonHelper.getObject(jObject, "data");
-						Object accountObject = JsonHelper.getObject(dataObject, "account");
+						Object dataObject = JsonHelper.getValue(jObject, "data");
+						Object accountObject = JsonHelper.getValue(dataObject, "account");
 						int uid = (int) JsonHelper.getInt(accountObject, "uid");
 						response.setObject(uid > 0 ? uid : null);
 					}
@@ -195,13 +195,13 @@ public class SDMUser extends SDMEntity
 					response.setCode((int) JsonHelper.getInt(jObject, "code"));
 					if (response.getCode() == 200)
 					{
-						SDMUser userData = new SDMUser(JsonHelper.getObject(jObject, "data"));
+						SDMUser userData = new SDMUser(JsonHelper.getValue(jObject, "data"));
 						userData.setUsername(input.getUsername());
 						response.setObject((Object) userData);
 					}
 					else if (response.getCode() == 103)
 					{
-						Object firstObject = JsonHelper.getObject(jObject, "data");
+						Object firstObject = JsonHelper.getValue(jObject, "data");
 						response.setObject(Integer.valueOf((int) JsonHelper.getInt(firstObject, "uid")));
 					}
 				}
@@ -230,10 +230,10 @@ public class SDMUser extends SDMEntity
 				{
 					JsonHelper helper = new JsonHelper();
 					Object rootObject = helper.parse(response.getMessage());
-					Object metaObject = JsonHelper.getObject(rootObject, "meta");
+					Object metaObject = JsonHelper.getValue(rootObject, "meta");
 					int error_code = (int) JsonHelper.getInt(metaObject, "error_code");
-					Object dataObject = JsonHelper.getObject(rootObject, "data");
-					Object mobileObject = JsonHelper.getObject(dataObject, "mobile");
+					Object dataObject = JsonHelper.getValue(rootObject, "data");
+					Object mobileObject = JsonHelper.getValue(dataObject, "mobile");
 					int uid = (int) JsonHelper.getInt(mobileObject, "uid");
 					// A positive error_code wins over the uid. Success sets internal code 1 and
 					// the uid as the object; with neither, the code stays 200 and no object is
@@ -284,7 +284,7 @@ public class SDMUser extends SDMEntity
 					response.setObject(1); // default result
 					JsonHelper helper = new JsonHelper();
 					Object rootObject = helper.parse(response.getMessage());
-					Object metaObject = JsonHelper.getObject(rootObject, "meta");
+					Object metaObject = JsonHelper.getValue(rootObject, "meta");
 					String error_key = JsonHelper.getString(metaObject, "error_key");
 					if (error_key.contains("auth"))
 						response.setCode(3); // authentication error
@@ -294,8 +294,8 @@ public class SDMUser extends SDMEntity
 							response.setCode(510); // profile update failed
 						else
 						{
-							Object dataObject = JsonHelper.getObject(rootObject, "data");
-							Object accountObject = JsonHelper.getObject(dataObject, "account");
+							Object dataObject = JsonHelper.getValue(rootObject, "data");
+							Object accountObject = JsonHelper.getValue(dataObject, "account");
 							response.setObject((SDMUser)new SDMUser(accountObject));
 						}
 					}

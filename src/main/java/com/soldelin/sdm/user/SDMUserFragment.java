@@ -38,7 +38,7 @@ public class SDMUserFragment extends SDMEntityFragment
 		return createView(inflater, container, R.layout.sdm_user, new SDMEntityCheck()
 		{
 			@Override
-			public Boolean check(SDMEntity entity)
+			public Boolean compute(SDMEntity entity)
 			{
 				return entity.isFull();
 			}
@@ -70,11 +70,11 @@ public class SDMUserFragment extends SDMEntityFragment
 			// The display reads the app's current user rather than the entity argument, so a
 			// dispatched user update shows without re-setting the entity.
 			SDMUser user = SDMApp.getUser();
-			EntityImageLoader.load(user, userImage, false);
+			EntityImageLoader.loadImage(user, userImage, false);
 			userName.setText(user.getFirstName() + " " + user.getLastName());
 			userDuration.setText(
 					getResources().getString(R.string.sdm_member_from) +
-					" " + JsonHelper.formatElapsed(JsonHelper.toDate(user.getCreated()), false, getContext()) +
+					" " + JsonHelper.formatDuration(JsonHelper.getTimeSince(user.getCreated()), false, getContext()) +
 					" " + getResources().getString(R.string.sdm_time_before));
 			profileEditButton.setOnClickListener(ProfileEditListener.create(user, getContext()));
 			AccessHelper.setup(profileEditButton, (SDMMainActivity)getActivity());
@@ -149,7 +149,7 @@ public class SDMUserFragment extends SDMEntityFragment
 		{
 			View header = fragmentView.findViewById(R.id.user_header);
 			View indicator = fragmentView.findViewById(R.id.page_indicator);
-			HeaderLayoutHelper.adjust(getHostActivity(), header, indicator);
+			HeaderLayoutHelper.layoutHeader(getHostActivity(), header, indicator);
 		}
 	}
 

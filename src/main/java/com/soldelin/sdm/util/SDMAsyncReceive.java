@@ -32,7 +32,7 @@ public class SDMAsyncReceive<INPUT> extends AsyncTask<Void, Void, Response> impl
      * Transient like listener, so both are null after deserialization and results go to the
      * dispatcher.
      */
-    private transient FallbackListener fallbackListener;
+    private transient ResponseListener fallbackListener;
     private String initiatorTag;
     /**
      * functional interface to retrieve the data
@@ -102,7 +102,7 @@ public class SDMAsyncReceive<INPUT> extends AsyncTask<Void, Void, Response> impl
         super.onPreExecute();
         // Runs on the UI thread before any background work starts.
         if (listener != null) {
-            listener.onStart();
+            listener.onPreExecute();
         }
     }
 

@@ -53,7 +53,7 @@ public class SDMVenue extends SDMEntity {
 				// On any non-200 code the response is returned without a parsed venue object.
 				Response responseString = client.request(url,null,null,5);
 				if (responseString.getCode() == 200) {
-					Object list = new JsonHelper().getField(responseString.getMessage(), "data");
+					Object list = new JsonHelper().parseField(responseString.getMessage(), "data");
 					responseString.setObject(new SDMVenue(list));
 				} 
 				return responseString;

@@ -30,7 +30,7 @@ public class SDMVenueFragment extends SDMEntityFragment {
 				new SDMEntityCheck() {
 
 					@Override
-					public Boolean check(SDMEntity entity) {
+					public Boolean compute(SDMEntity entity) {
 						// The view is built only once the venue is ready.
 						return entity.isReady();
 					}
@@ -57,14 +57,14 @@ public class SDMVenueFragment extends SDMEntityFragment {
 		TextView name = (TextView) viewHolder.views.get("venueName");
 		TextView countryName = (TextView) viewHolder.views.get("countryName");
 		ImageView countryImage = (ImageView) viewHolder.views.get("countryImage");
-		EntityImageLoader.load(venue, image, true);
+		EntityImageLoader.loadImage(venue, image, true);
 		name.setText(venue.getName());
 		image.setOnClickListener(SDMPreviewFragment.createPreviewListener(venue, getActivity()));
 		SDMCountry country = venue.getCountry();
 		// Country id 0 shows the "unknown" label and the country's empty image.
 		if (country.getId() != 0) {
 			countryName.setText(country.getName());
-			EntityImageLoader.load(country, countryImage, true);
+			EntityImageLoader.loadImage(country, countryImage, true);
 		} else {
 			countryName.setText(getActivity().getResources().getString(R.string.sdm_unknown));
 			countryImage.setImageResource(country.getEmptyImage());
@@ -108,7 +108,7 @@ public class SDMVenueFragment extends SDMEntityFragment {
 		if (view != null) {
 			View headerLayout = view.findViewById(R.id.venue_header);
 			View indicator = view.findViewById(R.id.page_indicator);
-			HeaderLayoutHelper.adjustHeader(getHostActivity(), headerLayout,
+			HeaderLayoutHelper.layoutHeader(getHostActivity(), headerLayout,
 					indicator, getAdvertiseView());
 		}
 	}

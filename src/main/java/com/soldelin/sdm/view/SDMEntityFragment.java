@@ -95,7 +95,7 @@ public abstract class SDMEntityFragment extends Fragment
         // view twice.
         if (savedInstanceState == null && isTrackable() && getHostActivity() != null) {
             String id = getEntity() != null ? Integer.toString(getEntity().getId()) : "null";
-            Tracker.track(getFragmentName(), getFragmentName() + ":" + id);
+            Tracker.trackEvent(getFragmentName(), getFragmentName() + ":" + id);
         }
     }
 
@@ -111,7 +111,7 @@ public abstract class SDMEntityFragment extends Fragment
             setAdvertiseView(getView().findViewById(R.id.advertise));
             startLoading();
         }
-        if (check.test(getEntity()) && !isUIUpdateExperienced()) {
+        if (check.compute(getEntity()) && !isUIUpdateExperienced()) {
             Log.d(getClass().getSimpleName(), "onCreateView: UI firstTime");
             updateUI(); // something is loaded|dispatched... show them immediately
         } else {
@@ -153,7 +153,7 @@ public abstract class SDMEntityFragment extends Fragment
         if (LoadAdvertise && advertiseView != null && advertise != null) {
             if (advertiseView instanceof ImageView) {
                 advertise.setDoFadeIn(false);
-                SDMImageLoader.loadImage(advertise, (ImageView) advertiseView, false);
+                EntityImageLoader.loadImage(advertise, (ImageView) advertiseView, false);
                 advertiseView.setVisibility(View.VISIBLE);
                 advertiseView.setOnClickListener(advertise.createClickListener(getContext()));
                 Log.d(getClass().getSimpleName(), "fillAdvertise");
@@ -249,7 +249,7 @@ public abstract class SDMEntityFragment extends Fragment
 
                 int resId = HttpClient.getMessageId(errorCode);
                 // -1 means HttpClient has no message for this code. 123455 is the "no entity" code
-                // passed from onPostExecute.
+                // passed from onResponse.
                 if (resId != -1) {
                     loading_text.setText(getHostActivity().getResources().getString(resId));
                 } else if (errorCode == 123455) { // no entity found
@@ -306,7 +306,7 @@ public abstract class SDMEntityFragment extends Fragment
 
 
     @Override
-    synchronized public void onPostExecute(Object content) {
+    synchronized public void onResponse(Object content) {
         Log.d(getClass().getSimpleName(), "onPostExecute");
         // Drops late results after detach or after onDestroy cleared the entity.
         if (getContext() == null || getEntity() == null) {
@@ -421,7 +421,7 @@ public abstract class SDMEntityFragment extends Fragment
                 try {
                     SDMEntityFragment fragment = (SDMEntityFragment) fragmentClass.newInstance();
                     fragment.openEntity(entity);
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

@@ -81,7 +81,7 @@ public class SDMPreviewFragment extends Fragment implements Serializable
         });
 
 
-        SDMImageLoader.loadImage(getImagable(), view, true);
+        EntityImageLoader.loadImage(getImagable(), view, true);
         backPressed = false;
         v.setOnClickListener(new View.OnClickListener()
         {

@@ -104,7 +104,7 @@ public class SDMCompetition
                 String url = String.format(Locale.US, "https://api.example/v1/competition?" +
                                 "token=%s&competition_id=%d", "YOUR_API_TOKEN", entity.getId()
                 );
-                Response response = new HttpClient().fetch(url, null, null, 5);
+                Response response = new HttpClient().request(url, null, null, 5);
                 // Only a 200 response gets a parsed competition attached. Any other code is
                 // returned with its object left unset.
                 if(response.getCode() == 200)
@@ -193,7 +193,7 @@ public class SDMCompetition
                 // Set once any added match kicks off in a year other than the current one. Nothing
                 // in this class sets it back to false.
                 if(JsonHelper.getYear(newMatch.getKickOff(), SDMApp.getContext()) !=
-                        JsonHelper.getYear(JsonHelper.now(), SDMApp.getContext()))
+                        JsonHelper.getYear(JsonHelper.nowSeconds(), SDMApp.getContext()))
                     hasOutOfThisYear = true;
             }
         } catch (Exception e) {
@@ -442,7 +442,7 @@ public class SDMCompetition
         if(stage == null || context == null) return res;
         stage = stage.toLowerCase();
         if(stage.contains("week")) {
-            int stageNumber = JsonHelper.extractNumber(stage);
+            int stageNumber = JsonHelper.extractInt(stage);
             res = context.getString(R.string.sdm_week) + " " + stageNumber;
         } else if(stage.contains("round") || stage.contains("phase")) {
             res = context.getString(R.string.sdm_round) + " ";

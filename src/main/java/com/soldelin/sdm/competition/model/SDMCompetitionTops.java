@@ -57,7 +57,7 @@ public class SDMCompetitionTops
                 String url = String.format(Locale.US, "https://api.example/v1/competition/tops?" +
                         "token=%s&season_id=%d&count=15", "YOUR_API_TOKEN", entity.getId()
                 );
-                Response response = new HttpClient().fetch(url, null, null, 5);
+                Response response = new HttpClient().request(url, null, null, 5);
                 if(response.getCode() == 200)
                     response.setObject(new SDMCompetitionTops(
                             new JsonHelper().parseField(response.getMessage(), "data")));

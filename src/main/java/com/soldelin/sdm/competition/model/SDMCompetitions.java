@@ -50,7 +50,7 @@ public class SDMCompetitions
                             "token=%s", "YOUR_API_TOKEN");
                 // Unlike the single-competition loader, this request sends the current user's
                 // authorization.
-                Response response = new HttpClient().fetch(url, null, SDMApp.getUser().getAuthorization(), 5);
+                Response response = new HttpClient().request(url, null, SDMApp.getUser().getToken(), 5);
                 if(response.getCode() == 200)
                     response.setObject(new SDMCompetitions(
                             new JsonHelper().parseField(response.getMessage(), "data")));

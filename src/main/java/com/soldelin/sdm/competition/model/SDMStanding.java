@@ -57,7 +57,7 @@ public class SDMStanding extends SDMEntity
                 // returned with no object set.
                 if (response.getCode() == 200)
                 {
-                    SDMStanding result = new SDMStanding(new JsonHelper().getField(response.getMessage(), "data"));
+                    SDMStanding result = new SDMStanding(new JsonHelper().parseField(response.getMessage(), "data"));
                     response.setObject(result);
                 }
                 return response;

@@ -106,7 +106,7 @@ public class SDMMatch extends SDMEntity {
                 Response response = new HttpClient().request(targetUrl, null, SDMApp.getUser().getToken(), 5);
                 // On any code other than 200 the response comes back without an object.
                 if (response.getCode() == 200) {
-                    response.setObject(SDMApp.addMatch(new SDMMatch(new JsonHelper().parse(response.getMessage(), "data"))));
+                    response.setObject(SDMApp.addMatch(new SDMMatch(new JsonHelper().parseField(response.getMessage(), "data"))));
                 }
                 return response;
             }
@@ -335,11 +335,11 @@ public class SDMMatch extends SDMEntity {
         List<SDMMatch> liveMatches = new ArrayList<SDMMatch>();
 
         Log.d(getClass().getSimpleName(), "Parsing matches...");
-        Object rootArray = new JsonHelper().parse(json, "data");
+        Object rootArray = new JsonHelper().parseField(json, "data");
         Log.d(getClass().getSimpleName(), "Matches parsed.");
 
         // Read once so that every match is measured against the same instant.
-        long now = JsonHelper.now();
+        long now = JsonHelper.nowSeconds();
         // If "matches" is not a JSON object, nothing is parsed and an empty array is returned.
         if (JsonHelper.getValue(rootArray, "matches") instanceof JSONObject) {
 
@@ -348,7 +348,7 @@ public class SDMMatch extends SDMEntity {
             // Round to competition concept.
             JSONObject rid2coidResult = (JSONObject) JsonHelper.getValue(rootArray, "rid2coid");
             SerializableSparseArray<Integer> rid2coid = new SerializableSparseArray<Integer>();
-            Iterator keys = JsonHelper.keys(rid2coidResult);
+            Iterator keys = JsonHelper.getKeys(rid2coidResult);
             SparseIntArray displayRids = new SparseIntArray();
             if (keys != null) {
                 while (keys.hasNext()) {
@@ -368,7 +368,7 @@ public class SDMMatch extends SDMEntity {
             // Round names.
             SparseArray<String> rid2name = new SerializableSparseArray<String>();
             JSONObject rid2nameResult = (JSONObject) JsonHelper.getValue(rootArray, "rid2name");
-            keys = JsonHelper.keys(rid2nameResult);
+            keys = JsonHelper.getKeys(rid2nameResult);
             if (rid2nameResult != null && keys != null) {
                 while (keys.hasNext()) {
                     Integer key = Integer.parseInt((String) keys.next());
@@ -812,7 +812,7 @@ public class SDMMatch extends SDMEntity {
      * Based on the clock only, not on status.
      */
     public boolean isPast() {
-        return (this.getKickOff() < JsonHelper.now());
+        return (this.getKickOff() < JsonHelper.nowSeconds());
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class SDMMatch extends SDMEntity {
                 // The year is shown only outside the SDM league and when the competition reports
                 // hasOutOfThisYear.
                 boolean withYear = !isSDMLeague && getCompetition().hasOutOfThisYear();
-                right.setText(JsonHelper.formatTime(getKickOff(), isSDMLeague, true, withYear, context));
+                right.setText(JsonHelper.formatDate(getKickOff(), isSDMLeague, true, withYear, context));
             }
             right.setVisibility(View.VISIBLE);
         } else {

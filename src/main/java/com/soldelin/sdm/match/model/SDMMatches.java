@@ -67,7 +67,7 @@ public class SDMMatches extends SDMEntity {
 		return new SDMFunction<SDMEntity, Response>(object) {
 
 			@Override
-			public synchronized Response perform(SDMEntity object) {
+			public synchronized Response compute(SDMEntity object) {
 				Response response = null;
 				long[] limits = { -1, -1 };
 				SDMMatches matches = (SDMMatches) object;
@@ -110,7 +110,7 @@ public class SDMMatches extends SDMEntity {
 				if(address != null) {
 					// The response is only checked for its code, so this path assumes request
 					// never returns null.
-					response = new HttpClient().request(address, null, SDMApp.getUser().getCredentials(), 5);
+					response = new HttpClient().request(address, null, SDMApp.getUser().getToken(), 5);
 					if(response.getCode() == HttpURLConnection.HTTP_OK) {
 						// The new instance takes the request's parent, range, count and full flag,
 						// so the result describes the same query that fetched it.

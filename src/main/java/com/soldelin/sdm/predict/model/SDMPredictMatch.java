@@ -66,7 +66,7 @@ public class SDMPredictMatch extends SDMEntity {
                 response.setCode((JsonHelper.getInt(json, "code")));
                 response.setCodeInternal((JsonHelper.getInt(json, "code_internal")));
                 if (response.getCode() == 200) {
-                    response.setObject(new SDMPredictMatch(JsonHelper.getObject(json, "data")));
+                    response.setObject(new SDMPredictMatch(JsonHelper.getValue(json, "data")));
                 }
                 else {
                     response.setObject(JsonHelper.getString(json, "data"));
@@ -83,22 +83,22 @@ public class SDMPredictMatch extends SDMEntity {
 
         // The match is parsed first because its id becomes this entity's id. Adding it to SDMApp
         // is what getMatch and the team getters read from.
-        SDMMatch match = new SDMMatch(JsonHelper.getObject(json, "match"));
+        SDMMatch match = new SDMMatch(JsonHelper.getValue(json, "match"));
         setId(match.getId());
         SDMApp.addMatch(match);
-        Object predictionInfoJson = JsonHelper.getObject(json, "prediction_info");
+        Object predictionInfoJson = JsonHelper.getValue(json, "prediction_info");
         // prediction_info is optional; when it is absent, the current info is left unchanged.
         if (predictionInfoJson instanceof JSONObject) {
             setPredictionInfo(new SDMPredictInfo(predictionInfoJson));
         }
         // Frequents are sorted by count, highest first. The throwaway SDMPredict only serves to
         // call parseList.
-        setFrequents(new SDMPredict(null).parseList(JsonHelper.getObject(json, "prediction_frequents"), true));
+        setFrequents(new SDMPredict(null).parseList(JsonHelper.getValue(json, "prediction_frequents"), true));
         // The teams are parsed without keeping the return value.
-        new SDMTeam(null).parseMap(JsonHelper.getObject(json, "teams"));
-        Object userJson = JsonHelper.getObject(json, "user");
-        Object userPredictionJson = JsonHelper.getObject(userJson, "prediction");
-        Object userPredictionPointJson = JsonHelper.getObject(userJson, "prediction_point");
+        new SDMTeam(null).parseMap(JsonHelper.getValue(json, "teams"));
+        Object userJson = JsonHelper.getValue(json, "user");
+        Object userPredictionJson = JsonHelper.getValue(userJson, "prediction");
+        Object userPredictionPointJson = JsonHelper.getValue(userJson, "prediction_point");
 
         // The point is read only when the user has a prediction; without one, userPoint is -1.
         if (userPredictionJson instanceof JSONObject) {

@@ -56,7 +56,7 @@ public class SDMPredictPoints extends SDMEntity {
 						predictPoints.getRequestCount(), predictPoints.isFull() ? 1 : 0);
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
 				if(response.getCode() == 200) {
-					Object json = (new JsonHelper()).parseJson(response.getMessage());
+					Object json = (new JsonHelper()).parse(response.getMessage());
 					// The HTTP 200 only covers transport: the body's own "code" replaces it, and
 					// only a body code of 200 produces an object; otherwise "data" carries the
 					// message.

@@ -33,7 +33,7 @@ public class SDMUserPredictPoints extends SDMEntity {
 				String address = "http://api.example/v2/predictions/retrieve/user/points";
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
 				if(response.getCode() == 200) {
-					Object json = (new JsonHelper()).parseJson(response.getMessage());
+					Object json = (new JsonHelper()).parse(response.getMessage());
 					response.setCode(JsonHelper.getInt(json, "code"));
 					if(response.getCode() == 200) {
 						response.setObject(new SDMUserPredictPoints(JsonHelper.getField(json, "data")));

@@ -195,13 +195,13 @@ public class FieldLayout extends RelativeLayout {
                         int playersCreated = 0;
                         boolean[] si = ai[index];
                         for(int k = 0; k < si.length; k++) {
-                            if (si[k]) {
+                            // index is reversed for away in vertical and for home in horizontal orientation
+                            boolean tag_rev = (!home && vertical) || (home && !vertical);
+                            // In a reversed row the columns run right to left; with 5 columns
+                            // k=0 becomes column 4 ("R"), so the view at k is for column tag_in.
+                            int tag_in = tag_rev ? si.length - k - 1 : k;
+                            if (si[tag_in]) {
                                 playersCreated++;
-                                // index is reversed for away in vertical and for home in horizontal orientation
-                                boolean tag_rev = (!home && vertical) || (home && !vertical);
-                                // In a reversed row the columns run right to left; with 5 columns
-                                // k=0 becomes column 4 ("R").
-                                int tag_in = tag_rev ? si.length - k - 1 : k;
                                 String tag = buildTag(home, index, tag_in);
                                 View playerView = inflater.inflate(R.layout.sdm_field_player, row, false);
                                 playerView.setLayoutParams(new LinearLayout.LayoutParams(verticalWeight, shirtVerticalWeight, 1));

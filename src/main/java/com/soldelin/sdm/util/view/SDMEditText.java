@@ -94,7 +94,7 @@ public class SDMEditText extends LinearLayout {
     }
 
     public void setError(String error){
-        input.setError(HeaderLayoutHelper.styledText(error, 2, getContext()));
+        input.setError(HeaderLayoutHelper.buildTitle(error, 2, getContext()));
     }
 
     public void setImageResource(int resource){

@@ -162,7 +162,7 @@ public class SDMLikeFollowWidget extends LinearLayout implements FollowCallback,
 	}
 	
 	@Override
-	public void onCancel() {		
+	public void onPreExecute() {		
 	};
 
 	@Override
@@ -189,7 +189,7 @@ public class SDMLikeFollowWidget extends LinearLayout implements FollowCallback,
 					
 				}
 				String likeFollow = liking ? "like" : "follow";				
-				Tracker.trackEvent("SDMMatch".equals(entityType) ? "SDMMatch" : "SDMTeam", likeFollow);
+				Tracker.trackEvent("match".equals(entityType) ? "SDMMatch" : "SDMTeam", likeFollow);
 			} else if (httpResponse.getCodeInternal() == 22) {
 				if (liking) {
 					setLikedFrom(0);
@@ -216,7 +216,7 @@ public class SDMLikeFollowWidget extends LinearLayout implements FollowCallback,
 				else if(respone.contains("match")){
 					type = " " + getContext().getString(R.string.sdm_match);
 				}
-				JsonHelper.showMessage(getContext().getString(R.string.sdm_maximum_reached) + " (" + max + type + ")");
+				JsonHelper.showToast(getContext().getString(R.string.sdm_maximum_reached) + " (" + max + type + ")");
 			}
 			refresh();
 		}

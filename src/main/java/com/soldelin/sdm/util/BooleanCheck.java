@@ -1,0 +1,9 @@
+package com.soldelin.sdm.util;
+
+/**
+ * A check without argument.
+ */
+public interface BooleanCheck {
+
+    boolean check();
+}
