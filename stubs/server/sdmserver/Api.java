@@ -954,7 +954,8 @@ final class Api {
         for (JsonObject n : store.nodes) {
             long created = n.get("created").getAsLong();
             if (created < from || created >= to) continue;
-            if (!types.isEmpty() && !types.contains(Store.s(n, "type"))) continue;
+            // The news type holds the videos too (server-contract E19): types=news lists every node.
+            if (!types.isEmpty() && !types.contains(Store.s(n, "type")) && !types.contains("news")) continue;
             if (hot && Store.i(n, "hot") != 1) continue;
             List<Integer> nodeTags = new ArrayList<>();
             for (JsonElement t : n.getAsJsonArray("tags")) nodeTags.add(t.getAsInt());

@@ -113,8 +113,8 @@ public final class StandInServer {
             try {
                 s.open(p);
                 return s;
-            } catch (RuntimeException e) {
-                last = e;
+            } catch (Exception e) { // netty throws a BindException unchecked when a port is taken
+                last = e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
                 if (port != 0) break;
             }
         }
@@ -292,7 +292,7 @@ public final class StandInServer {
         server.addDisconnectListener(client -> sessions.remove(client.getSessionId()));
         try {
             server.start();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             server.stop();
             throw e;
         }

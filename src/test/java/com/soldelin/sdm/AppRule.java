@@ -48,6 +48,7 @@ public class AppRule extends ExternalResource {
         // Robolectric keeps the app's static state from one test to the next: start each test
         // from a fresh SDMApp.
         resetStatics(SDMApp.class);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Builds SDMMainActivity (created, started, resumed, visible) and idles until its loads end. */
@@ -61,9 +62,16 @@ public class AppRule extends ExternalResource {
         return controller.get();
     }
 
+    /** The activity's controller, to drive its lifecycle (pause, resume, destroy). */
+    public ActivityController<SDMMainActivity> controller() {
+        return controller;
+    }
+
     /** Runs the main looper until no background load is running and nothing is due (up to 20 s). */
     public void idle() {
+        long t = System.currentTimeMillis();
         idleUntil(() -> false);
+        System.out.println("DBG idle " + (System.currentTimeMillis() - t) + " ms");
     }
 
     /**

@@ -44,7 +44,9 @@ public class SDMMatchInfoFragment extends SDMEntityFragment {
 	
 	@Override
 	public boolean updateView(View rootView, SDMEntity arg) {
-		if (rootView==null || !arg.isFull())
+		// Ready as well as full, as the create check asks: a page shown before its load ends must
+		// not build its one-time view from the empty entity.
+		if (rootView==null || !arg.isReady() || !arg.isFull())
 			return false;
 		
 		final SDMMatches matches = (SDMMatches) arg;

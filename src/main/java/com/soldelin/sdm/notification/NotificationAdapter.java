@@ -35,7 +35,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public void onBindViewHolder(NotificationHolder holder, int position) {
-        final SDMNotification notification = notifications.getNotification(position);
+        // SDMNotifications keeps the oldest first.
+        final SDMNotification notification = notifications.getNotification(getItemCount() - 1 - position);
         holder.message.setText(notification.buildMessage(false, activity));
         SDMChange change = notification.getChange();
         long since = change != null ? JsonHelper.getTimeSince(change.getCreated()) : 0;

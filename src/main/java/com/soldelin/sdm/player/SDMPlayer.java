@@ -101,7 +101,7 @@ public class SDMPlayer extends SDMEntity {
     public void attachTo(SDMEntity entity) {
         if (entity != null) {
             SDMPlayer other = (SDMPlayer) entity;
-            if (this.hasData()) {
+            if (other.hasData()) {
                 this.setFirstNameFA(other.getFirstNameFA());
                 this.setFirstNameEN(other.getFirstNameEN());
                 this.setLastNameFA(other.getDisplayLastName());

@@ -27,7 +27,8 @@ public class SDMVenue extends SDMEntity {
 	private String				name_en, name_fa;
 	private String				address_en, address_fa;
 	private int					capacity;
-	private String				opened							= "";
+	// No initializer: parse sets it in the super constructor, and an initializer would wipe it.
+	private String				opened;
 	private SDMCountry			country;
 	private HashSet<Integer>	teamIds;
 

@@ -213,7 +213,9 @@ public class SDMMatch extends SDMEntity {
         if (match.hasSquads() && (getSquads() == null || getSquads().size() <= match.getSquads().size())) {
             setSquads(match.getSquads());
         }
-        if (match.hasVenue() && (!hasVenue() || !getVenue().isFull())) {
+        // An id-only venue (short format) does not replace one read with its names.
+        if (match.hasVenue() && (!hasVenue() || !getVenue().isFull())
+                && (match.getVenue().isReady() || !hasVenue() || !getVenue().isReady())) {
             setVenue(match.getVenue());
         }
         // The competition with the higher display priority wins.
