@@ -48,7 +48,6 @@ public class AppRule extends ExternalResource {
         // Robolectric keeps the app's static state from one test to the next: start each test
         // from a fresh SDMApp.
         resetStatics(SDMApp.class);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Builds SDMMainActivity (created, started, resumed, visible) and idles until its loads end. */
@@ -69,9 +68,7 @@ public class AppRule extends ExternalResource {
 
     /** Runs the main looper until no background load is running and nothing is due (up to 20 s). */
     public void idle() {
-        long t = System.currentTimeMillis();
         idleUntil(() -> false);
-        System.out.println("DBG idle " + (System.currentTimeMillis() - t) + " ms");
     }
 
     /**

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,7 +127,8 @@ public abstract class SDMEntityPagerAdapter extends FragmentStatePagerAdapter {
             TextView title = new TextView(indicator.getContext());
             title.setText(getPageTitle(i));
             title.setGravity(Gravity.CENTER);
-            title.setPadding(4, 12, 4, 12);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, indicator.getResources().getDimension(R.dimen.small));
+            title.setPadding(2, 12, 2, 12);
             final int position = i;
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
