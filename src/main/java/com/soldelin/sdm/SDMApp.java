@@ -414,8 +414,10 @@ public class SDMApp {
     }
 
     private static <T extends SDMEntity> T add(SerializableSparseArray<T> registry, T entity) {
-        if (entity == null) {
-            return null;
+        // An entity without an id (-1, e.g. a notification's absent match) is not shared: lookups
+        // of -1 (SDMCompetition.getMatchId past the end) must find nothing.
+        if (entity == null || entity.getId() < 0) {
+            return entity;
         }
         T existing = registry.get(entity.getId());
         if (existing == null || existing == entity) {
