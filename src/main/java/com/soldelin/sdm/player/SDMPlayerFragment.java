@@ -14,6 +14,7 @@ import com.soldelin.sdm.model.SDMCountry;
 import com.soldelin.sdm.model.SDMEntity;
 import com.soldelin.sdm.util.SDMEntityCheck;
 import com.soldelin.sdm.util.view.HeaderLayoutHelper;
+import com.soldelin.sdm.venue.InfoPagerAdapter;
 import com.soldelin.sdm.view.EntityImageLoader;
 import com.soldelin.sdm.view.SDMEntityFragment;
 import com.soldelin.sdm.view.ViewHolder;
@@ -25,7 +26,7 @@ import com.soldelin.sdm.view.ViewHolder;
 public class SDMPlayerFragment extends SDMEntityFragment {
 
     private ViewHolder viewHolder = null;
-    private PlayerPagerAdapter pagerAdapter = null;
+    private InfoPagerAdapter pagerAdapter = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class SDMPlayerFragment extends SDMEntityFragment {
 
                 // The pager is built once per bound view; later updates reuse it.
                 if (pagerAdapter == null) {
-                    pagerAdapter = new PlayerPagerAdapter(this);
+                    pagerAdapter = new InfoPagerAdapter(this);
                     View pageIndicator = view.findViewById(R.id.page_indicator);
                     pageIndicator.setVisibility(View.VISIBLE);
                     pagerAdapter.attach((ViewPager) view.findViewById(R.id.info_pager), pageIndicator);

@@ -8,17 +8,18 @@ import com.soldelin.sdm.SDMApp;
 import com.soldelin.sdm.info.SDMInfoFragment;
 import com.soldelin.sdm.info.SDMInfoSource;
 import com.soldelin.sdm.util.view.HeaderLayoutHelper;
+import com.soldelin.sdm.view.SDMEntityFragment;
 import com.soldelin.sdm.view.SDMEntityPagerAdapter;
 
 import java.io.Serializable;
 
 /**
- * The venue page's one tab: the venue's info rows.
+ * The one tab of an entity's page, such as a venue's or a player's: its info rows.
  */
 public class InfoPagerAdapter extends SDMEntityPagerAdapter implements Serializable {
 
-	public InfoPagerAdapter(SDMVenueFragment venueFragment) {
-		super(venueFragment);
+	public InfoPagerAdapter(SDMEntityFragment entityFragment) {
+		super(entityFragment);
 	}
 
 	@Override
@@ -31,8 +32,8 @@ public class InfoPagerAdapter extends SDMEntityPagerAdapter implements Serializa
 		SDMInfoFragment info = new SDMInfoFragment();
 		info.setUIUpdateExperienced(true);
 		info.setLoadAdvertise(SDMApp.isAdvertiseByDefault());
-		// The info source has no loader; it follows the venue when a full one is dispatched.
-		info.setEntity(new SDMInfoSource(((SDMVenueFragment) getFragment()).getEntity()), false, false);
+		// The info source has no loader; it follows the entity when a full one is dispatched.
+		info.setEntity(new SDMInfoSource(((SDMEntityFragment) getFragment()).getEntity()), false, false);
 		return info;
 	}
 
