@@ -1,9 +1,13 @@
 // Stand-in for the app's real servers, for tests and local runs only: every image is a small
-// solid-colour PNG, its colour and size chosen by the kind of image the path names.
+// solid-colour PNG, its colour and size chosen by the kind of image the path names, its hue turned
+// by the id the path ends with, so that two teams' crests differ.
 package sdmserver;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -25,9 +29,17 @@ final class Png {
     };
 
     static byte[] of(String path) {
+        Matcher id = Pattern.compile("(\\d+)\\.\\w+$").matcher(path);
         for (Object[] k : KINDS)
-            if (path.contains((String) k[0])) return solid((Integer) k[1], (Integer) k[2], (Integer) k[3]);
+            if (path.contains((String) k[0]))
+                return solid((Integer) k[1], (Integer) k[2], id.find() ? turn((Integer) k[3], Long.parseLong(id.group(1))) : (Integer) k[3]);
         return solid(32, 32, 0xd81b60);
+    }
+
+    /** rgb with its hue turned by id times the golden ratio's fraction, so near ids differ widely */
+    static int turn(int rgb, long id) {
+        float[] hsb = Color.RGBtoHSB(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff, null);
+        return Color.HSBtoRGB((float) ((hsb[0] + id * 0.618034) % 1), hsb[1], hsb[2]) & 0xffffff;
     }
 
     static byte[] solid(int width, int height, int rgb) {

@@ -334,11 +334,21 @@ public class SDMApp {
     }
 
     /**
-     * Forget the user at once; safe from any thread.
+     * Forget the user at once, and the user's likes and follows of the kept teams and matches
+     * (logged out, nothing is liked or followed); safe from any thread.
      */
     public static void logout() {
         if (userModule != null) {
             userModule.clearUser();
+        }
+        synchronized (SDMApp.class) {
+            for (int i = 0; i < teams.size(); i++) {
+                teams.valueAt(i).setLikedFrom(0);
+                teams.valueAt(i).setFollowedFrom(0);
+            }
+            for (int i = 0; i < matches.size(); i++) {
+                matches.valueAt(i).setFollowedFrom(0);
+            }
         }
         if (notificationManager != null) {
             notificationManager.startService(-1);

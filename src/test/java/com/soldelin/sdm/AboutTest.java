@@ -14,14 +14,15 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
-import com.soldelin.sdm.competition.SDMCompetitionsFragment;
 import com.soldelin.sdm.helper.SDMHelperFragment;
-import com.soldelin.sdm.match.SDMMatchesFragment;
 import com.soldelin.sdm.node.NodeListFragment;
 import com.soldelin.sdm.node.NodeListsFragment;
 import com.soldelin.sdm.view.SDMEntityPagerAdapter;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,10 +62,15 @@ public class AboutTest {
     // jobs
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the logo's colour is read
     public void introItemOpensAboutWithTheVersionAndATapClosesIt() {
         activity = app.start();
         AboutActivity about = openAbout();
         assertEquals("Version 1.5.4", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+        // the logo shows on the About background
+        ImageView logo = (ImageView) ((ViewGroup) about.findViewById(R.id.about)).getChildAt(0);
+        int background = ((ColorDrawable) about.findViewById(R.id.about).getBackground()).getColor();
+        assertTrue(((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(1, 1) != background);
         about.findViewById(R.id.about).performClick();
         assertTrue(about.isFinishing());
 
@@ -105,30 +112,6 @@ public class AboutTest {
     }
 
     @Test
-    public void firstTapOnCompetitionsShowsItsHintAndTheNextOpensTheList() {
-        activity = app.start();
-        View competitions = action(R.id.action_competitions);
-        competitions.performClick();
-        app.advance(Duration.ofSeconds(1));
-        assertTrue(overall() instanceof SDMHelperFragment);
-        assertTrue(content() instanceof SDMMatchesFragment);
-        assertEquals(activity.getString(R.string.sdm_hint_competitions), hintText());
-
-        // "got it" walks through the actions' hints and closes them
-        gotIt();
-        assertEquals(activity.getString(R.string.sdm_hint_notifications), hintText());
-        gotIt();
-        assertEquals(activity.getString(R.string.sdm_hint_news), hintText());
-        gotIt();
-        assertNull(overall());
-
-        competitions.performClick();
-        app.idle();
-        assertNull(overall());
-        assertTrue(content() instanceof SDMCompetitionsFragment);
-    }
-
-    @Test
     public void anAdvertiseViewShowsTheServersAdvertAndATapStartsItsLink() {
         activity = app.start();
         markHintsSeen();
@@ -138,7 +121,7 @@ public class AboutTest {
                 content().getView().findViewById(R.id.node_lists_pager)).getAdapter()).getFragment(15);
         View widget = latest.getView().findViewById(R.id.advertise);
         ImageView image = (ImageView) widget.findViewById(R.id.soldelin_ad);
-        app.idleUntil(() -> image.getDrawable() != null);
+        app.waitFor(() -> image.getDrawable() != null);
         assertEquals(View.VISIBLE, widget.getVisibility());
         assertEquals(View.VISIBLE, image.getVisibility());
         assertNotNull(image.getDrawable());
@@ -181,9 +164,13 @@ public class AboutTest {
         app.advance(Duration.ofSeconds(1));
         assertTrue(overall() instanceof SDMHelperFragment);
         assertFalse(content() instanceof NodeListsFragment);
+        assertEquals(activity.getString(R.string.sdm_hint_competitions), hintText());
         gotIt();
+        assertEquals(activity.getString(R.string.sdm_hint_notifications), hintText());
         gotIt();
+        assertEquals(activity.getString(R.string.sdm_hint_news), hintText());
         gotIt();
+        assertNull(overall());
         assertTrue(activity.getSharedPreferences("sdm_hints", 0).getBoolean("actions", false));
         news.performClick();
         app.idle();

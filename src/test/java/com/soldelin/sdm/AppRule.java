@@ -2,6 +2,9 @@ package com.soldelin.sdm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -76,6 +79,18 @@ public class AppRule extends ExternalResource {
      * (up to 20 s). Returns done's last value.
      */
     public boolean idleUntil(BooleanSupplier done) {
+        return idleUntil(done, true);
+    }
+
+    /**
+     * Runs the main looper until done is true (up to 20 s), whatever runs in the background: for a
+     * picture, which the image loader fetches on threads of its own. Returns done's last value.
+     */
+    public boolean waitFor(BooleanSupplier done) {
+        return idleUntil(done, false);
+    }
+
+    private boolean idleUntil(BooleanSupplier done, boolean stopWhenQuiet) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
@@ -87,7 +102,7 @@ public class AppRule extends ExternalResource {
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             // Quiet twice in a row: a finished task may still be posting its result.
             quiet = busy ? 0 : quiet + 1;
-            if (quiet >= 3) {
+            if (stopWhenQuiet && quiet >= 3) {
                 break;
             }
             sleep(30);
@@ -99,6 +114,20 @@ public class AppRule extends ExternalResource {
     public void advance(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         idle();
+    }
+
+    /**
+     * The alpha of the first-use hint's overlay (the view of the fragment in overall_frame, drawn
+     * alone; draw with GraphicsMode NATIVE) at x, y of target's top left: 0 in its hole.
+     */
+    public static int hintAlpha(SDMMainActivity activity, View target, int x, int y) {
+        View hint = activity.getSupportFragmentManager().findFragmentById(R.id.overall_frame).getView();
+        Bitmap bitmap = Bitmap.createBitmap(hint.getWidth(), hint.getHeight(), Bitmap.Config.ARGB_8888);
+        hint.draw(new Canvas(bitmap));
+        int[] at = new int[2], origin = new int[2];
+        target.getLocationInWindow(at);
+        hint.getLocationInWindow(origin);
+        return Color.alpha(bitmap.getPixel(at[0] - origin[0] + x, at[1] - origin[1] + y));
     }
 
     /** The texts of the visible TextViews under root, in layout order. */

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -151,12 +152,25 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void matchRowOpensTheMatchPage() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hint's overlay is drawn
+    public void firstTapOnAMatchToPredictShowsTheLongPressHintWithItsBandOnTheRow() {
         activity = app.start();
-        row(3, "Hillcrest FC").performClick();
+        SDMMatch upcoming = SDMApp.getMatch(server.ids().upcomingMatch);
+        int page = upcoming.getKickOff() < ((SDMMatches) page(3).getEntity()).getEndTime() ? 3 : 4;
+        pager().setCurrentItem(page, false);
         app.idle();
-        assertTrue(content() instanceof SDMMatchFragment);
-        assertEquals(server.ids().liveMatch, ((SDMEntityFragment) content()).getEntity().getId());
+        expandAll(page);
+        View row = row(page, SDMApp.getTeam(upcoming.getHomeTid()).getDisplayName());
+        row.performClick();
+        app.advance(Duration.ofSeconds(1));
+        assertTrue(content() instanceof SDMMatchesFragment);
+        assertEquals(Arrays.asList(activity.getString(R.string.sdm_hint_predict_row), "Got it"),
+                AppRule.texts(frame(R.id.overall_frame).getView()));
+        int w = row.getWidth(), h = row.getHeight();
+        for (int y : new int[]{1, h / 2, h - 2}) {
+            assertEquals("y " + y, 0, AppRule.hintAlpha(activity, row, w / 2, y));
+        }
+        assertTrue(AppRule.hintAlpha(activity, row, w / 2, -3) >= 0x99);
     }
 
     private ViewPager pager() {

@@ -66,7 +66,9 @@ public class LoginActivity extends AppCompatActivity
     {
         // The data is saved before routing so that a later showInitialScreen also opens sign in.
         SDMApp.saveUserSignUpData(user);
-        showSignInStep();
+        // Sign in takes the sign-up step's place on the back stack, so back shows Welcome alone.
+        getSupportFragmentManager().popBackStack();
+        replaceWithBackStack(new SignInFragment());
     }
 
     public void showRegisterStep()

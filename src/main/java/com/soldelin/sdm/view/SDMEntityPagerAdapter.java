@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -115,7 +116,8 @@ public abstract class SDMEntityPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * One clickable title per page in a ViewGroup indicator; a PagerTitleStrip draws its own.
+     * One clickable title per page in a ViewGroup indicator; a PagerTitleStrip draws its own. In a
+     * HorizontalScrollView the titles keep their width on one line.
      */
     private void fillIndicator(final ViewPager pager, View indicator) {
         if (!(indicator instanceof ViewGroup) || indicator instanceof PagerTitleStrip) {
@@ -123,12 +125,13 @@ public abstract class SDMEntityPagerAdapter extends FragmentStatePagerAdapter {
         }
         ViewGroup titles = (ViewGroup) indicator;
         titles.removeAllViews();
+        boolean scrolls = indicator.getParent() instanceof HorizontalScrollView;
         for (int i = 0; i < getCount(); i++) {
             TextView title = new TextView(indicator.getContext());
             title.setText(getPageTitle(i));
             title.setGravity(Gravity.CENTER);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, indicator.getResources().getDimension(R.dimen.small));
-            title.setPadding(2, 12, 2, 12);
+            title.setPadding(scrolls ? 24 : 2, 12, scrolls ? 24 : 2, 12);
             final int position = i;
             title.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -136,7 +139,8 @@ public abstract class SDMEntityPagerAdapter extends FragmentStatePagerAdapter {
                     pager.setCurrentItem(position);
                 }
             });
-            titles.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            titles.addView(title, new LinearLayout.LayoutParams(scrolls ? ViewGroup.LayoutParams.WRAP_CONTENT : 0,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         }
         highlightTitle(indicator, pager.getCurrentItem());
     }
@@ -151,6 +155,17 @@ public abstract class SDMEntityPagerAdapter extends FragmentStatePagerAdapter {
             title.setTextColor(indicator.getResources().getColor(i == position
                     ? R.color.sdm_page_title_selected : R.color.sdm_page_title));
             title.setSelected(i == position);
+        }
+        if (indicator.getParent() instanceof HorizontalScrollView && position < titles.getChildCount()) {
+            final HorizontalScrollView bar = (HorizontalScrollView) indicator.getParent();
+            final View selected = titles.getChildAt(position);
+            // after the layout, so that the title has its place
+            bar.post(new Runnable() {
+                @Override
+                public void run() {
+                    bar.scrollTo(selected.getLeft() - (bar.getWidth() - selected.getWidth()) / 2, 0);
+                }
+            });
         }
     }
 }

@@ -71,6 +71,13 @@ public class LoginTest {
         type(phone, R.id.password_field, PASSWORD);
         type(phone, R.id.confirmation_field, PASSWORD);
         click(phone, R.id.submit_button);
+        step(login, SignInFragment.class);
+        // Back from sign in shows Welcome alone, and its sign in comes back.
+        login.onBackPressed();
+        app.idle();
+        step(login, WelcomeFragment.class);
+        assertEquals(1, login.getSupportFragmentManager().getFragments().size());
+        click(step(login, WelcomeFragment.class), R.id.sign_in_button);
 
         // Sign in is prefilled with the new number; the account is not verified yet.
         View signIn = step(login, SignInFragment.class);
@@ -161,17 +168,27 @@ public class LoginTest {
     @Test
     public void logoutLogsOutAndSaysSo() {
         main = app.start();
+        StandInServer.Ids ids = AppRule.server().ids();
         LoginActivity login = openLogin();
         click(step(login, WelcomeFragment.class), R.id.sign_in_button);
-        String username = AppRule.server().ids().username;
-        signIn(login, username, AppRule.server().ids().password);
+        String username = ids.username;
+        signIn(login, username, ids.password);
         assertTrue(login.isFinishing());
         assertTrue(SDMApp.isLogin());
+        // The test account likes and follows the team and follows the cup match to come.
+        SDMLikeFollowWidget team = open(new SDMTeamFragment(), new SDMTeam(ids.team), R.id.like_follow);
+        assertTrue(team.getLikedFrom() > 0 && team.getFollowedFrom() > 0);
+        assertTrue(open(new SDMMatchFragment(), new SDMMatch(ids.upcomingMatch), R.id.follow).getFollowedFrom() > 0);
 
         select(R.id.action_logout);
         assertFalse(SDMApp.isLogin());
         assertEquals(main.getString(R.string.sdm_logged_out) + " " + username, ShadowToast.getTextOfLatestToast());
         assertEquals("Log in", menuItem(R.id.action_logout).getTitle().toString());
+        // Pages opened now show the server's state for no one: nothing liked or followed.
+        team = open(new SDMTeamFragment(), new SDMTeam(ids.team), R.id.like_follow);
+        assertEquals(0, team.getLikedFrom());
+        assertEquals(0, team.getFollowedFrom());
+        assertEquals(0, open(new SDMMatchFragment(), new SDMMatch(ids.upcomingMatch), R.id.follow).getFollowedFrom());
     }
 
     @Test

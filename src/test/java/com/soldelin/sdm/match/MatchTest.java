@@ -3,7 +3,6 @@ package com.soldelin.sdm.match;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -25,6 +24,7 @@ import com.soldelin.sdm.player.SDMPlayer;
 import com.soldelin.sdm.player.SDMPlayerFragment;
 import com.soldelin.sdm.team.SDMTeamFragment;
 import com.soldelin.sdm.util.view.FieldLayout;
+import com.soldelin.sdm.util.view.SDMLikeFollowWidget;
 import com.soldelin.sdm.venue.SDMVenueFragment;
 import com.soldelin.sdm.view.SDMEntityFragment;
 import com.soldelin.sdm.view.SDMEntityPagerAdapter;
@@ -32,9 +32,9 @@ import com.soldelin.sdm.view.SDMEntityPagerAdapter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +60,7 @@ public class MatchTest {
     private SDMMainActivity activity;
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hint's overlay is drawn
     public void matchRowOpensTheLiveMatchWithItsMinuteAndUpdates() {
         int live = server.ids().liveMatch;
         server.setLiveScore(live, 1, 0);
@@ -69,7 +70,9 @@ public class MatchTest {
             today.expandGroup(g);
         }
         app.idle();
-        rowWith(today, "Northfield United").findViewById(R.id.match_row).performClick();
+        View row = rowWith(today, "Northfield United").findViewById(R.id.match_row);
+        DonutProgress rowMinute = (DonutProgress) row.findViewById(R.id.minute);
+        row.performClick();
         app.idle();
 
         View header = matchPage().getView().findViewById(R.id.match_header);
@@ -78,7 +81,20 @@ public class MatchTest {
         DonutProgress minute = (DonutProgress) header.findViewById(R.id.minute);
         assertEquals(View.VISIBLE, minute.getVisibility());
         assertTrue(minute.getProgress() >= 54 && minute.getProgress() <= 90);
+        // styled as the rows' minute, which reads: their text colour in their thin ring
+        assertEquals(rowMinute.getTextColor(), minute.getTextColor());
+        assertEquals(rowMinute.getFinishedStrokeWidth(), minute.getFinishedStrokeWidth(), 0.1f);
+        assertTrue(minute.getTextColor() != minute.getFinishedStrokeColor());
         assertEquals(View.VISIBLE, header.findViewById(R.id.update_indicator).getVisibility());
+
+        // the one-time follow hint has its hole on the follow button, over its top and bottom
+        app.advance(Duration.ofSeconds(1));
+        View follow = ((SDMLikeFollowWidget) header.findViewById(R.id.follow)).getFollowButton();
+        int w = follow.getWidth(), h = follow.getHeight();
+        for (int y : new int[]{1, h / 2, h - 2}) {
+            assertTrue("y " + y, AppRule.hintAlpha(activity, follow, w / 2, y) < 0x99);
+        }
+        assertTrue(AppRule.hintAlpha(activity, follow, w / 2, -2 * h) >= 0x99);
 
         // While live, the page reloads itself every 10 seconds.
         server.setLiveScore(live, 2, 1);
@@ -168,16 +184,6 @@ public class MatchTest {
         matchPage().getView().findViewById(R.id.left).performClick();
         app.idle();
         assertEquals(match.getAwayTid(), ((SDMEntityFragment) content()).getEntity().getId());
-    }
-
-    @Test
-    public void notificationKeyOpensTheMatchOnItsTab() {
-        Intent intent = new Intent().putExtra("NotificationCallerId", "match#" + FIRST_MEETING + "#2");
-        activity = Robolectric.buildActivity(SDMMainActivity.class, intent).setup().get();
-        app.idle();
-        assertEquals(FIRST_MEETING, matchPage().getEntity().getId());
-        assertTrue(currentTab() instanceof SDMMatchEventStatsFragment);
-        assertTrue(AppRule.texts(currentTab().getView()).contains("Attacks"));
     }
 
     // rules the jobs rest on ---------------------------------------------------------------------

@@ -67,13 +67,14 @@ public class NewsTest {
         openNews();
         assertEquals(LATEST, pager().getCurrentItem());
         assertEquals("Latest", pager().getAdapter().getPageTitle(LATEST).toString());
+        assertTitlesReadInOneLineAndTheSelectedIsInView(LATEST);
         NodeList latest = list(LATEST);
         assertEquals(serverPage(""), nids(latest));
 
         // each row shows its title, how long ago, and its picture from the server
         RecyclerView rows = rows(LATEST);
         Node first = (Node) latest.getNodes().get(0);
-        app.idleUntil(() -> first.isImageLoaded());
+        app.waitFor(() -> first.isImageLoaded());
         List<String> texts = AppRule.texts(rows.getChildAt(0));
         assertEquals(first.getTitle(), texts.get(0));
         assertTrue(texts.toString(), texts.get(1).matches("\\d+h ago"));
@@ -88,6 +89,7 @@ public class NewsTest {
 
         showPage(PERSIAN_GULF);
         assertEquals("Persian Gulf League", pager().getAdapter().getPageTitle(PERSIAN_GULF).toString());
+        assertTitlesReadInOneLineAndTheSelectedIsInView(PERSIAN_GULF);
         assertEquals(serverPage("&tids_and=" + PERSIAN_GULF_TAG), nids(list(PERSIAN_GULF)));
         assertEquals(nids(list(PERSIAN_GULF)).size(), rows(PERSIAN_GULF).getAdapter().getItemCount());
     }
@@ -196,6 +198,20 @@ public class NewsTest {
         app.idle();
         assertTrue(content() instanceof NodeListsFragment);
         assertEquals("news", ((NodeListsFragment) content()).getNodeType());
+    }
+
+    /** The page titles bar scrolls: each title on one line, the selected one within the bar. */
+    private void assertTitlesReadInOneLineAndTheSelectedIsInView(int position) {
+        ViewGroup titles = (ViewGroup) content().getView().findViewById(R.id.page_indicator);
+        for (int i = 0; i < titles.getChildCount(); i++) {
+            TextView title = (TextView) titles.getChildAt(i);
+            assertEquals(title.getText().toString(), 1, title.getLineCount());
+        }
+        View bar = (View) titles.getParent();
+        View selected = titles.getChildAt(position);
+        assertTrue(selected.isSelected());
+        assertTrue(titles.getWidth() > bar.getWidth());
+        assertTrue(selected.getLeft() >= bar.getScrollX() && selected.getRight() <= bar.getScrollX() + bar.getWidth());
     }
 
     private Fragment content() {

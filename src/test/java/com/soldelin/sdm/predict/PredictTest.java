@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -77,6 +80,7 @@ public class PredictTest {
     private SDMMainActivity activity;
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the crests' colours are read
     public void longPressPredictsAMatchAndASecondSubmitUpdatesIt() throws Exception {
         activity = app.start();
         login(newAccount(), PASSWORD);
@@ -85,6 +89,12 @@ public class PredictTest {
 
         assertTrue(row(page, mid).performLongClick());
         app.idle();
+        // the overlay shows the teams by their crests alone, which tell them apart
+        SDMMatch match = SDMApp.getMatch(mid);
+        app.waitFor(() -> SDMApp.getTeam(match.getHomeTid()).isImageLoaded()
+                && SDMApp.getTeam(match.getAwayTid()).isImageLoaded());
+        View widget = overContent().getView().findViewById(R.id.prediction_widget);
+        assertTrue(centreColour(widget.findViewById(R.id.home_image)) != centreColour(widget.findViewById(R.id.away_image)));
         submit(2, 1);
         assertEquals("Your prediction is in", ShadowToast.getTextOfLatestToast());
         assertEquals("on", submitButton().getState());
@@ -288,6 +298,12 @@ public class PredictTest {
     /** The app's instance of a match, kept for it when the app has none yet. */
     private static SDMMatch match(int mid) {
         return SDMApp.getMatch(mid) != null ? SDMApp.getMatch(mid) : SDMApp.addMatch(new SDMMatch(mid));
+    }
+
+    private static int centreColour(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     private void submit(int home, int away) {

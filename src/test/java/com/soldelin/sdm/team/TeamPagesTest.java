@@ -67,7 +67,7 @@ public class TeamPagesTest {
         SDMTeamFragment page = (SDMTeamFragment) open(SDMTeamFragment.class, SDMApp.addTeam(new SDMTeam(tid)));
         SDMTeam team = (SDMTeam) page.getEntity();
         View root = page.getView();
-        app.idleUntil(() -> childCount(root, R.id.info_layout) > 0 && team.isImageLoaded());
+        app.waitFor(() -> childCount(root, R.id.info_layout) > 0 && team.isImageLoaded());
 
         assertEquals("Northfield United", text(root, R.id.team_name));
         assertTrue("the crest is loaded from the server", team.isImageLoaded());
@@ -172,7 +172,7 @@ public class TeamPagesTest {
         SDMVenueFragment page = (SDMVenueFragment) content();
         SDMVenue venue = (SDMVenue) page.getEntity();
         View root = page.getView();
-        app.idleUntil(() -> venue.isFull() && childCount(root, R.id.info_layout) > 2 && venue.isImageLoaded());
+        app.waitFor(() -> venue.isFull() && childCount(root, R.id.info_layout) > 2 && venue.isImageLoaded());
         assertEquals(AppRule.server().ids().venue, venue.getId());
         assertEquals("Northfield Park", text(root, R.id.venue_name));
         assertTrue("the picture is loaded from the server", venue.isImageLoaded());

@@ -66,20 +66,22 @@ public class FocusLayout extends RelativeLayout {
 
         int w = target.getMeasuredWidth();
         int h = target.getMeasuredHeight();
-        int[] loc = new int[2];
+        int[] loc = new int[2], own = new int[2];
         target.getLocationInWindow(loc);
+        // this layout may sit below the window's top: the hole is placed in its own coordinates
+        getLocationInWindow(own);
         int verticalSh = HeaderLayoutHelper.dpToPx(verticalOffset, getContext());
         switch (shape) {
             case 2:
                 centerX = -1;
-                // Example: window top 400, height 100 and an offset worth 20 px give centerY 370.
-                centerY = loc[1] - h/2 + verticalSh;
+                // Example: top 400 in this layout, height 100 and an offset worth 20 px give centerY 470.
+                centerY = loc[1] - own[1] + h/2 + verticalSh;
                 radius = h / 2;
                 break;
 
             case 1:
-                centerX = loc[0] + w/2;
-                centerY = loc[1] - h/2 + verticalSh;
+                centerX = loc[0] - own[0] + w/2;
+                centerY = loc[1] - own[1] + h/2 + verticalSh;
                 // Half the diagonal times scale: 80x60 gives sqrt(40^2+30^2)=50, and scale 1.2
                 // gives 60.
                 radius = computeRadius(w, h, scale);
