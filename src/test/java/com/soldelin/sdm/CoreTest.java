@@ -191,16 +191,31 @@ public class CoreTest {
         final SDMConcurrent lock = new SDMConcurrent();
         lock.lockWrite();
         lock.lockWrite(); // writers do not wait for each other
-        Thread exclusive = new Thread(lock::lockExclusive);
+        final boolean[] interrupted = new boolean[1];
+        Thread exclusive = new Thread(() -> {
+            lock.lockExclusive();
+            interrupted[0] = Thread.currentThread().isInterrupted();
+        });
         exclusive.start();
+        exclusive.join(200);
+        assertTrue(exclusive.isAlive());
+        lock.unlockWrite();
+        exclusive.join(200);
+        assertTrue("one writer is still in", exclusive.isAlive());
+        // An interrupt does not end the wait; the lock comes with the interrupt kept.
+        exclusive.interrupt();
         exclusive.join(200);
         assertTrue(exclusive.isAlive());
         lock.unlockWrite();
         exclusive.join(2000);
         assertFalse(exclusive.isAlive());
+        assertTrue(interrupted[0]);
 
         Thread writer = new Thread(lock::lockWrite);
         writer.start();
+        writer.join(200);
+        assertTrue(writer.isAlive());
+        writer.interrupt();
         writer.join(200);
         assertTrue(writer.isAlive());
         lock.unlockAll();

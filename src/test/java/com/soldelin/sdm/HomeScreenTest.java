@@ -155,10 +155,12 @@ public class HomeScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hint's overlay is drawn
     public void firstTapOnAMatchToPredictShowsTheLongPressHintWithItsBandOnTheRow() {
         activity = app.start();
-        SDMMatch upcoming = SDMApp.getMatch(server.ids().upcomingMatch);
-        int page = upcoming.getKickOff() < ((SDMMatches) page(3).getEntity()).getEndTime() ? 3 : 4;
+        // the day starts at 03:00: a match a few hours ahead may be tomorrow's, not loaded yet
+        SDMMatch known = SDMApp.getMatch(server.ids().upcomingMatch);
+        int page = known != null && known.getKickOff() < ((SDMMatches) page(3).getEntity()).getEndTime() ? 3 : 4;
         pager().setCurrentItem(page, false);
         app.idle();
+        SDMMatch upcoming = SDMApp.getMatch(server.ids().upcomingMatch);
         expandAll(page);
         View row = row(page, SDMApp.getTeam(upcoming.getHomeTid()).getDisplayName());
         row.performClick();
@@ -170,7 +172,8 @@ public class HomeScreenTest {
         for (int y : new int[]{1, h / 2, h - 2}) {
             assertEquals("y " + y, 0, AppRule.hintAlpha(activity, row, w / 2, y));
         }
-        assertTrue(AppRule.hintAlpha(activity, row, w / 2, -3) >= 0x99);
+        // the overlay's own 60%, however often it is drawn again
+        assertEquals(0x99, AppRule.hintAlpha(activity, row, w / 2, -3));
     }
 
     private ViewPager pager() {

@@ -235,7 +235,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 				predictionPoint
 						.setBackgroundResource(R.drawable.sdm_rectangle_round_green);
 
-			} else if (point != 0 && !match.isPast() && !match.isCancelled()) {
+			} else if (point <= 0 && !match.isPast() && !match.isCancelled()) {
 				// configuring vote view
 				predictionValue.setTextColor(context.getResources()
 						.getColor(R.color.sdm_white));

@@ -188,6 +188,13 @@ public class SDMTimeMatchesFragment extends SDMEntityFragment {
 		matchesListView = null;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// No new view is bound after this, so the adapter leaves the dispatcher here.
+		SDMApp.getDispatcher().unregister(matchesAdapter);
+	}
+
 	private void disableUpdateButton(FloatingActionButton fabButton) {
 		fabButton.setClickable(false);
 		fabButton.hide(true);

@@ -115,14 +115,14 @@ public class Node extends SDMEntity {
         // fromHtml strips markup, so the teaser is stored as plain text.
         setTeaser(Html.fromHtml(JsonHelper.getString(JsonHelper.getField(jsonObject, "field_teaser"), "value")).toString().trim());
         // Drops inline height, width and font-size styles so the page stylesheet controls layout,
-        // and removes iframe paragraphs. The iframe pattern is greedy and does not cross line
-        // breaks: on one line it removes everything from the first matching <p> to the last
-        // </iframe></p>. Root-relative "/sites" addresses become absolute, so they do not depend
-        // on the WebView base URL.
+        // and removes iframe paragraphs. The iframe pattern is lazy and does not cross line
+        // breaks: each matching <p> is removed up to its nearest </iframe></p>, and text between
+        // two such paragraphs stays. Root-relative "/sites" addresses become absolute, so they do
+        // not depend on the WebView base URL.
         setContent(JsonHelper
                 .getString(JsonHelper.getField(jsonObject, "body"), "value")
                 .replaceAll("style=\"(height|width|font-size)[^\"]*\"", "")
-                .replaceAll("<p[^<]*><iframe.*<\\/iframe><\\/p>", "")
+                .replaceAll("<p[^<]*><iframe.*?<\\/iframe><\\/p>", "")
                 .trim()
                 .replaceAll("\"/sites", "\"https://www.sports-news.example/sites")
         );

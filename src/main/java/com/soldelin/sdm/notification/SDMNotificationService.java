@@ -56,6 +56,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
     public void onDestroy() {
         super.onDestroy();
         Log.d(getClass().getSimpleName(), "onDestroy");
+        disconnectSocket();
     }
 
     @Override
@@ -146,6 +147,9 @@ public class SDMNotificationService extends Service implements ResponseListener 
             socket.disconnect();
             broadcastStatus("connectionTerminated");
             Log.d(service.getClass().getSimpleName(), "disconnected.");
+        } else if (socket != null) {
+            // one still connecting or reconnecting is closed too, so it stops retrying
+            socket.disconnect();
         }
     }
 

@@ -218,10 +218,10 @@ public class SDMPlayer extends SDMEntity {
         if (this.getPosition() != 5) {
             infos.add(new SDMInfo(context.getResources().getString(R.string.sdm_player_position), this.getPositionName(context)));
         }
-        if (!this.getBirthday().equals("") && JsonHelper.getAge(this.getBirthday()) < 200) {
+        if (hasBirthday() && JsonHelper.getAge(this.getBirthday()) < 200) {
             infos.add(new SDMInfo(context.getString(R.string.sdm_player_age), ""+ JsonHelper.getAge(this.getBirthday())));
         }
-        if (!this.getBirthday().equals("") && JsonHelper.getAge(this.getBirthday()) < 200) {
+        if (hasBirthday() && JsonHelper.getAge(this.getBirthday()) < 200) {
             infos.add(new SDMInfo(context.getResources().getString(R.string.sdm_player_is_born), JsonHelper.formatDate(JsonHelper.toTimestamp(this.getBirthday()),
                     false, true, true, context)));
         }

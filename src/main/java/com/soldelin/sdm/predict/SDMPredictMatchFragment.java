@@ -148,6 +148,8 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
                 if (userPrediction != null) {
                     userPredictionDescription = " (" + userPrediction.getHomeGoal() + " - " + userPrediction.getAwayGoal() + ")";
                 }
+                // Set again below only while the prediction is open.
+                predictionStatus.setOnClickListener(null);
                 if (status.isOpen()) {
                     if (userPrediction != null) {
                         statusImageView.setImageResource(R.drawable.sdm_vote_paper_primary);

@@ -201,8 +201,12 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
 
     @Override
     public void onFollowChanged(Object data) {
-        // Re-requests the current entity only when the callback carries data.
+        // Re-requests the current entity from its first page only when the callback carries data.
+        // Not full, the reply replaces the entity instead of being appended as the next page, and
+        // updateView builds the list anew.
         if (data != null) {
+            ((SDMPredictPoints) getEntity().setFull(false)).setRankOffset(0);
+            predictionPointAdapter = null;
             loadEntity(getEntity());
         }
     }

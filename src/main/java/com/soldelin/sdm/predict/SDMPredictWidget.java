@@ -188,6 +188,10 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
                 SDMApp.logout();
                 SDMApp.showLogin(this);
             }
+            else {
+                JsonHelper.showToast(R.string.sdm_prediction_server_error, getContext());
+                submitButton.setState(submitButton.getPreBusyState());
+            }
         }
     }
 

@@ -51,7 +51,7 @@ public class SDMTeam extends SDMEntity {
 			@Override
 			public Response compute(SDMEntity entity) {
 				String address = String.format(Locale.US,
-						"http://api.example/v1/team?token=%s&team_id=%d",
+						"https://api.example/v1/team?token=%s&team_id=%d",
 						"API_TOKEN", entity.getId());
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
 				if(response.getCode() == 200) {

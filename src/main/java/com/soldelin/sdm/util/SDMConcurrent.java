@@ -18,6 +18,11 @@ public class SDMConcurrent implements Serializable {
     private boolean writeBlocked = false;
 
     /**
+     * the number of writers holding the write lock
+     */
+    private int writers = 0;
+
+    /**
      * setter of the locks
      */
     public synchronized void lockExclusive() {
@@ -33,9 +38,10 @@ public class SDMConcurrent implements Serializable {
             readBlocked = true;
             writeBlocked = true;
         } catch (InterruptedException e) {
-            // On interrupt this returns without taking the lock, and the interrupt status stays
-            // cleared.
-            e.printStackTrace();
+            // An interrupt does not give up the wait: the lock is still taken, and the interrupt
+            // status is set again for the caller.
+            lockExclusive();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -62,17 +68,19 @@ public class SDMConcurrent implements Serializable {
                 wait();
             }
 
+            writers++;
             writeBlocked = true;
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            lockWrite();
+            Thread.currentThread().interrupt();
         }
     }
 
     /**
-     * sets to false only the writeBlocked flag
+     * releases one writer; the writeBlocked flag turns false with the last of them
      */
     public synchronized void unlockWrite() {
-        writeBlocked = false;
+        writeBlocked = --writers > 0;
         notifyAll();
     }
 }

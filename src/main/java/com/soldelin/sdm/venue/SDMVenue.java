@@ -131,7 +131,7 @@ public class SDMVenue extends SDMEntity {
 		String opened = getOpened();
 		if (opened.length() > 0) {
 			// seconds in a 365-day year
-			long duration = JsonHelper.secondsSince(opened) / 31536000L;
+			double duration = JsonHelper.secondsSince(opened) / 31536000.0;
 			int durInt = (int) Math.ceil(duration);
 			// Keeps the text before the first "-". The value must contain a "-", otherwise
 			// substring throws.

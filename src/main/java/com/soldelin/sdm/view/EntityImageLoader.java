@@ -77,13 +77,9 @@ public class EntityImageLoader {
     }
 
     /**
-     * null when there is none; a competition without a country throws on getAltImageAddress.
+     * The alternate address, or null when there is none.
      */
     private static String getAltAddress(SDMImagable imagable) {
-        try {
-            return imagable.hasAltImageAddress() ? imagable.getAltImageAddress() : null;
-        } catch (NullPointerException e) {
-            return null;
-        }
+        return imagable.hasAltImageAddress() ? imagable.getAltImageAddress() : null;
     }
 }

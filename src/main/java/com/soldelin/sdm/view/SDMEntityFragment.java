@@ -45,6 +45,7 @@ public abstract class SDMEntityFragment extends Fragment
     private boolean Trackable = false;
     private boolean LoadAdvertise = false;
     private boolean UIUpdateExperienced = false;
+    private boolean Retried = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -345,8 +346,10 @@ public abstract class SDMEntityFragment extends Fragment
             }
             onLoadFinished();
 
-            // Any non-OK reply restarts the load with the same full/teaser choice.
-            if (res.getCode() != HttpURLConnection.HTTP_OK) {
+            // A non-OK reply restarts the load once with the same full/teaser choice; a second
+            // failure in a row stays shown.
+            Retried = res.getCode() != HttpURLConnection.HTTP_OK && !Retried;
+            if (Retried) {
                 loadEntity(getEntity().copy().setFull(loadFull));
             }
 
@@ -643,7 +646,7 @@ public abstract class SDMEntityFragment extends Fragment
      */
     synchronized public void applyEntity(SDMEntity entity) {
 
-        setEntity(entity, isTrackable(), false);
+        setEntity(entity, LoadOnCreate, isTrackable());
         if (entity != null) {
             SDMApp.getDispatcher().dispatch(entity, entity.getClass(), true);
         }

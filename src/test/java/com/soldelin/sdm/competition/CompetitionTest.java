@@ -22,10 +22,13 @@ import com.soldelin.sdm.AppRule;
 import com.soldelin.sdm.R;
 import com.soldelin.sdm.SDMApp;
 import com.soldelin.sdm.SDMMainActivity;
+import com.soldelin.sdm.competition.model.SDMCompetition;
+import com.soldelin.sdm.competition.model.SDMStanding;
 import com.soldelin.sdm.match.SDMMatchFragment;
 import com.soldelin.sdm.match.model.SDMMatch;
 import com.soldelin.sdm.player.SDMPlayerFragment;
 import com.soldelin.sdm.team.SDMTeamFragment;
+import com.soldelin.sdm.util.SDMDispatcher;
 import com.soldelin.sdm.view.SDMEntityFragment;
 import com.soldelin.sdm.view.SDMEntityPagerAdapter;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -93,6 +97,8 @@ public class CompetitionTest {
         openCompetition(shown.get(1));
         assertTrue(content() instanceof SDMCompetitionFragment);
         assertEquals((int) ids.get(shown.get(1)), entityId(content()));
+        // a copy, built from the id alone, has no country and so no alternate picture
+        assertEquals("", ((SDMCompetition) ((SDMEntityFragment) content()).getEntity().copy()).getAltImageAddress());
         List<String> header = AppRule.texts(content().getView().findViewById(R.id.competition_header));
         assertEquals(shown.get(1), header.get(0));
     }
@@ -140,6 +146,13 @@ public class CompetitionTest {
         }
         assertEquals(roundOf.size(), rows);
         assertEquals(new HashSet<>(roundOf.values()), new HashSet<>(titles));
+
+        // Back closes the competition: its list takes no more of the app's events.
+        activity.onBackPressed();
+        app.idle();
+        Field subscribers = SDMDispatcher.class.getDeclaredField("subscribers");
+        subscribers.setAccessible(true);
+        assertFalse(((Map<?, ?>) subscribers.get(SDMApp.getDispatcher())).containsKey(adapter));
     }
 
     @Test
@@ -154,6 +167,7 @@ public class CompetitionTest {
         JsonArray table = reply.getAsJsonArray("standing");
         RecyclerView list = (RecyclerView) page(1).getView().findViewById(R.id.standing_list);
         assertEquals(table.size(), list.getAdapter().getItemCount());
+        assertTrue(((SDMStanding) page(1).getEntity()).isSeasonBased());
         for (int i = 0; i < list.getChildCount(); i++) {
             JsonObject rank = table.get(i).getAsJsonObject();
             String team = reply.getAsJsonObject("teams").getAsJsonObject(rank.get("tid").getAsString())

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +29,7 @@ import com.soldelin.sdm.team.SDMTeamFragment;
 import com.soldelin.sdm.user.SDMUser;
 import com.soldelin.sdm.util.HttpClient;
 import com.soldelin.sdm.util.view.SDMEditText;
+import com.soldelin.sdm.util.view.SDMFourStateButton;
 import com.soldelin.sdm.util.view.SDMLikeFollowWidget;
 import com.soldelin.sdm.view.SDMEntityFragment;
 
@@ -37,8 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import sdmserver.StandInServer;
@@ -192,7 +197,7 @@ public class LoginTest {
     }
 
     @Test
-    public void followAndLikeATeamAndAMatch() {
+    public void followAndLikeATeamAndAMatch() throws Exception {
         main = app.start();
         StandInServer.Ids ids = AppRule.server().ids();
         // Logged out, the tap opens sign-in and is repeated after it.
@@ -218,6 +223,28 @@ public class LoginTest {
         team.getFollowButton().performClick();
         app.idle();
         assertEquals(0, team.getFollowedFrom());
+        // A like while not following follows too: the follow stays busy until its own reply, and
+        // each is tracked as what it is.
+        SDMFourStateButton follow = (SDMFourStateButton) team.getFollowButton();
+        team.getLikeButton().performClick();
+        boolean followBusy = false;
+        // task by task, to see the buttons between the like's reply and the follow's
+        for (long end = System.currentTimeMillis() + 10000; team.getFollowedFrom() <= 0 && System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            followBusy |= team.getLikedFrom() > 0 && "busy".equals(follow.getState()) && !follow.isClickable();
+        }
+        assertTrue(followBusy);
+        app.idle();
+        assertTrue(team.getFollowedFrom() > 0);
+        List<ShadowLog.LogItem> tracked = ShadowLog.getLogsForTag("Tracker");
+        assertEquals(Arrays.asList("SDMTeam: like", "SDMTeam: follow"), Arrays.asList(
+                tracked.get(tracked.size() - 2).msg, tracked.get(tracked.size() - 1).msg));
+        follow.performClick();
+        app.idle();
 
         SDMLikeFollowWidget match = open(new SDMMatchFragment(), new SDMMatch(ids.upcomingMatch), R.id.follow);
         match.getFollowButton().performClick();

@@ -34,12 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Reading the news (issue 12), run from SDMMainActivity against the stand-in server: the lists by
@@ -163,6 +168,28 @@ public class NewsTest {
 
     // --------------------------------------------------------------------------------------------
     // rules the jobs rest on
+
+    @Test
+    public void aFailedLoadIsTriedOnceMoreAndThenLeftShown() throws Exception {
+        activity = app.start();
+        // a server that fails every article request, and counts them
+        AtomicInteger tries = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/api3/node/", exchange -> {
+            tries.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("sdm.server", "http://127.0.0.1:" + failing.getAddress().getPort());
+        try {
+            new NodeFragment().openEntity(new Node(7));
+            app.idle();
+            assertEquals(2, tries.get());
+        } finally {
+            failing.stop(0);
+        }
+    }
 
     @Test
     public void aFullNodeIsCleanedForTheArticle() {

@@ -31,6 +31,8 @@ import com.soldelin.sdm.util.LikeFollowRequest;
 import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.view.SDMEntityFragment;
 
+import io.socket.client.Socket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -76,7 +79,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void loggedInTheFollowedNotificationsArriveAndTheActionCountsThem() {
+    public void loggedInTheFollowedNotificationsArriveAndTheActionCountsThem() throws Exception {
         int live = server.ids().liveMatch;
         server.setLiveScore(live, 0, 0);
         start();
@@ -94,6 +97,14 @@ public class NotificationTest {
         app.idle();
         assertEquals(String.valueOf(notifications().size()), count().getText().toString());
         assertEquals(live, notifications().getNewest().getMatch().getId());
+
+        // A destroyed service closes its socket.
+        Field field = SDMNotificationService.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket socket = (Socket) field.get(service.get());
+        assertTrue(socket.connected());
+        service.destroy();
+        assertTrue(await(() -> !socket.connected()));
     }
 
     @Test

@@ -26,13 +26,17 @@ import com.soldelin.sdm.AppRule;
 import com.soldelin.sdm.R;
 import com.soldelin.sdm.SDMApp;
 import com.soldelin.sdm.SDMMainActivity;
+import com.soldelin.sdm.competition.SDMBaseExpandableAdapter;
 import com.soldelin.sdm.login.LoginActivity;
 import com.soldelin.sdm.login.SignUpForm;
 import com.soldelin.sdm.match.SDMMatchFragment;
 import com.soldelin.sdm.match.model.SDMMatch;
 import com.soldelin.sdm.match.model.SDMMatches;
+import com.soldelin.sdm.model.SDMEntity;
 import com.soldelin.sdm.predict.model.SDMPredictInfo;
 import com.soldelin.sdm.predict.model.SDMPredictMatch;
+import com.soldelin.sdm.predict.model.SDMPredictPoint;
+import com.soldelin.sdm.predict.model.SDMPredictPoints;
 import com.soldelin.sdm.user.SDMUser;
 import com.soldelin.sdm.user.SDMUserFragment;
 import com.soldelin.sdm.util.view.SDMEditText;
@@ -101,6 +105,12 @@ public class PredictTest {
         assertEquals("2:1", stored(mid));
         // The row shows away goals first, as its teams.
         assertTrue(AppRule.texts(row(page, mid)).contains("1  2"));
+        // Not scored yet, which a reply may also give as point 0: still the pending dark badge.
+        match.getUserPrediction().setPoint(0);
+        ((SDMBaseExpandableAdapter) list(page).getExpandableListAdapter()).refresh();
+        app.idle();
+        assertEquals(activity.getResources().getColor(R.color.sdm_white),
+                ((TextView) row(page, mid).findViewById(R.id.prediction_value)).getCurrentTextColor());
 
         submit(3, 0);
         assertEquals("Your prediction is updated", ShadowToast.getTextOfLatestToast());
@@ -194,6 +204,13 @@ public class PredictTest {
             lastRank = rank;
             lastPoints = points;
         }
+        // A follow callback with data loads the ranking again: its rows replace the shown ones.
+        int rows = list.getCount();
+        SDMEntity shown = page(pager, 0).getEntity();
+        ((SDMPredictPointsFragment) page(pager, 0)).onFollowChanged("login");
+        app.idle();
+        assertTrue(shown != page(pager, 0).getEntity());
+        assertEquals(rows, ((ListView) page(pager, 0).getView().findViewById(R.id.points_list)).getCount());
 
         pager.setCurrentItem(2, false);
         app.idle();
@@ -228,6 +245,27 @@ public class PredictTest {
     }
 
     // The rules and branches the jobs rest on.
+
+    @Test
+    public void aFirstPageWithoutTheUserPinsTheUsersOwnPointAndARankIsListedOnce() throws Exception {
+        activity = app.start();
+        login(server.ids().username, server.ids().password);
+        SDMPredictPoints request = new SDMPredictPoints(SDMPredictPoints.YEAR_TYPE, -1);
+        request.setRequestCount(1);
+        SDMPredictPoints first = (SDMPredictPoints) request.createLoader(request).computeInput().getObject();
+        JsonObject own = get("/v3/predictions/retrieve/points/year/-1?count=1").getAsJsonObject("user")
+                .getAsJsonObject("prediction_point");
+        assertTrue(own.get("rank").getAsInt() > 1);
+        List<SDMPredictPoint> points = first.getPoints();
+        assertEquals(2, points.size());
+        assertEquals(Arrays.asList(SDMApp.getUserId(), own.get("rank").getAsInt(), own.get("point").getAsInt()),
+                Arrays.asList(points.get(0).getId(), points.get(0).getRank(), points.get(0).getPoint()));
+
+        SDMPredictPoint again = new SDMPredictPoint(points.get(1).getId());
+        again.setRank(1);
+        first.insertPoint(again);
+        assertEquals(Arrays.asList(points.get(0), again), first.getPoints());
+    }
 
     @Test
     public void serverRefusalAndAuthErrorOfASubmit() throws Exception {
@@ -338,10 +376,14 @@ public class PredictTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The home page (today 3, tomorrow 4) that shows the match, with its groups expanded. */
+    /**
+     * The home page (today 3, tomorrow 4) that shows the match, with its groups expanded. The day
+     * starts at 03:00, so a match a few hours ahead may be tomorrow's, not loaded yet.
+     */
     private int pageOf(int mid) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.matches_time_pager);
-        int page = SDMApp.getMatch(mid).getKickOff() < ((SDMMatches) page(pager, 3).getEntity()).getEndTime() ? 3 : 4;
+        SDMMatch known = SDMApp.getMatch(mid);
+        int page = known != null && known.getKickOff() < ((SDMMatches) page(pager, 3).getEntity()).getEndTime() ? 3 : 4;
         pager.setCurrentItem(page, false);
         app.idle();
         ExpandableListView list = list(page);

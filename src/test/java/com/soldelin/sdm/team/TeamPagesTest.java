@@ -137,6 +137,8 @@ public class TeamPagesTest {
     public void playerOpensWithComputedInfoAndItsClubOpensTheTeam() {
         activity = app.start();
         int pid = AppRule.server().ids().player;
+        // built by id alone, with no birthday read yet: its position is all it can tell
+        assertEquals(1, new SDMPlayer(pid).getInfos(activity).size());
         // opened by id alone, as from a notification or a line-up
         SDMPlayerFragment page = (SDMPlayerFragment) open(SDMPlayerFragment.class, SDMApp.addPlayer(new SDMPlayer(pid)));
         View root = page.getView();
@@ -180,7 +182,8 @@ public class TeamPagesTest {
         assertEquals(info.toString(), "42000 people", after(info, "Capacity"));
         assertEquals("1 Park Road, Northfield", after(info, "Address"));
         long opened = LocalDate.of(1971, 10, 18).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
-        assertEquals("1971 (" + (System.currentTimeMillis() / 1000 - opened) / 31536000L + " years ago)", after(info, "Founded"));
+        assertEquals("1971 (" + (int) Math.ceil((System.currentTimeMillis() / 1000 - opened) / 31536000.0) + " years ago)",
+                after(info, "Founded"));
         String team = activity.getString(R.string.sdm_team);
         assertEquals("Northfield United", after(info, team + " 1"));
         assertEquals("Riverside Rovers", after(info, team + " 2"));

@@ -80,6 +80,9 @@ public class SDMCompetition
 
     public SDMCompetition(Object json) {
         super(json);
+        // A payload that is not an object leaves the names unset; they start empty as above.
+        if (this.name_en == null) this.name_en = "";
+        if (this.name_fa == null) this.name_fa = "";
         this.concurrent = new SDMConcurrent();
 
         this.matchIds = new ArrayList<Integer>();
@@ -495,7 +498,8 @@ public class SDMCompetition
 
     @Override
     public String getAltImageAddress() {
-        return country.getImageAddress();
+        // A competition built from its id alone has no country yet, and so no alternate image.
+        return country != null ? country.getImageAddress() : "";
     }
 
     @Override

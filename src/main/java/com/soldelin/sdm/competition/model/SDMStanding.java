@@ -47,8 +47,8 @@ public class SDMStanding extends SDMEntity
                 // The flag decides which query parameter carries the id: season_id or
                 // competition_id.
                 String url = ((SDMStanding) standing).isSeasonBased()
-                        ? "http://api.example/v1/standing?token=%s&season_id=%d"
-                        : "http://api.example/v1/standing?token=%s&competition_id=%d";
+                        ? "https://api.example/v1/standing?token=%s&season_id=%d"
+                        : "https://api.example/v1/standing?token=%s&competition_id=%d";
                 // Locale.US keeps the %d id in ASCII digits whatever the device locale is.
                 final String extendedUrl = String.format(Locale.US, url,
                         "API_TOKEN", ((SDMStanding) standing).getId());
@@ -58,6 +58,7 @@ public class SDMStanding extends SDMEntity
                 if (response.getCode() == 200)
                 {
                     SDMStanding result = new SDMStanding(new JsonHelper().parseField(response.getMessage(), "data"));
+                    result.isSeasonBased = ((SDMStanding) standing).isSeasonBased();
                     response.setObject(result);
                 }
                 return response;

@@ -1226,7 +1226,9 @@ public class SDMMatch extends SDMEntity {
     @Override
     public String toString() {
         String[] infos = getTimeParts();
-        return getHomeTid() + " " + infos[1] + "-" + infos[0] + " " + getAwayTid()
+        // Away first, as the rows show it: away team, away score (or hours), home score (or
+        // minutes), home team.
+        return getAwayTid() + " " + infos[1] + "-" + infos[0] + " " + getHomeTid()
                 + " @ " + getKickOffString();
     }
 }

@@ -169,6 +169,7 @@ public class SDMMatches extends SDMEntity {
 		matches.setParent(this.getParent());
 		matches.setTimeRange(this.getStartTime(), this.getEndTime());
 		matches.setCount(this.getCount());
+		matches.setFull(this.isFull());
 		return matches;
 	}
 

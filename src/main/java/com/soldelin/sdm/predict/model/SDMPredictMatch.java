@@ -57,19 +57,22 @@ public class SDMPredictMatch extends SDMEntity {
                 HttpClient client = new HttpClient();
                 Response response = client.request(uri, null, SDMApp.getUser().getToken(), 5);
 
-                JsonHelper hp = new JsonHelper();
-                Object json = hp.parse(response.getMessage());
-
-                // code and code_internal from the body overwrite the ones on the HTTP response.
-                // Only code 200 yields an SDMPredictMatch object; otherwise the object is the
-                // "data" string, so callers must check the code before casting.
-                response.setCode((JsonHelper.getInt(json, "code")));
-                response.setCodeInternal((JsonHelper.getInt(json, "code_internal")));
                 if (response.getCode() == 200) {
-                    response.setObject(new SDMPredictMatch(JsonHelper.getValue(json, "data")));
-                }
-                else {
-                    response.setObject(JsonHelper.getString(json, "data"));
+                    JsonHelper hp = new JsonHelper();
+                    Object json = hp.parse(response.getMessage());
+
+                    // On an HTTP 200, code and code_internal from the body overwrite the ones on the
+                    // HTTP response; a failed request keeps its own code and no object. Only code 200
+                    // yields an SDMPredictMatch object; otherwise the object is the "data" string, so
+                    // callers must check the code before casting.
+                    response.setCode((JsonHelper.getInt(json, "code")));
+                    response.setCodeInternal((JsonHelper.getInt(json, "code_internal")));
+                    if (response.getCode() == 200) {
+                        response.setObject(new SDMPredictMatch(JsonHelper.getValue(json, "data")));
+                    }
+                    else {
+                        response.setObject(JsonHelper.getString(json, "data"));
+                    }
                 }
 
                 return response;

@@ -51,7 +51,7 @@ public class SDMPredictPoints extends SDMEntity {
 				// Locale.US keeps the numbers in the URL as ASCII digits; "full" is sent as 1 or
 				// 0.
 				String address = String.format(Locale.US,
-						"http://api.example/v3/predictions/retrieve/points/%s/%d?rank_offset=%d&count=%d&full=%d",
+						"https://api.example/v3/predictions/retrieve/points/%s/%d?rank_offset=%d&count=%d&full=%d",
 						predictPoints.getType(), predictPoints.getId(), predictPoints.getRankOffset(),
 						predictPoints.getRequestCount(), predictPoints.isFull() ? 1 : 0);
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
@@ -151,12 +151,11 @@ public class SDMPredictPoints extends SDMEntity {
 				idx--;
 			}
 		}
-		if(idx < points.size()) {
-			if(points.get(idx).getRank() == rank) {
-				points.set(idx, point);
-			} else {
-				points.add(idx, point);
-			}
+		// The scan stops after any equal rank, so that one lies at idx - 1.
+		if(idx >= 1 && points.get(idx - 1).getRank() == rank) {
+			points.set(idx - 1, point);
+		} else if(idx < points.size()) {
+			points.add(idx, point);
 		} else {
 			points.add(point);
 		}
@@ -168,9 +167,9 @@ public class SDMPredictPoints extends SDMEntity {
 		int firstRank = (points.size() > 0) ? points.get(0).getRank() : -1;
 		if(SDMApp.isLogin() && (firstRank == 1)) {
 			if(userPredictPoint == null) {
-				// If the user is not on this page, a placeholder point with the user id is shown
+				// If the user is not on this page, the user's own point from the reply is shown
 				// first.
-				userPredictPoint = new SDMPredictPoint(SDMApp.getUserId());
+				userPredictPoint = userPredictionPoint;
 			}
 			// Removing before adding keeps the found user point from appearing twice.
 			points.remove(userPredictPoint);

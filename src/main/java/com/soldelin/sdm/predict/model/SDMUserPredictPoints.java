@@ -30,7 +30,7 @@ public class SDMUserPredictPoints extends SDMEntity {
 			public Response compute(SDMEntity entity) {
 				// The URL has no id; the user token passed below selects whose points are
 				// returned.
-				String address = "http://api.example/v2/predictions/retrieve/user/points";
+				String address = "https://api.example/v2/predictions/retrieve/user/points";
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
 				if(response.getCode() == 200) {
 					Object json = (new JsonHelper()).parse(response.getMessage());

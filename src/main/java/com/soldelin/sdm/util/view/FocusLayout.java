@@ -91,6 +91,8 @@ public class FocusLayout extends RelativeLayout {
 
         // hide it until the animation ends
         description.setVisibility(GONE);
+        // The old end listener goes first, so cancelling cannot show the description early.
+        if(animator != null) animator.removeAllListeners();
         if(animator != null) animator.cancel();
         animator = new ValueAnimator();
         animator.setDuration(250);
@@ -145,11 +147,11 @@ public class FocusLayout extends RelativeLayout {
 
             float value = (float) animator.getAnimatedValue();
             if(lastValue != value){
-                // Skipped when the value is unchanged; the overlay rect below is drawn every frame
-                // either way.
+                // Skipped when the value is unchanged: the buffer keeps the last frame, whose
+                // overlay would darken if it were drawn on it again.
                 bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                bufferCanvas.drawRect(0, 0, bufferCanvas.getWidth(), bufferCanvas.getHeight(), overlayPaint);
             }
-            bufferCanvas.drawRect(0, 0, bufferCanvas.getWidth(), bufferCanvas.getHeight(), overlayPaint);
             if(shape == 1){
                 // draw on bitmap
                 bufferCanvas.drawCircle(centerX, centerY, value, clearPaint);

@@ -178,10 +178,10 @@ public class SDMLikeFollowWidget extends LinearLayout implements FollowCallback,
 				if (liking) {
 					setLikedFrom(JsonHelper.toLong(respone));
 					receiver.onFollowChanged("like " + getLikedFrom());
-					// A like also starts a follow when not already following. performClick runs
-					// requestToggle(false) at once, so from here on `liking` is false and a follow
-					// request has been sent.
-					if (followedFrom <= 0) followButton.performClick();
+					// A like also starts a follow when not already following. The click is posted,
+					// so it runs after this like is tracked and refresh() has run; its
+					// requestToggle(false) then keeps both buttons off until the follow's reply.
+					if (followedFrom <= 0) followButton.post(followButton::performClick);
 				}
 				else {
 					setFollowedFrom(JsonHelper.toLong(respone));

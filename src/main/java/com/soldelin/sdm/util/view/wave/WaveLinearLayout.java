@@ -20,20 +20,23 @@ public class WaveLinearLayout extends LinearLayout {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		waveHelper.draw(canvas);
+		if (waveHelper != null)
+			waveHelper.draw(canvas);
 	}
 
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
 		super.setOnClickListener(l);
 		// The helper is given the same listener as the view.
-		waveHelper.setClickListener(l);
+		if (waveHelper != null)
+			waveHelper.setClickListener(l);
 	}
 
     @Override
     public void setOnLongClickListener(View.OnLongClickListener l) {
         super.setOnLongClickListener(l);
         // The helper is given the same long-click listener.
-        waveHelper.setLongClickListener(l);
+        if (waveHelper != null)
+            waveHelper.setLongClickListener(l);
     }
 }
