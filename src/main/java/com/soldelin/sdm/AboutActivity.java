@@ -33,13 +33,10 @@ public class AboutActivity extends Activity {
         Button newsAppButton = (Button)findViewById(R.id.btn_news_app);
         HeaderLayoutHelper.applyFont(newsAppButton, 2, this);
 
-        // Kept in a field because inside the listener below, this refers to the listener, not the
-        // activity.
-        final Activity activity = this;
         newsAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JsonHelper.openNewsApp(activity);
+                JsonHelper.openNewsApp(AboutActivity.this);
             }
         });
     }

@@ -177,8 +177,6 @@ public class SDMMainActivity extends AppCompatActivity {
         final View notificationActionView = notificationItem.getActionView();
         final View newsActionView = newsMenuItem.getActionView();
 
-        final SDMMainActivity activity = this;
-
 
         HeaderLayoutHelper.setMenuItemTitle(menu, R.id.action_profile, R.string.sdm_user_profile, this);
         HeaderLayoutHelper.setMenuItemTitle(menu, R.id.action_rate, R.string.sdm_rate, this);
@@ -197,7 +195,7 @@ public class SDMMainActivity extends AppCompatActivity {
             public boolean check() {
                 return AccessHelper.isActionBlocked(competitionsActionView,
                         notificationActionView,
-                        newsActionView, activity);
+                        newsActionView, SDMMainActivity.this);
             }
         };
 
@@ -232,7 +230,7 @@ public class SDMMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // This is the same test as accessCheck, written inline.
-                if (!AccessHelper.isActionBlocked(competitionsActionView, notificationActionView, newsActionView, activity)) {
+                if (!AccessHelper.isActionBlocked(competitionsActionView, notificationActionView, newsActionView, SDMMainActivity.this)) {
                     menu.performIdentifierAction(newsMenuItem.getItemId(), 0);
                 }
             }

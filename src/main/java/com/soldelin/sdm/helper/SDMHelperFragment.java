@@ -51,7 +51,6 @@ public class SDMHelperFragment extends Fragment implements Serializable
         descriptionImageView = (ImageView) descriptionCardView.findViewById(R.id.description_icon);
         final Button gotItButton = (Button) focusLayout.findViewById(R.id.gotit_button);
         HeaderLayoutHelper.applyFont(gotItButton, 2, getContext());
-        final SDMHelperFragment helper = this;
         gotItButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -67,7 +66,7 @@ public class SDMHelperFragment extends Fragment implements Serializable
                 }
                 else
                 {
-                    ((SDMMainActivity) getActivity()).removeFragment(helper);
+                    ((SDMMainActivity) getActivity()).removeFragment(SDMHelperFragment.this);
                     if (onHelperVisited != null)
                         onHelperVisited.check();
                 }
