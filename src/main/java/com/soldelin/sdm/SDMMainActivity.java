@@ -291,11 +291,11 @@ public class SDMMainActivity extends AppCompatActivity {
             // After the pop, the fields are reread from their frames. An overlay is kept only if
             // it is still added.
             contentFragment = manager.findFragmentById(R.id.content_frame);
-            Fragment ra = manager.findFragmentById(R.id.over_content_frame);
-            Fragment rb = manager.findFragmentById(R.id.overall_frame);
+            Fragment overContent = manager.findFragmentById(R.id.over_content_frame);
+            Fragment overall = manager.findFragmentById(R.id.overall_frame);
 
-            overContentFragment = ra != null && ra.isAdded() ? ra : null;
-            overallFragment = rb != null && rb.isAdded() ? rb : null;
+            overContentFragment = overContent != null && overContent.isAdded() ? overContent : null;
+            overallFragment = overall != null && overall.isAdded() ? overall : null;
 
             Log.d("SDMMainActivity", "mContent: " + (contentFragment == null ? "null" : contentFragment.getClass().getSimpleName()));
             Log.d("SDMMainActivity", "mOverContent: " + (overContentFragment == null ? "null" : overContentFragment.getClass().getSimpleName()));
@@ -644,8 +644,7 @@ public class SDMMainActivity extends AppCompatActivity {
         if(Build.VERSION.SDK_INT >= 21) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.sdm_toolbar);
             // Converted from 4 dp, so the height scales with screen density.
-            float TOOLBAR_ELEVATION = HeaderLayoutHelper.dpToPx(4, this);
-            toolbar.setElevation(TOOLBAR_ELEVATION);
+            toolbar.setElevation(HeaderLayoutHelper.dpToPx(4, this));
         }
     }
 
