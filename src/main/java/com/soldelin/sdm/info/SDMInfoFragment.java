@@ -54,8 +54,8 @@ public class SDMInfoFragment extends SDMEntityFragment
             if (infoLayout.getVisibility() != View.VISIBLE)
             {
                 infoLayout.setVisibility(View.VISIBLE);
-                FadeAnimator ia = new FadeAnimator();
-                ia.fade(infoLayout, true, 200);
+                FadeAnimator animator = new FadeAnimator();
+                animator.fade(infoLayout, true, 200);
             }
             clearLoadingStatus();
         }
@@ -80,7 +80,7 @@ public class SDMInfoFragment extends SDMEntityFragment
     /**
      * Selects the scrollable wrapper layout when requested, the plain one otherwise.
      */
-    public void setUIUpdateExperienced(boolean cardBased)
+    public void setCardBased(boolean cardBased)
     {
         if (cardBased)
             layoutId = R.layout.sdm_info_layout_wrapper_scrollable;
@@ -99,8 +99,8 @@ public class SDMInfoFragment extends SDMEntityFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // This restores the layout chosen by setUIUpdateExperienced, falling back to the plain
-        // wrapper. Until setUIUpdateExperienced is called, layoutId is -1.
+        // This restores the layout chosen by setCardBased, falling back to the plain
+        // wrapper. Until setCardBased is called, layoutId is -1.
         if (savedInstanceState != null)
             layoutId = savedInstanceState.getInt("layoutId", R.layout.sdm_info_layout_wrapper);
     }

@@ -39,7 +39,7 @@ public class TeamPagerAdapter extends SDMEntityPagerAdapter implements Serializa
 		switch (position) {
 		case 0:
 			SDMInfoFragment info = new SDMInfoFragment();
-			info.setUIUpdateExperienced(true);
+			info.setCardBased(true);
 			info.setLoadAdvertise(SDMApp.isAdvertiseByDefault());
 			// The info source has no loader, so it is never loaded on create.
 			info.setEntity(new SDMInfoSource(team), false, false);

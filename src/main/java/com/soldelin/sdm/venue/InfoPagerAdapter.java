@@ -30,7 +30,7 @@ public class InfoPagerAdapter extends SDMEntityPagerAdapter implements Serializa
 	@Override
 	public Fragment getItem(int position) {
 		SDMInfoFragment info = new SDMInfoFragment();
-		info.setUIUpdateExperienced(true);
+		info.setCardBased(true);
 		info.setLoadAdvertise(SDMApp.isAdvertiseByDefault());
 		// The info source has no loader; it follows the entity when a full one is dispatched.
 		info.setEntity(new SDMInfoSource(((SDMEntityFragment) getFragment()).getEntity()), false, false);
