@@ -56,7 +56,7 @@ public class SDMLikeFollowWidget extends LinearLayout implements FollowCallback,
 		setBothClickable(false);
 		this.liking = isLiking;
 		if (SDMApp.isLogin()) {
-			String method, id = SDMApp.getUser().getToken();
+			String method, token = SDMApp.getUser().getToken();
 			if (isLiking) {
 				likeButton.setState("busy");
 				// A positive value means the button is on, so the request removes it. Zero or a
@@ -64,13 +64,13 @@ public class SDMLikeFollowWidget extends LinearLayout implements FollowCallback,
 				method = likedFrom > 0 ? "delete"
 						: "create";
 				new LikeFollowRequest().send(method, 2,
-						entityType, entityId, id, this);
+						entityType, entityId, token, this);
 			} else {
 				followButton.setState("busy");
 				method = followedFrom > 0 ? "delete"
 						: "create";
 				new LikeFollowRequest().send(method, 1,
-						entityType, entityId, id, this);
+						entityType, entityId, token, this);
 			}
 		} else
 			SDMApp.showLogin(this);
