@@ -112,18 +112,18 @@ public class FocusLayout extends RelativeLayout {
             public void onAnimationEnd(Animator animation) {
                 description.setVisibility(VISIBLE);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) description.getLayoutParams();
-                // Here centerY holds the display height. On a 1920 px screen, focus above 960 puts
-                // the description below the hole; otherwise it is placed at 384.
-                int centerY = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getHeight();
+                // On a 1920 px screen, focus above 960 puts the description below the hole;
+                // otherwise it is placed at 384.
+                int screenHeight = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getHeight();
                 int margin = finalRadius + HeaderLayoutHelper.dpToPx(30, getContext());
-                if(finalY < centerY / 2) {
+                if(finalY < screenHeight / 2) {
                     params.topMargin = margin + finalY;
                 } else {
                     // draw it at a fifth of the screen from the top
-                    params.topMargin = centerY/5;
+                    params.topMargin = screenHeight/5;
                 }
                 description.setLayoutParams(params);
-                Log.d("FocusLayout", "description margin (" + params.topMargin + ", " + params.bottomMargin + "), (screenH, finalY):(" + centerY + ", " + finalY + ")");
+                Log.d("FocusLayout", "description margin (" + params.topMargin + ", " + params.bottomMargin + "), (screenH, finalY):(" + screenHeight + ", " + finalY + ")");
                 // after done, let's fade in
                 new FadeAnimator().fade(description, true, 100);
             }
