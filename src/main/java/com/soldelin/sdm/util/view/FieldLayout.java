@@ -169,19 +169,19 @@ public class FieldLayout extends RelativeLayout {
                 for(int i = 1; i >= 0; i--){ // first away row, then home
                     boolean home = i == 0;
                     // One team's table: 5 rows of 5 columns, as filled by buildOccupancy.
-                    boolean[][] ai = occupied[i];
+                    boolean[][] teamRows = occupied[i];
                     if(home) {
                         // invisible spacer before the home rows
                         int size = HeaderLayoutHelper.dpToPx(15, getContext());
-                        View hv = new View(FieldLayout.this.getContext());
-                        hv.setVisibility(View.INVISIBLE);
+                        View spacer = new View(getContext());
+                        spacer.setVisibility(View.INVISIBLE);
                         int w = isVertical ? LinearLayout.LayoutParams.MATCH_PARENT : size;
                         int h = isVertical? size: LinearLayout.LayoutParams.MATCH_PARENT;
-                        field.addView(hv, w, h);
+                        field.addView(spacer, w, h);
                     }
-                    for(int j = 0; j < ai.length; j++){
+                    for(int j = 0; j < teamRows.length; j++){
                         // away row index is reversed because rows of field are drawn from up to bottom
-                        int index = home? j: ai.length - j - 1;
+                        int index = home? j: teamRows.length - j - 1;
 
                         LinearLayout row = (LinearLayout) inflater.inflate(R.layout.sdm_field_type, field, false);
                         // rows run across the field orientation
@@ -193,14 +193,14 @@ public class FieldLayout extends RelativeLayout {
 
                         // add players and also a fake player to keep on the same place
                         int playersCreated = 0;
-                        boolean[] si = ai[index];
-                        for(int k = 0; k < si.length; k++) {
+                        boolean[] cells = teamRows[index];
+                        for(int k = 0; k < cells.length; k++) {
                             // index is reversed for away in vertical and for home in horizontal orientation
                             boolean tag_rev = (!home && vertical) || (home && !vertical);
                             // In a reversed row the columns run right to left; with 5 columns
                             // k=0 becomes column 4 ("R"), so the view at k is for column tag_in.
-                            int tag_in = tag_rev ? si.length - k - 1 : k;
-                            if (si[tag_in]) {
+                            int tag_in = tag_rev ? cells.length - k - 1 : k;
+                            if (cells[tag_in]) {
                                 playersCreated++;
                                 String tag = buildTag(home, index, tag_in);
                                 View playerView = inflater.inflate(R.layout.sdm_field_player, row, false);
@@ -276,10 +276,10 @@ public class FieldLayout extends RelativeLayout {
                     // in.
                     boolean home = player.isHome();
                     int[] pos = parsePosition(player.getPitchPosition());
-                    int ph = pos[0], pa = pos[1];
+                    int row = pos[0], column = pos[1];
                     // Players whose row or column token is unknown (-1) are left out of the table.
-                    if(ph >= 0 && pa >= 0)
-                        occupied[home?0:1][ph][pa] = true;
+                    if(row >= 0 && column >= 0)
+                        occupied[home?0:1][row][column] = true;
                 }
             }
         }
