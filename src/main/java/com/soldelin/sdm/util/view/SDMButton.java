@@ -25,7 +25,7 @@ public class SDMButton extends AppCompatButton{
     private void applyCustomFont(Context context, AttributeSet attrs){
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
         // Index 0 of CustomFont picks the font; it falls back to 2 when the attribute is not set.
-        HeaderLayoutHelper.applyFont(this, array.getInteger(0, 2), context);
+        HeaderLayoutHelper.applyFont(this, array.getInteger(R.styleable.CustomFont_sdmFontType, 2), context);
         array.recycle();
     }
 }

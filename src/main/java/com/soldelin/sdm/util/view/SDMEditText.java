@@ -31,12 +31,12 @@ public class SDMEditText extends LinearLayout {
         // Indices used: 0 text, 1 size, 2 icon, 3 colour, 4 hint, 5 input type. Defaults are the
         // medium size, the shield icon and grey 500.
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.SDMEditText);
-        String text = attrsArray.getString(0);
-        String hint = attrsArray.getString(4);
-        String inputType = attrsArray.getString(5);
-        int textSize = (int) attrsArray.getDimension(1, getResources().getDimension(R.dimen.medium));
-        int icon = attrsArray.getResourceId(2, R.drawable.sdm_shield);
-        int textColor = attrsArray.getColor(3, getResources().getColor(R.color.sdm_grey_500));
+        String text = attrsArray.getString(R.styleable.SDMEditText_sdmEditText);
+        String hint = attrsArray.getString(R.styleable.SDMEditText_sdmEditHint);
+        String inputType = attrsArray.getString(R.styleable.SDMEditText_sdmEditInputType);
+        int textSize = (int) attrsArray.getDimension(R.styleable.SDMEditText_sdmEditTextSize, getResources().getDimension(R.dimen.medium));
+        int icon = attrsArray.getResourceId(R.styleable.SDMEditText_sdmEditIcon, R.drawable.sdm_shield);
+        int textColor = attrsArray.getColor(R.styleable.SDMEditText_sdmEditTextColor, getResources().getColor(R.color.sdm_grey_500));
 
         // A missing or unknown input type stays plain text.
         int inputTypeNo = InputType.TYPE_CLASS_TEXT;

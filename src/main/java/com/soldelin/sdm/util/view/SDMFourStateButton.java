@@ -37,11 +37,11 @@ public class SDMFourStateButton extends ImageView {
     private void readAttributes(Context context, AttributeSet attrs){
         // Indices 0..3 are the passive, off, busy and on drawables; index 4 is the initial state.
         TypedArray srcs = context.obtainStyledAttributes(attrs, R.styleable.SDMFourStateButton);
-        passiveDrawable = srcs.getDrawable(0);
-        offDrawable = srcs.getDrawable(1);
-        busyDrawable = srcs.getDrawable(2);
-        onDrawable = srcs.getDrawable(3);
-        String newState = srcs.getString(4);
+        passiveDrawable = srcs.getDrawable(R.styleable.SDMFourStateButton_sdmPassiveSrc);
+        offDrawable = srcs.getDrawable(R.styleable.SDMFourStateButton_sdmOffSrc);
+        busyDrawable = srcs.getDrawable(R.styleable.SDMFourStateButton_sdmBusySrc);
+        onDrawable = srcs.getDrawable(R.styleable.SDMFourStateButton_sdmOnSrc);
+        String newState = srcs.getString(R.styleable.SDMFourStateButton_sdmButtonState);
         setState(newState);
 
         // Starts equal to the initial state, so getPreBusyState has a value before the button is

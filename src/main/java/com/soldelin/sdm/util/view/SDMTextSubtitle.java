@@ -40,8 +40,8 @@ public class SDMTextSubtitle extends LinearLayout {
 		// getDimension returns pixels, so the sizes are set with COMPLEX_UNIT_PX to avoid scaling
 		// them a second time. When an attribute is absent, the medium and small dimensions are
 		// used.
-		float titleSize = array.getDimension(2, mediumTextSize);
-		float subtitleSize = array.getDimension(3, smallTextSize);
+		float titleSize = array.getDimension(R.styleable.SDMTextSubtitle_sdmSubtitleTitleSize, mediumTextSize);
+		float subtitleSize = array.getDimension(R.styleable.SDMTextSubtitle_sdmSubtitleTextSize, smallTextSize);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
 		subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleSize);
 		// The TypedArray must be recycled only after every value has been read.

@@ -12,7 +12,7 @@ public class SDMTextView extends TextView {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
 		// Font attribute index 0, which defaults to 2 when the layout does not set it.
-		HeaderLayoutHelper.applyFont(this, array.getInteger(0, 2), context);
+		HeaderLayoutHelper.applyFont(this, array.getInteger(R.styleable.CustomFont_sdmFontType, 2), context);
 		setIncludeFontPadding(false);
 		array.recycle();
 	}
