@@ -197,7 +197,7 @@ public class Response implements Serializable {
             ret.setCode(JsonHelper.getInt(jsonObject, "code"));
             ret.setCodeInternal(JsonHelper.getInt(jsonObject, "code_internal"));
 
-            ret.setObject((Object) JsonHelper.getValue(jsonObject, "data"));
+            ret.setObject(JsonHelper.getValue(jsonObject, "data"));
         }
         return ret;
     }
