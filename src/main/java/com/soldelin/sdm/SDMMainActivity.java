@@ -511,12 +511,12 @@ public class SDMMainActivity extends AppCompatActivity {
         }
     }
 
-    private synchronized boolean showOverlay(Fragment fragment, int viewResId, String msg, boolean checkExistence) {
+    private synchronized boolean showOverlay(Fragment fragment, int viewResId, String key, boolean checkExistence) {
         if (fragment != null) {
             // With checkExistence set, a call is refused when its slot is already filled. Every
             // call is refused while the activity is paused, and then it returns false.
-            if ((checkExistence && msg.equals("mOverContent") && overContentFragment != null) ||
-                    (checkExistence && msg.equals("mOverAll") && overallFragment != null) ||
+            if ((checkExistence && key.equals("mOverContent") && overContentFragment != null) ||
+                    (checkExistence && key.equals("mOverAll") && overallFragment != null) ||
                     SDMApp.isActivityPaused()) {
                 return false;
             }
@@ -529,12 +529,12 @@ public class SDMMainActivity extends AppCompatActivity {
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.add(viewResId, fragment).commit();
             }
-            // Only the two known keys update a field. Any other msg still commits but is not
+            // Only the two known keys update a field. Any other key still commits but is not
             // tracked for back handling.
-            if (msg.equals("mOverAll")) {
+            if (key.equals("mOverAll")) {
                 overallFragment = fragment;
             }
-            else if (msg.equals("mOverContent")) {
+            else if (key.equals("mOverContent")) {
                 overContentFragment = fragment;
             }
             logFragmentState(fragment);
