@@ -109,7 +109,7 @@ public class SDMMatchFragment extends SDMEntityFragment
         if (forced || currentFollowId != -1 && currentFollowId != lastFollowId) {
 			// Following is offered only for matches that are not finished.
 			int followVisibility = match.isNotFinished()? View.VISIBLE : View.GONE;
-			like.setup("match",match.getId(),8,
+			like.setup("match",match.getId(),View.GONE,
 					   -1,
 					   followVisibility, match.getFollowedFrom(),
 					   this);
