@@ -104,9 +104,9 @@ public class SDMMatchFragment extends SDMEntityFragment
 		
 		// populate basic info, if available
 		boolean forced = match.isFull() && !like.isReady();
-		long lastFollowId = like.getFollowedFrom();
-		long currentFollowId = match.getFollowedFrom();
-        if (forced || currentFollowId != -1 && currentFollowId != lastFollowId) {
+		long lastFollowedFrom = like.getFollowedFrom();
+		long currentFollowedFrom = match.getFollowedFrom();
+        if (forced || currentFollowedFrom != -1 && currentFollowedFrom != lastFollowedFrom) {
 			// Following is offered only for matches that are not finished.
 			int followVisibility = match.isNotFinished()? View.VISIBLE : View.GONE;
 			like.setup("match",match.getId(),View.GONE,
