@@ -18,6 +18,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMConcurrent;
 import com.soldelin.sdm.util.SDMFunction;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +111,7 @@ public class SDMCompetition
                 Response response = new HttpClient().request(url, null, null, 5);
                 // Only a 200 response gets a parsed competition attached. Any other code is
                 // returned with its object left unset.
-                if(response.getCode() == 200)
+                if(response.getCode() == HttpURLConnection.HTTP_OK)
                     response.setObject(new SDMCompetition(
                             new JsonHelper().parseField(response.getMessage(), "data")));
                 return response;

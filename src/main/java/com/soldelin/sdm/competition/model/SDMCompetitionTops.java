@@ -8,6 +8,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 import com.soldelin.sdm.util.SerializableSparseArray;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class SDMCompetitionTops
                         "token=%s&season_id=%d&count=15", "YOUR_API_TOKEN", entity.getId()
                 );
                 Response response = new HttpClient().request(url, null, null, 5);
-                if(response.getCode() == 200)
+                if(response.getCode() == HttpURLConnection.HTTP_OK)
                     response.setObject(new SDMCompetitionTops(
                             new JsonHelper().parseField(response.getMessage(), "data")));
                 return response;

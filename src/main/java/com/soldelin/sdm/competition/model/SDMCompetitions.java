@@ -9,6 +9,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 import com.soldelin.sdm.util.SerializableSparseArray;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.simple.JSONObject;
@@ -51,7 +52,7 @@ public class SDMCompetitions
                 // Unlike the single-competition loader, this request sends the current user's
                 // authorization.
                 Response response = new HttpClient().request(url, null, SDMApp.getUser().getToken(), 5);
-                if(response.getCode() == 200)
+                if(response.getCode() == HttpURLConnection.HTTP_OK)
                     response.setObject(new SDMCompetitions(
                             new JsonHelper().parseField(response.getMessage(), "data")));
                 return response;

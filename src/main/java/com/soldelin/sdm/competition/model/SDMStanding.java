@@ -8,6 +8,7 @@ import com.soldelin.sdm.util.JsonHelper;
 import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -55,7 +56,7 @@ public class SDMStanding extends SDMEntity
                 Response response = new HttpClient().request(extendedUrl, null, SDMApp.getUser().getToken(), 5);
                 // Only a 200 response gets a parsed standing attached. Any other response is
                 // returned with no object set.
-                if (response.getCode() == 200)
+                if (response.getCode() == HttpURLConnection.HTTP_OK)
                 {
                     SDMStanding result = new SDMStanding(new JsonHelper().parseField(response.getMessage(), "data"));
                     result.isSeasonBased = ((SDMStanding) standing).isSeasonBased();

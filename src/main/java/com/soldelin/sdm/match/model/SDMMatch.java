@@ -32,6 +32,7 @@ import com.soldelin.sdm.venue.SDMVenue;
 import com.soldelin.sdm.venue.SDMVenueFragment;
 import com.soldelin.sdm.view.SDMEntityFragment;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,7 +106,7 @@ public class SDMMatch extends SDMEntity {
                         match.getId(), match.isFull() ? 1 : 0);
                 Response response = new HttpClient().request(targetUrl, null, SDMApp.getUser().getToken(), 5);
                 // On any code other than 200 the response comes back without an object.
-                if (response.getCode() == 200) {
+                if (response.getCode() == HttpURLConnection.HTTP_OK) {
                     response.setObject(SDMApp.addMatch(new SDMMatch(new JsonHelper().parseField(response.getMessage(), "data"))));
                 }
                 return response;
