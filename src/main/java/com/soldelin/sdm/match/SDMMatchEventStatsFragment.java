@@ -36,17 +36,17 @@ public class SDMMatchEventStatsFragment extends
 		return createView(inflater,container,R.layout.sdm_match_event_stats,
 						new SDMEntityCheck() {
 				@Override
-				public Boolean compute(SDMEntity arg) {
-					return arg.isReady() && arg.isFull();
+				public Boolean compute(SDMEntity entity) {
+					return entity.isReady() && entity.isFull();
 				}
 			});
 	}
 	
 	@Override
-	public boolean updateView(View rootView, SDMEntity arg) {
-		if (rootView==null || !arg.isFull()) return false;
+	public boolean updateView(View rootView, SDMEntity entity) {
+		if (rootView==null || !entity.isFull()) return false;
 		
-		final SDMMatch match = ((SDMMatchEventStats) arg).getMatch();
+		final SDMMatch match = ((SDMMatchEventStats) entity).getMatch();
 		
 		// do events
 		List<List<SDMEvent>> events;

@@ -29,7 +29,7 @@ public class SDMMatchFieldFragment extends SDMEntityFragment {
 				R.layout.sdm_match_field,
 				new SDMEntityCheck() {
 					@Override
-					public Boolean compute(SDMEntity arg) {
+					public Boolean compute(SDMEntity entity) {
 						// Any entity state is accepted here, but updateView still returns false
 						// until the match is full.
 						return true;
@@ -38,11 +38,11 @@ public class SDMMatchFieldFragment extends SDMEntityFragment {
 	}
 
 	@Override
-	public boolean updateView(View rootView, SDMEntity arg) {
-		if (rootView==null || !arg.isFull())
+	public boolean updateView(View rootView, SDMEntity entity) {
+		if (rootView==null || !entity.isFull())
 			return false;
 		
-		final SDMMatch match = (SDMMatch) arg;
+		final SDMMatch match = (SDMMatch) entity;
 		
 		FieldLayout field = (FieldLayout) rootView.findViewById(R.id.field_layout);
 		field.setMatch(match);

@@ -54,10 +54,10 @@ public class SDMMatchFragment extends SDMEntityFragment
 		// create view with just main match info
 		SDMEntityCheck check = new SDMEntityCheck() {
 			@Override
-			public Boolean compute(SDMEntity arg) {
+			public Boolean compute(SDMEntity entity) {
 				// Only readiness is required, so the header can appear before the full match data
 				// arrives.
-				return arg.isReady();
+				return entity.isReady();
 			}
 		};
         Log.d(getClass().getSimpleName(),"match is ready");
@@ -67,10 +67,10 @@ public class SDMMatchFragment extends SDMEntityFragment
 					check);
 	}
 	@Override
-	public boolean updateView(View rootView, SDMEntity arg) {
-		if (rootView==null || !arg.isReady())
+	public boolean updateView(View rootView, SDMEntity entity) {
+		if (rootView==null || !entity.isReady())
 			return false;
-		final SDMMatch match = (SDMMatch) arg;
+		final SDMMatch match = (SDMMatch) entity;
 		
 		// inflate
 		if (viewHolder==null) {
@@ -276,15 +276,15 @@ public class SDMMatchFragment extends SDMEntityFragment
 	}
 	
 	@Override
-	public void onFollowChanged(Object arg) {
+	public void onFollowChanged(Object result) {
 		// Follow results that start with "follow" carry the new follow id. Storing it on the match
 		// lets the next updateView compare the widget against it.
-		if (arg instanceof String &&
-			 ((String) arg).startsWith("follow") &&
+		if (result instanceof String &&
+			 ((String) result).startsWith("follow") &&
 			  getEntity() != null) 
 		{
 			((SDMMatch) getEntity()).setFollowedFrom(
-					JsonHelper.extractInt(arg.toString()));	
+					JsonHelper.extractInt(result.toString()));	
 		}
 	}
 }

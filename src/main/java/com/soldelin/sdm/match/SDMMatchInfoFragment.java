@@ -36,20 +36,20 @@ public class SDMMatchInfoFragment extends SDMEntityFragment {
 				R.layout.sdm_match_info,
 				new SDMEntityCheck() {
 					@Override
-					public Boolean compute(SDMEntity arg) {
-						return arg.isReady() && arg.isFull();
+					public Boolean compute(SDMEntity entity) {
+						return entity.isReady() && entity.isFull();
 					}
 				});
 	}
 	
 	@Override
-	public boolean updateView(View rootView, SDMEntity arg) {
+	public boolean updateView(View rootView, SDMEntity entity) {
 		// Ready as well as full, as the create check asks: a page shown before its load ends must
 		// not build its one-time view from the empty entity.
-		if (rootView==null || !arg.isReady() || !arg.isFull())
+		if (rootView==null || !entity.isReady() || !entity.isFull())
 			return false;
 		
-		final SDMMatches matches = (SDMMatches) arg;
+		final SDMMatches matches = (SDMMatches) entity;
 		// The match itself is fetched from the app by the parent id of this matches entity.
 		final SDMMatch forMatch = SDMApp.getMatch(matches.getParent().getId());
 		

@@ -38,17 +38,17 @@ public class SDMMatchSquadsFragment extends
 		return createView(inflater,container,R.layout.sdm_match_squads,
 						new SDMEntityCheck() {
 				@Override
-				public Boolean compute(SDMEntity arg) {
-						return arg.isReady() && arg.isFull();
+				public Boolean compute(SDMEntity entity) {
+						return entity.isReady() && entity.isFull();
 				}
 			});
 	}
 	
 	@Override
-	public boolean updateView(View rootView, SDMEntity arg) {
-		if (rootView==null||!arg.isFull())
+	public boolean updateView(View rootView, SDMEntity entity) {
+		if (rootView==null||!entity.isFull())
 			return false;
-		final SDMMatch match = ((SDMMatchSquads) arg).getMatch();
+		final SDMMatch match = ((SDMMatchSquads) entity).getMatch();
 		
 		FieldLayout field = (FieldLayout) rootView.findViewById(R.id.field_layout);
 		field.setMatch(match);

@@ -25,7 +25,7 @@ public class SDMMatchesFragment extends SDMEntityFragment  {
 			Bundle savedInstanceState) {
 		SDMEntityCheck check = new SDMEntityCheck() {
 			@Override
-			public Boolean compute(SDMEntity arg) {
+			public Boolean compute(SDMEntity entity) {
 				return true;
 			}
 		};
@@ -36,7 +36,7 @@ public class SDMMatchesFragment extends SDMEntityFragment  {
 	}
 
 	@Override
-    public boolean updateView(View rootView, SDMEntity arg) {
+    public boolean updateView(View rootView, SDMEntity entity) {
 		// The entity's content is not used here; only the root view is needed.
 		if (rootView==null) return false;
 		
