@@ -59,10 +59,10 @@ public class SDMCompetitionsFragment extends SDMEntityFragment {
             expandableListView.setDivider(null);
             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                 @Override
-                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                     // The adapter's return value decides whether the list still does its default
                     // expand or collapse.
-                    return standingsAdapter.onGroupClick(expandableListView, view, i, l);
+                    return standingsAdapter.onGroupClick(expandableListView, view, groupPosition, id);
                 }
             });
 

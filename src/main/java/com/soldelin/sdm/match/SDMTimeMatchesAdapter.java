@@ -289,7 +289,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 		// Starting match prediction on long click
 		matchView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View view) {
 
 				// Always returns true, so a long press is consumed and never also fires the click.
 				return startPrediction(finalMatch);
