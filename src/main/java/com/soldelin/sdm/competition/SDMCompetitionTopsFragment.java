@@ -100,7 +100,7 @@ public class SDMCompetitionTopsFragment extends SDMEntityFragment {
     }
 
     @Override
-    public void onErrorShown(int image, TextView hint) {
+    public void onErrorShown(int errorCode, TextView errorView) {
         // Showing an error marks the entity ready.
         getEntity().setReady(true);
     }
