@@ -132,7 +132,7 @@ public class SDMStanding extends SDMEntity
     }
 
     @Override
-    public String summarize(int fieldTypes)
+    public String summarize(int maxLength)
     {
         // For example, a season standing with id 12 gives "StandingOfSeason12".
         return "Standing" + (isSeasonBased ? "OfSeason" : "OfCompetition") + getId();

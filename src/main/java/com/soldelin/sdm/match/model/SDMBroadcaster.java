@@ -70,7 +70,7 @@ public class SDMBroadcaster extends SDMEntity {
 
 
 	@Override
-	public String summarize(int idx) {
+	public String summarize(int maxLength) {
 		// An empty Persian name falls back to the English one. A null nameFA would throw here,
 		// which is why the id constructor presets every string to empty.
 		return nameFA.length()>0 ? nameFA : nameEN;
