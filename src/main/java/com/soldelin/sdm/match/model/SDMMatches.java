@@ -63,14 +63,14 @@ public class SDMMatches extends SDMEntity {
 	}
 
 	@Override
-	public SDMFunction<SDMEntity, Response> createLoader(SDMEntity object) {
-		return new SDMFunction<SDMEntity, Response>(object) {
+	public SDMFunction<SDMEntity, Response> createLoader(SDMEntity entity) {
+		return new SDMFunction<SDMEntity, Response>(entity) {
 
 			@Override
-			public synchronized Response compute(SDMEntity object) {
+			public synchronized Response compute(SDMEntity entity) {
 				Response response = null;
 				long[] limits = { -1, -1 };
-				SDMMatches matches = (SDMMatches) object;
+				SDMMatches matches = (SDMMatches) entity;
 				SDMEntity parentEntity = matches.getParent();
 				String address = null;
 				if (parentEntity == null) {
