@@ -87,11 +87,11 @@ public class SDMCompetitionTops
             setId(getTopScorers().get(0).getSid());
         else
             setId(-1);
-        Object o1 = JsonHelper.getValue(data, "players");
+        Object playersJson = JsonHelper.getValue(data, "players");
         // Players are only replaced when present as an object. Otherwise the previous map, if any,
         // stays.
-        if(o1 instanceof JSONObject) {
-            setPlayers(new SDMPlayer(-1).parseMap(o1));
+        if(playersJson instanceof JSONObject) {
+            setPlayers(new SDMPlayer(-1).parseMap(playersJson));
         }
         setReady(true);
         setFull(true);
