@@ -915,8 +915,8 @@ public class SDMMatch extends SDMEntity {
         return result;
     }
 
-    private String wrapBrackets(String intent) {
-        return "[" + intent + "]";
+    private String wrapBrackets(String text) {
+        return "[" + text + "]";
     }
 
     public int[] getScores() {
