@@ -355,14 +355,14 @@ public class SDMMatch extends SDMEntity {
             SparseIntArray displayRids = new SparseIntArray();
             if (keys != null) {
                 while (keys.hasNext()) {
-                    Integer tId = Integer.parseInt((String) keys.next());
+                    Integer rId = Integer.parseInt((String) keys.next());
                     // Both key and value arrive as strings. A non-numeric one throws
                     // NumberFormatException, and a non-string value fails the cast.
-                    Integer cId = Integer.parseInt((String) rid2coidResult.get("" + tId));
-                    rid2coid.put(tId, cId);
+                    Integer cId = Integer.parseInt((String) rid2coidResult.get("" + rId));
+                    rid2coid.put(rId, cId);
 
-                    if (tId > displayRids.get(cId)) {
-                        displayRids.put(cId, tId);
+                    if (rId > displayRids.get(cId)) {
+                        displayRids.put(cId, rId);
                     }
                     keys.remove();
                 }
