@@ -142,14 +142,14 @@ public class SDMMatchSquad implements Serializable {
 			// equals an existing one goes in front of it.
 			for (int i=0; i<squadList.size(); i++) {
 				SDMMatchSquad squad = squadList.get(i);
-				int sNo = squad.getPid();
+				int pid_i = squad.getPid();
 				int pos_i = order.get(squad.getPosition());
 				// insert in the sorted list
 				int j=0;
 				while (j < squadListSorted.size()) {
 					int pos_j = order.get(squadListSorted.get(j).getPosition());
-					int sNoj = squadListSorted.get(j).getPid(); 
-					if (pos_j < pos_i || (pos_j==pos_i && sNoj>=sNo)) {
+					int pid_j = squadListSorted.get(j).getPid(); 
+					if (pos_j < pos_i || (pos_j==pos_i && pid_j>=pid_i)) {
 						break;
 					}
 					j++;
