@@ -89,7 +89,7 @@ public class SDMMatchInfoFragment extends SDMEntityFragment {
 
 			// ok finally the stats
 			View htoh = rootView.findViewById(R.id.head2head_stats);
-			SparseIntArray wins = matches.countByGroup(); 
+			SparseIntArray wins = matches.countWinsByTeam(); 
 			// SparseIntArray.get returns 0 for a missing key, so a team with no entry counts 0
 			// wins.
 			int homeWon = wins.get(forMatch.getHomeTid());

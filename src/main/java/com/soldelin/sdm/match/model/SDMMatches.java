@@ -264,7 +264,7 @@ public class SDMMatches extends SDMEntity {
 		}
 	}
 	
-	public SparseIntArray countByGroup() {
+	public SparseIntArray countWinsByTeam() {
 		SparseIntArray matchCounts = new SparseIntArray();
 		if(hasCompetitions()) {
 			for(int c=0; c<competitions.size(); ++c) {
@@ -277,9 +277,9 @@ public class SDMMatches extends SDMEntity {
 					}
 					// Only positive winner ids are counted. A missing key reads as 0, so the first
 					// match puts 1.
-					int group = match.getWinnerId();
-					if(group > 0) {
-						matchCounts.put(group, matchCounts.get(group)+ 1);
+					int winnerId = match.getWinnerId();
+					if(winnerId > 0) {
+						matchCounts.put(winnerId, matchCounts.get(winnerId)+ 1);
 					}
 				}
 			}
