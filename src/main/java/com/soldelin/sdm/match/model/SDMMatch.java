@@ -1139,7 +1139,7 @@ public class SDMMatch extends SDMEntity {
     }
 
     public void updateViews(SDMMatch previousMatch, SDMCompetition groupingCompetition,
-            TextView central, TextView right, boolean isSDMLeague, View location, final Context context) {
+            TextView central, TextView right, boolean isSDMLeague, View minuteView, final Context context) {
         if (isLive()) {
             int maximumProgressValue = 90;
             String progressSuffix = "";
@@ -1160,23 +1160,23 @@ public class SDMMatch extends SDMEntity {
                 progressSuffix = "+";
             }
 
-            if (location instanceof DonutProgress) {
-                DonutProgress donutProgress = (DonutProgress) location;
+            if (minuteView instanceof DonutProgress) {
+                DonutProgress donutProgress = (DonutProgress) minuteView;
                 donutProgress.setMax(maximumProgressValue);
                 donutProgress.setProgress(progressValue);
                 donutProgress.setSuffixText(progressSuffix);
             } else {
                 // This layout shows the clamped value as plain text, without the suffix.
-                ProgressBar progressBar = (ProgressBar) location.findViewById(R.id.progress_bar);
-                TextView progressText = (TextView) location.findViewById(R.id.progress_text);
+                ProgressBar progressBar = (ProgressBar) minuteView.findViewById(R.id.progress_bar);
+                TextView progressText = (TextView) minuteView.findViewById(R.id.progress_text);
 
                 progressBar.setMax(maximumProgressValue);
                 progressBar.setProgress(progressValue);
                 progressText.setText(progressValue + "");
             }
-            location.setVisibility(View.VISIBLE);
+            minuteView.setVisibility(View.VISIBLE);
         } else {
-            location.setVisibility(View.GONE);
+            minuteView.setVisibility(View.GONE);
         }
 
         if (central != null) {
