@@ -52,7 +52,7 @@ public class SDMStanding extends SDMEntity
                         : "https://api.example/v1/standing?token=%s&competition_id=%d";
                 // Locale.US keeps the %d id in ASCII digits whatever the device locale is.
                 final String extendedUrl = String.format(Locale.US, url,
-                        "API_TOKEN", ((SDMStanding) standing).getId());
+                        "API_TOKEN", standing.getId());
                 Response response = new HttpClient().request(extendedUrl, null, SDMApp.getUser().getToken(), 5);
                 // Only a 200 response gets a parsed standing attached. Any other response is
                 // returned with no object set.

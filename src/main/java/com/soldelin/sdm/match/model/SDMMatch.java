@@ -283,7 +283,7 @@ public class SDMMatch extends SDMEntity {
             setVenue(new SDMVenue(JsonHelper.getValue(array, "venue")));
         } else {
             // A full response without a venue object clears the id-only venue set by parseMatch.
-            setVenue((SDMVenue)null);
+            setVenue(null);
         }
         if (JsonHelper.getValue(array, "referees") instanceof JSONObject) {
             JSONObject refereesMap = (JSONObject) JsonHelper.getValue(array, "referees");
