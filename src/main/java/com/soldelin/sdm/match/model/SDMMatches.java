@@ -114,12 +114,12 @@ public class SDMMatches extends SDMEntity {
 					if(response.getCode() == HttpURLConnection.HTTP_OK) {
 						// The new instance takes the request's parent, range, count and full flag,
 						// so the result describes the same query that fetched it.
-						SDMMatches matches2 = new SDMMatches(response.getMessage());
-						matches2.setParent(parentEntity);
-						matches2.setTimeRange(limits);
-						matches2.setCount(matches.getCount());
-						matches2.setFull(matches.isFull());
-						matches = matches2;
+						SDMMatches loadedMatches = new SDMMatches(response.getMessage());
+						loadedMatches.setParent(parentEntity);
+						loadedMatches.setTimeRange(limits);
+						loadedMatches.setCount(matches.getCount());
+						loadedMatches.setFull(matches.isFull());
+						matches = loadedMatches;
 					} else {
 						// Any code other than 200 gives a response whose object is null.
 						matches = null;
