@@ -76,7 +76,7 @@ public class SDMUser extends SDMEntity
 
 	public void loadPublicProfile(Object entityObject)
 	{
-		setId((int) JsonHelper.getInt(entityObject, "uid"));
+		setId(JsonHelper.getInt(entityObject, "uid"));
 		setUsername(JsonHelper.getString(entityObject, "username"));
 		setMail(JsonHelper.getString(entityObject, "mail"));
 		setFirstName(JsonHelper.getString(entityObject, "firstname"));
@@ -95,7 +95,7 @@ public class SDMUser extends SDMEntity
 
 	public void loadRealProfile(Object entityObject)
 	{
-		setId((int) JsonHelper.getInt(entityObject, "uid"));
+		setId(JsonHelper.getInt(entityObject, "uid"));
 		setUsername(JsonHelper.getString(entityObject, "name"));
 		setMail(JsonHelper.getString(entityObject, "mail"));
 		Object firstObject = JsonHelper.getField(entityObject, "field_firstname");
@@ -149,14 +149,14 @@ public class SDMUser extends SDMEntity
 					Object metaObject = JsonHelper.getValue(jObject, "meta");
 					if (metaObject instanceof JSONObject)
 					{
-						int errorCode = (int) JsonHelper.getInt(metaObject, "error_code");
+						int errorCode = JsonHelper.getInt(metaObject, "error_code");
 						// A positive meta error_code replaces the HTTP code. The response object
 						// is the new uid only when it is above 0, otherwise null.
 						if (errorCode > 0)
 							response.setCode(errorCode);
 						Object dataObject = JsonHelper.getValue(jObject, "data");
 						Object accountObject = JsonHelper.getValue(dataObject, "account");
-						int uid = (int) JsonHelper.getInt(accountObject, "uid");
+						int uid = JsonHelper.getInt(accountObject, "uid");
 						response.setObject(uid > 0 ? uid : null);
 					}
 					else
@@ -192,17 +192,17 @@ public class SDMUser extends SDMEntity
 					// The body's own "code" replaces the HTTP status. For 200 the object is the
 					// parsed user, with its username taken from the input; for 103 it is the uid
 					// as an Integer; other codes leave no object.
-					response.setCode((int) JsonHelper.getInt(jObject, "code"));
+					response.setCode(JsonHelper.getInt(jObject, "code"));
 					if (response.getCode() == 200)
 					{
 						SDMUser userData = new SDMUser(JsonHelper.getValue(jObject, "data"));
 						userData.setUsername(input.getUsername());
-						response.setObject((Object) userData);
+						response.setObject(userData);
 					}
 					else if (response.getCode() == 103)
 					{
 						Object firstObject = JsonHelper.getValue(jObject, "data");
-						response.setObject(Integer.valueOf((int) JsonHelper.getInt(firstObject, "uid")));
+						response.setObject(Integer.valueOf(JsonHelper.getInt(firstObject, "uid")));
 					}
 				}
 				return response;
@@ -231,10 +231,10 @@ public class SDMUser extends SDMEntity
 					JsonHelper helper = new JsonHelper();
 					Object rootObject = helper.parse(response.getMessage());
 					Object metaObject = JsonHelper.getValue(rootObject, "meta");
-					int error_code = (int) JsonHelper.getInt(metaObject, "error_code");
+					int error_code = JsonHelper.getInt(metaObject, "error_code");
 					Object dataObject = JsonHelper.getValue(rootObject, "data");
 					Object mobileObject = JsonHelper.getValue(dataObject, "mobile");
-					int uid = (int) JsonHelper.getInt(mobileObject, "uid");
+					int uid = JsonHelper.getInt(mobileObject, "uid");
 					// A positive error_code wins over the uid. Success sets internal code 1 and
 					// the uid as the object; with neither, the code stays 200 and no object is
 					// set.
@@ -296,7 +296,7 @@ public class SDMUser extends SDMEntity
 						{
 							Object dataObject = JsonHelper.getValue(rootObject, "data");
 							Object accountObject = JsonHelper.getValue(dataObject, "account");
-							response.setObject((SDMUser)new SDMUser(accountObject));
+							response.setObject(new SDMUser(accountObject));
 						}
 					}
 				}
