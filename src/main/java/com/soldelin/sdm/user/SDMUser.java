@@ -350,9 +350,9 @@ public class SDMUser extends SDMEntity
 		return lastName;
 	}
 
-	public void setPublicName(String public_name)
+	public void setPublicName(String publicName)
 	{
-		publicname = public_name;
+		publicname = publicName;
 	}
 
 	public String getPublicName()
@@ -360,9 +360,9 @@ public class SDMUser extends SDMEntity
 		return publicname;
 	}
 
-	public void setSubscribed(boolean isIt)
+	public void setSubscribed(boolean subscribed)
 	{
-		isSubscribed = isIt;
+		isSubscribed = subscribed;
 	}
 
 	public boolean isSubscribed()
