@@ -261,7 +261,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 				});
 
 			} else {
-				predictionView.setOnClickListener(SDMUserFragment.startLoading());
+				predictionView.setOnClickListener(SDMUserFragment.createProfileListener());
 			}
 		}
 

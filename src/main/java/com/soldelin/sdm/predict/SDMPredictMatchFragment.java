@@ -136,7 +136,7 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
             }
 
             if (status != null) {
-                ((ImageView) viewHolder.views.get("myRankBtn")).setOnClickListener(SDMUserFragment.startLoading());
+                ((ImageView) viewHolder.views.get("myRankBtn")).setOnClickListener(SDMUserFragment.createProfileListener());
 
                 View predictionStatus = viewHolder.views.get("predictionStatus");
                 ImageView statusImageView = (ImageView) viewHolder.views.get("statusImage");

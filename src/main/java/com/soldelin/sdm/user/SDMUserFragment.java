@@ -97,12 +97,12 @@ public class SDMUserFragment extends SDMEntityFragment
 		return returnValue;
 	}
 
-	public static synchronized View.OnClickListener startLoading()
+	public static synchronized View.OnClickListener createProfileListener()
 	{
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				showUserProfile();
 			}
