@@ -74,7 +74,7 @@ public class SDMPlayerFragment extends SDMEntityFragment {
                 }
 
                 clearLoadingStatus();
-                startLoading();
+                updateHeader();
 
                 // The pager is built once per bound view; later updates reuse it.
                 if (pagerAdapter == null) {
@@ -104,11 +104,11 @@ public class SDMPlayerFragment extends SDMEntityFragment {
         super.onConfigurationChanged(newConfig);
         // The header layout depends on screen configuration, so it is adjusted again after a
         // change.
-        startLoading();
+        updateHeader();
     }
 
 
-    private void startLoading() {
+    private void updateHeader() {
         View rootView = getView();
         // Without a view, as before creation or after destruction, nothing is adjusted.
         if (rootView != null) {

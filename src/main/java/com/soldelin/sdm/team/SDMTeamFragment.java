@@ -85,7 +85,7 @@ public class SDMTeamFragment extends SDMEntityFragment implements FollowCallback
 			}
 			// The header is laid out again on every update, together with the page indicator and
 			// the advert view.
-			startLoading();
+			updateHeader();
 			
 			if(team.isFull()) {
 				// The pager and its indicator are created once per view, and only for a full team.
@@ -129,10 +129,10 @@ public class SDMTeamFragment extends SDMEntityFragment implements FollowCallback
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// A configuration change requires the header to be laid out again.
-		startLoading();
+		updateHeader();
 	}
 	
-	private void startLoading() {
+	private void updateHeader() {
 		View rootView = getView();
 		if(rootView != null) {
 			View header = rootView.findViewById(R.id.team_header);
