@@ -61,7 +61,7 @@ public class SDMPlayer extends SDMEntity {
 
     @Override
     public SDMFunction<SDMEntity, Response> createLoader(SDMEntity initiator) {
-        SDMFunction<SDMEntity, Response> loader = new SDMFunction<SDMEntity, Response>(initiator) {
+        return new SDMFunction<SDMEntity, Response>(initiator) {
             @Override
             public Response compute(SDMEntity data) {
                 String url = String.format(Locale.US, "https://sdm.app.example/v1/player?token=%s&player_id=%d",
@@ -74,7 +74,6 @@ public class SDMPlayer extends SDMEntity {
                 return response;
             }
         };
-        return loader;
     }
 
     @Override
@@ -93,8 +92,7 @@ public class SDMPlayer extends SDMEntity {
 
     @Override
     public SDMEntity copy() {
-        SDMPlayer copy = new SDMPlayer(this.getId());
-        return copy;
+        return new SDMPlayer(this.getId());
     }
 
     @Override
@@ -155,8 +153,7 @@ public class SDMPlayer extends SDMEntity {
     public String getImageAddress() {
         // Ids of 0 or below give an empty address. For example, id 42 maps to 42.png in the
         // 150x150 players folder.
-        String imageAddress = this.getId() > 0 ? "https://sdm.app.example/sites/default/files/players/150x150/" + this.getId() + ".png" : "";
-        return imageAddress;
+        return this.getId() > 0 ? "https://sdm.app.example/sites/default/files/players/150x150/" + this.getId() + ".png" : "";
     }
 
     @Override

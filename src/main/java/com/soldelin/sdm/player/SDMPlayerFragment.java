@@ -32,14 +32,13 @@ public class SDMPlayerFragment extends SDMEntityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The country must be non-null as well as ready, because updateView reads
         // nationality.getId() without a null check.
-        View view = createView(inflater, container, R.layout.sdm_player, new SDMEntityCheck() {
+        return createView(inflater, container, R.layout.sdm_player, new SDMEntityCheck() {
             @Override
             public Boolean compute(SDMEntity entity) {
                 return entity.isReady()
                         && ((SDMPlayer) entity).getCountry() != null;
             }
         });
-        return view;
     }
 
     @Override
