@@ -296,8 +296,8 @@ public class SDMTeam extends SDMEntity {
 		return isNational;
 	}
 	
-	public void setTagId(int tid) {
-		tagId = tid;
+	public void setTagId(int newTagId) {
+		tagId = newTagId;
 	}
 	
 	public int getTagId() {
