@@ -108,7 +108,7 @@ public class SDMTeamSquads extends SDMEntity {
 			SDMPlayer player = (SDMPlayer) entities.get(entities.keyAt(i));
 			List<SDMPlayer> squad = allSquads.get(player.getPosition());
 			int idx = 0;
-			while(idx < squad.size() && player.getId() > ((SDMPlayer) squad.get(idx)).getId()) {
+			while(idx < squad.size() && player.getId() > squad.get(idx).getId()) {
 				idx++;
 			}
 			if(idx < squad.size()) {
