@@ -37,8 +37,8 @@ public class SDMVenue extends SDMEntity {
 		teamIds = new HashSet<Integer>();
 	}
 
-	public SDMVenue(Object list) {
-		super(list);
+	public SDMVenue(Object json) {
+		super(json);
 	}
 
 	@Override
@@ -52,12 +52,12 @@ public class SDMVenue extends SDMEntity {
 				String url = String.format(Locale.US,"http://api.example/v1/venue?token=%s&venue_id=%d", "YOUR_API_TOKEN",val.getId());
 				HttpClient client = new HttpClient();
 				// On any non-200 code the response is returned without a parsed venue object.
-				Response responseString = client.request(url,null,null,5);
-				if (responseString.getCode() == 200) {
-					Object list = new JsonHelper().parseField(responseString.getMessage(), "data");
-					responseString.setObject(new SDMVenue(list));
+				Response response = client.request(url,null,null,5);
+				if (response.getCode() == 200) {
+					Object json = new JsonHelper().parseField(response.getMessage(), "data");
+					response.setObject(new SDMVenue(json));
 				} 
-				return responseString;
+				return response;
 			}
 
 			
@@ -70,13 +70,13 @@ public class SDMVenue extends SDMEntity {
 	}
 
 	@Override
-	public void parse(Object list) {
+	public void parse(Object json) {
 		// The presence of a "country" key chooses the full parse. Input that is not a JSONObject
 		// is ignored.
-		if (list instanceof JSONObject) {
-			Object country = ((JSONObject) list).get("country");
-			if (country != null) parseFull((JSONObject) list);
-			else parseBasic((JSONObject) list);
+		if (json instanceof JSONObject) {
+			Object country = ((JSONObject) json).get("country");
+			if (country != null) parseFull((JSONObject) json);
+			else parseBasic((JSONObject) json);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class SDMVenue extends SDMEntity {
 		return country;
 	}
 
-	public void setTeamIds(HashSet<Integer> team) {
-		this.teamIds = team;
+	public void setTeamIds(HashSet<Integer> teamIds) {
+		this.teamIds = teamIds;
 	}
 }
