@@ -39,10 +39,10 @@ public class SDMVenueFragment extends SDMEntityFragment {
 	}
 
 	@Override
-	public boolean updateView(View view, SDMEntity arg1) {
+	public boolean updateView(View view, SDMEntity entity) {
 		// Returning false means nothing was drawn.
-		if (view == null || !arg1.isReady()) return false;
-		SDMVenue venue = (SDMVenue) arg1;
+		if (view == null || !entity.isReady()) return false;
+		SDMVenue venue = (SDMVenue) entity;
 
 		// View lookups are cached once per bound view. onViewBound clears the cache.
 		if (viewHolder == null) {
