@@ -13,7 +13,6 @@ import com.soldelin.sdm.util.HttpClient;
 import com.soldelin.sdm.util.JsonHelper;
 import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
-import com.soldelin.sdm.util.SerializableSparseArray;
 import com.soldelin.sdm.view.SDMEntityFragment;
 
 import java.util.ArrayList;
@@ -106,7 +105,7 @@ public class SDMVenue extends SDMEntity {
 		setAddressFa(JsonHelper.getString(venue,"address_fa").trim());
 		setCapacity(JsonHelper.getInt(venue,
 				"capacity"));
-		setTeamIds(SDMTeam.getTeamIds((SerializableSparseArray) null));
+		setTeamIds(SDMTeam.getTeamIds(null));
 		setReady(true);
 		setFull(false);
 	}
