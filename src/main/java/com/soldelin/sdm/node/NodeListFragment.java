@@ -94,8 +94,8 @@ public class NodeListFragment extends SDMEntityFragment {
         return true;
     }
 
-    public void setUIUpdateExperienced(boolean username_experienced) {
-        this.largePreview = username_experienced;
+    public void setLargePreview(boolean largePreview) {
+        this.largePreview = largePreview;
     }
 
     @Override

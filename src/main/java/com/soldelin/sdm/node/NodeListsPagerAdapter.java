@@ -58,7 +58,7 @@ public class NodeListsPagerAdapter extends SDMEntityPagerAdapter implements Seri
             nodeList.setTags(tags);
         }
         nodeList.setImageStyle("thumbnail");
-        tab.setUIUpdateExperienced(false);
+        tab.setLargePreview(false);
         // the last pager position (reversed index 0) is the one shown first
         tab.setEntity(nodeList, position == 0, false);
         return tab;
