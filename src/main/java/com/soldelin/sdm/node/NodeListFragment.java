@@ -67,10 +67,10 @@ public class NodeListFragment extends SDMEntityFragment {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Only downward scrolls can trigger a load.
                     if (dy >= 0) {
-                        int visibleItems = layoutManager.getItemCount();
-                        int scrolledItems = layoutManager.getChildCount();
+                        int totalItems = layoutManager.getItemCount();
+                        int visibleItems = layoutManager.getChildCount();
                         int pastItems = layoutManager.findFirstVisibleItemPosition();
-                        int remainingItems = visibleItems - scrolledItems - pastItems;
+                        int remainingItems = totalItems - visibleItems - pastItems;
                         // The list counts as finished once the oldest loaded node reaches the
                         // lower bound. A load starts only when at most 2 items remain and no load
                         // or end of list is pending.
