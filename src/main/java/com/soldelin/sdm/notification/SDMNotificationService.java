@@ -28,7 +28,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SDMNotificationService extends Service implements ResponseListener {
-    private final SDMNotificationService service = this;
     private final int reconnectDelay =20000; // 20 s
     private final int pingInterval = 2160;
 
@@ -101,7 +100,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
             // already connected
             broadcastStatus("connectionEstablished");
         } else {
-            Log.d(service.getClass().getSimpleName(), "Re-establishing connection...");
+            Log.d(getClass().getSimpleName(), "Re-establishing connection...");
             openSocket();
         }
     }
@@ -146,7 +145,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
         if (socket != null && socket.connected()) {
             socket.disconnect();
             broadcastStatus("connectionTerminated");
-            Log.d(service.getClass().getSimpleName(), "disconnected.");
+            Log.d(getClass().getSimpleName(), "disconnected.");
         } else if (socket != null) {
             // one still connecting or reconnecting is closed too, so it stops retrying
             socket.disconnect();
@@ -156,13 +155,13 @@ public class SDMNotificationService extends Service implements ResponseListener 
     private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
         public synchronized void call(Object... args) {
-            Log.d(service.getClass().getSimpleName(), "connected.");
+            Log.d(SDMNotificationService.this.getClass().getSimpleName(), "connected.");
 
             reconnectAttempts = 0;
 
             // do not submit the token again while authentication is pending
             if (accessToken.length() > 0 && !authenticating) {
-                Log.d(service.getClass().getSimpleName(), "authenticating...");
+                Log.d(SDMNotificationService.this.getClass().getSimpleName(), "authenticating...");
                 authenticating = true;
 
                 socket.emit(submitTokenEvent, accessToken);
@@ -184,7 +183,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
                         broadcastStatus("connectionEstablished");
 
                         // request past notifications
-                        Log.d(service.getClass().getSimpleName(), "Requesting past notifications...");
+                        Log.d(SDMNotificationService.this.getClass().getSimpleName(), "Requesting past notifications...");
                         socket.emit(pastNotificationsEvent);
                     } else if (codeInternal == 3) {
                         SDMApp.logout();
@@ -194,7 +193,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
                     authenticating = false;
                 }
 
-                Log.d(service.getClass().getSimpleName(), "SDMReport: " + response.toString(1));
+                Log.d(SDMNotificationService.this.getClass().getSimpleName(), "SDMReport: " + response.toString(1));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -254,9 +253,9 @@ public class SDMNotificationService extends Service implements ResponseListener 
                 }
             }
 
-            Log.d(service.getClass().getSimpleName(), notificationList.size() + " notifications received (" + newNotifications.size() + " new).");
+            Log.d(getClass().getSimpleName(), notificationList.size() + " notifications received (" + newNotifications.size() + " new).");
             if (notifications.getNewest() != null) {
-                Log.d(service.getClass().getSimpleName(), "Newest: " + notifications.getNewest().getChange().toString());
+                Log.d(getClass().getSimpleName(), "Newest: " + notifications.getNewest().getChange().toString());
             }
         }
     }
@@ -282,7 +281,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
         if (socket != null && socket.connected()) {
             // connected -- just check
             socket.emit(checkNotificationsEvent, checkTimestamp);
-            Log.d(service.getClass().getSimpleName(), "Checking " + checkTimestamp + " ...");
+            Log.d(getClass().getSimpleName(), "Checking " + checkTimestamp + " ...");
         } else {
             connectSocket();
         }
@@ -303,10 +302,10 @@ public class SDMNotificationService extends Service implements ResponseListener 
             authenticating = false;
             try {
                 JSONObject response = toJson(args[0]);
-                Log.d(service.getClass().getSimpleName(), "connectionError: " + response.toString(1));
+                Log.d(SDMNotificationService.this.getClass().getSimpleName(), "connectionError: " + response.toString(1));
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.d(service.getClass().getSimpleName(), "connectionError");
+                Log.d(SDMNotificationService.this.getClass().getSimpleName(), "connectionError");
             }
         }
     };
@@ -319,12 +318,12 @@ public class SDMNotificationService extends Service implements ResponseListener 
 
             if (secElapsed % 180 == 0 && reconnectAttempts < 5) {
                 // notify user
-                JsonHelper.showToast(R.string.sdm_notification_attempt, service);
+                JsonHelper.showToast(R.string.sdm_notification_attempt, SDMNotificationService.this);
             }
 
             reconnectAttempts++;
 
-            Log.d(service.getClass().getSimpleName(), "attempt " + reconnectAttempts + " in " + secElapsed + " secs.");
+            Log.d(SDMNotificationService.this.getClass().getSimpleName(), "attempt " + reconnectAttempts + " in " + secElapsed + " secs.");
 
             // notify activities
             broadcastStatus("connectionTerminated");
@@ -335,8 +334,8 @@ public class SDMNotificationService extends Service implements ResponseListener 
         @Override
         public void call(Object... args) {
             try {
-                new LikeFollowRequest().execute(toJson(args[0]), service, false);
-                Log.d(service.getClass().getSimpleName(), toJson(args[0]).toString());
+                new LikeFollowRequest().execute(toJson(args[0]), SDMNotificationService.this, false);
+                Log.d(SDMNotificationService.this.getClass().getSimpleName(), toJson(args[0]).toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
