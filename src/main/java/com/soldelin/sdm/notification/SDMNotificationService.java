@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class SDMNotificationService extends Service implements ResponseListener {
     private final int reconnectDelay =20000; // 20 s
-    private final int pingInterval = 2160;
+    private final int maxReconnectAttempts = 2160;
 
     private String reportEvent = "sdm_report";
     private String submitTokenEvent = "submit_token";
@@ -114,7 +114,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
             options.forceNew = true;
             options.reconnection = true;
             options.reconnectionDelay = reconnectDelay;
-            options.reconnectionAttempts = pingInterval;
+            options.reconnectionAttempts = maxReconnectAttempts;
             options.reconnectionDelayMax = 30000;
 
             // make connection
