@@ -64,7 +64,7 @@ public class SDMNotificationService extends Service implements ResponseListener 
         String notificationsJson = intent.getStringExtra("notifications");
         if (notificationsJson.length() > 0)
             // if argument provided, store it
-            notifications = (SDMNotifications) JsonHelper.fromJson(notificationsJson, SDMNotifications.class);
+            notifications = JsonHelper.fromJson(notificationsJson, SDMNotifications.class);
         else if (notifications == null) {
             // if no argument and nothing kept yet, create a new notifications
             notifications = new SDMNotifications(100);
