@@ -74,9 +74,6 @@ public class SDMNotificationFragment extends Fragment implements Serializable {
                 }
             });
 
-            // Captured for removeFragment, because inside the listeners "this" is the listener.
-            final SDMNotificationFragment fragment=this;
-
             rootView.findViewById(R.id.delete_all).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -94,7 +91,7 @@ public class SDMNotificationFragment extends Fragment implements Serializable {
                                         // remove the fragment.
                                         notificationManager.getNotifications().clear();
                                         refresh();
-                                        ((SDMMainActivity) getActivity()).removeFragment(fragment);
+                                        ((SDMMainActivity) getActivity()).removeFragment(SDMNotificationFragment.this);
                                     }
                                 })
                                 .setNegativeButton(SDMApp.getContext().getString(R.string.sdm_resign), new DialogInterface.OnClickListener() {
