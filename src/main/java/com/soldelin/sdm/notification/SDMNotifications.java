@@ -71,12 +71,12 @@ public class SDMNotifications implements Serializable {
         return false;
     }
     
-    public void removeByType(int type) {
+    public void removeByEntityId(int entityId) {
         ArrayList<SDMNotification> removedList = new ArrayList<>();
 
         for(int i = 0; i < notificationSorted.size(); i++) {
             SDMNotification current = notificationSorted.get(i);
-            if (current.getChange().getEntityId() == type) {
+            if (current.getChange().getEntityId() == entityId) {
                 int id = current.getChange().getId();
                 SDMNotificationStatus status = notificationLookup.get(id);
 
