@@ -45,8 +45,7 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
     public SDMPredictWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LayoutInflater li = LayoutInflater.from(context);
-        li.inflate(R.layout.sdm_prediction_widget, this);
+        LayoutInflater.from(context).inflate(R.layout.sdm_prediction_widget, this);
 
         homeGoalPicker = (NumberPicker) findViewById(R.id.home_goal_picker);
         awayGoalPicker = (NumberPicker) findViewById(R.id.away_goal_picker);
@@ -68,25 +67,22 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
     public void showMatch(final SDMMatch match, boolean loadImages) {
 
         if (match != null) {
-            SDMPredictWidget.this.match = match;
-            final SDMPredictWidget widget = this;
+            this.match = match;
             ImageView homeEntityImage = (ImageView) findViewById(R.id.home_image);
             ImageView awayEntityImage = (ImageView) findViewById(R.id.away_image);
-            final NumberPicker homePicker = (NumberPicker) findViewById(R.id.home_goal_picker);
-            final NumberPicker awayPicker = (NumberPicker) findViewById(R.id.away_goal_picker);
             final SDMPredict predict = match.getUserPrediction();
 
             // A missing prediction or a negative goal count is shown as "no prediction": both
             // pickers reset to 0 and the button is "off".
             if (predict == null || predict.getHomeGoal() < 0 || predict.getAwayGoal() < 0) {
                 submitButton.setState("off");
-                homePicker.setValue(0);
-                awayPicker.setValue(0);
+                homeGoalPicker.setValue(0);
+                awayGoalPicker.setValue(0);
             }
             else {
                 submitButton.setState("on");
-                homePicker.setValue(predict.getHomeGoal());
-                awayPicker.setValue(predict.getAwayGoal());
+                homeGoalPicker.setValue(predict.getHomeGoal());
+                awayGoalPicker.setValue(predict.getAwayGoal());
             }
 
             if (loadImages) {
@@ -110,11 +106,11 @@ public class SDMPredictWidget extends LinearLayout implements FollowCallback,
                     setEnabledInputs(false);
                     if (SDMApp.isLogin()) {
                         submitButton.setState("busy");
-                        SDMPredict prediction = new SDMPredict(match.getId(), homePicker.getValue(), awayPicker.getValue());
-                        new SDMAsyncReceive<>(prediction.createSubmitFunction(), widget).start();
+                        SDMPredict prediction = new SDMPredict(match.getId(), homeGoalPicker.getValue(), awayGoalPicker.getValue());
+                        new SDMAsyncReceive<>(prediction.createSubmitFunction(), SDMPredictWidget.this).start();
                     }
                     else {
-                        SDMApp.showLogin(widget);
+                        SDMApp.showLogin(SDMPredictWidget.this);
                     }
                 }
             });
