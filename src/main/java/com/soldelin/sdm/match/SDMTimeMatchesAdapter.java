@@ -330,7 +330,7 @@ public class SDMTimeMatchesAdapter extends SDMBaseExpandableAdapter implements
 				PredictVoteFragment dialog = new PredictVoteFragment();
 				dialog.setMatch(match);
 				((SDMMainActivity) context).showOverContent(dialog, false);
-			} else if (predictInfo.isSuspended()) {
+			} else if (predictInfo.isCancelled()) {
 				JsonHelper.showToast(R.string.sdm_prediction_cancelled, context);
 			} else {
 				JsonHelper.showToast(R.string.sdm_prediction_finished, context);

@@ -175,9 +175,9 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
                 } else if (status.isSettled()) {
                     statusImageView.setImageResource(R.drawable.sdm_progress);
                     statusTextView.setText(getContext().getString(R.string.sdm_prediction_calculating) + userPredictionDescription);
-                } else if (status.isSuspended()) {
-                    statusTextView.setText(getContext().getString(R.string.sdm_prediction_cancelled));
                 } else if (status.isCancelled()) {
+                    statusTextView.setText(getContext().getString(R.string.sdm_prediction_cancelled));
+                } else if (status.isScored()) {
                     // This branch shows the outcome: the user's points, if any, followed by the
                     // share of correct votes.
                     statusImageView.setImageResource(R.drawable.sdm_check_mark_green);

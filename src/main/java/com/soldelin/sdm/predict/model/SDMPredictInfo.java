@@ -154,11 +154,11 @@ public class SDMPredictInfo extends SDMEntity {
 		return status == 3 || status == 4;
 	}
 
-	public boolean isCancelled() {
+	public boolean isScored() {
 		return status == 5;
 	}
 
-	public boolean isSuspended() {
+	public boolean isCancelled() {
 		return status == 10;
 	}
 
