@@ -202,11 +202,11 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
                     int scorePos = userScore.length();
                     int descriptionSize = statusDescription.length();
                     int percentPos = statusDescription.indexOf("%") + 1;
-                    SpannableString ss1 = new SpannableString(statusDescription);
-                    ss1.setSpan(new RelativeSizeSpan(userScore.length() > 0 ? 0.75f : 1), scorePos, descriptionSize, 0);
-                    ss1.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.sdm_green_dark)), scorePos, percentPos, 0);
+                    SpannableString styledDescription = new SpannableString(statusDescription);
+                    styledDescription.setSpan(new RelativeSizeSpan(userScore.length() > 0 ? 0.75f : 1), scorePos, descriptionSize, 0);
+                    styledDescription.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.sdm_green_dark)), scorePos, percentPos, 0);
 
-                    statusTextView.setText(ss1);
+                    statusTextView.setText(styledDescription);
                 }
             }
 
@@ -226,29 +226,29 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
         String chartCenterText = JsonHelper.formatNumber(sum);
         chart.setCenterText(chartCenterText);
 
-        ArrayList<Entry> vals1 = new ArrayList<Entry>();
+        ArrayList<Entry> entries = new ArrayList<Entry>();
         ArrayList<String> xVals = new ArrayList<String>();
         int[] chartColors = {R.color.sdm_grey_300, R.color.sdm_soldelin_color, R.color.sdm_blue_50};
-        ArrayList<Integer> chartColorDrawable = new ArrayList<Integer>();
+        ArrayList<Integer> sliceColors = new ArrayList<Integer>();
         for (int i = 0; i < values.length; i++) {
             // Slices under 1% are dropped together with their label and colour, so the kept lists
             // stay aligned. With a sum of 0 every percent is NaN, the comparison fails and no
             // slice is added.
             float percent = (float) values[i] / sum;
             if (percent >= 0.01) {
-                vals1.add(new Entry(values[i], i));
+                entries.add(new Entry(values[i], i));
                 xVals.add(labels[i]);
-                chartColorDrawable.add(getContext().getResources().getColor(chartColors[i]));
+                sliceColors.add(getContext().getResources().getColor(chartColors[i]));
             }
         }
 
-        PieDataSet dataSet = new PieDataSet(vals1, "");
+        PieDataSet dataSet = new PieDataSet(entries, "");
         PieData data = new PieData(xVals, dataSet);
         // The draw share sets how far the chart spins in styleChart.
-        styleChart(chart, dataSet, data, chartColorDrawable, (float) values[0] / sum);
+        styleChart(chart, dataSet, data, sliceColors, (float) values[0] / sum);
     }
 
-    private void styleChart(PieChart chart, PieDataSet dataSet, PieData data, ArrayList<Integer> chartColorDrawable, float drawAngel) {
+    private void styleChart(PieChart chart, PieDataSet dataSet, PieData data, ArrayList<Integer> sliceColors, float drawShare) {
         chart.setCenterTextSize(15);
         chart.setCenterTextRadiusPercent(90);
         chart.setCenterTextTypeface(HeaderLayoutHelper.getTypeface(3, getContext()));
@@ -257,7 +257,7 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
         chart.setUsePercentValues(true);
         // Spins over 800 ms to -180 × the draw share. For example, a share of 0.3 gives a 108°
         // draw slice and ends at -54°, half its sweep.
-        chart.spin(800, 0, -180 * drawAngel, Easing.EasingOption.EaseOutQuad);
+        chart.spin(800, 0, -180 * drawShare, Easing.EasingOption.EaseOutQuad);
         chart.highlightValues(null);
         chart.setDrawHoleEnabled(true);
         chart.setHoleRadius(40);
@@ -268,7 +268,7 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
 
         dataSet.setSliceSpace(3f);
         dataSet.setSelectionShift(3f);
-        dataSet.setColors(chartColorDrawable);
+        dataSet.setColors(sliceColors);
 
         // Together with setUsePercentValues, slice labels show whole percentages.
         data.setValueFormatter(new PercentFormatter(new DecimalFormat("#")));
