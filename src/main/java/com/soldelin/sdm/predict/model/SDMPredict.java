@@ -150,8 +150,8 @@ public class SDMPredict extends SDMEntity {
 		return updatedAt;
 	}
 
-	public void setCount(int i) {
-		count = i;
+	public void setCount(int count) {
+		this.count = count;
 	}
 
 	public int getCount() {

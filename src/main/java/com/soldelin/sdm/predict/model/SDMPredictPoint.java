@@ -72,52 +72,52 @@ public class SDMPredictPoint extends SDMEntity {
 
 	// <editor-fold desc="Getters and Setters">
 
-	public void setTypeId(int ti) {
-		typeId = ti;
+	public void setTypeId(int typeId) {
+		this.typeId = typeId;
 	}
 
 	public int getTypeId() {
 		return typeId;
 	}
 
-	public void setType(int i) {
-		type = i;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	public int getType() {
 		return type;
 	}
 
-	public void setPoint(int i) {
-		point = i;
+	public void setPoint(int point) {
+		this.point = point;
 	}
 
 	public int getPoint() {
 		return point;
 	}
 
-	public void setRank(int i) {
-		rank = i;
+	public void setRank(int rank) {
+		this.rank = rank;
 	}
 
 	public int getRank() {
 		return rank;
 	}
 
-	public void setPredictions(int i) {
-		predictions = i;
+	public void setPredictions(int predictions) {
+		this.predictions = predictions;
 	}
 
 	public int getPredictions() {
 		return predictions;
 	}
 
-	public void setCorrectPredictions(int i) {
-		correctPredictions = i;
+	public void setCorrectPredictions(int correctPredictions) {
+		this.correctPredictions = correctPredictions;
 	}
 
-	public void setUpdatedAt(long l) {
-		updatedAt = l;
+	public void setUpdatedAt(long updatedAt) {
+		this.updatedAt = updatedAt;
 	}
 
 	public long getUpdatedAt() {
