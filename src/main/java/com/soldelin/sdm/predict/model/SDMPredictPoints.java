@@ -221,11 +221,11 @@ public class SDMPredictPoints extends SDMEntity {
 			setId(predictionInfo.getId());
 			break;
 		case 3:
-			setType("year");
+			setType(YEAR_TYPE);
 			setId(-1);
 			break;
 		case 4:
-			setType("halfyear");
+			setType(HALF_YEAR_TYPE);
 			setId(-1);
 			break;
 		}
