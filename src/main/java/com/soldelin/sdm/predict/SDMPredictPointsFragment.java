@@ -159,7 +159,7 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
             }
 
             View statusView = viewHolder.views.get("statusView");
-            SDMPredictInfo predictionStatus = (predictionPoints).getPredictionInfo();
+            SDMPredictInfo predictionStatus = predictionPoints.getPredictionInfo();
             if (predictionStatus != null) {
                 ImageView statusImage = (ImageView) viewHolder.views.get("statusImage");
                 TextView statusText = (TextView) viewHolder.views.get("statusText");

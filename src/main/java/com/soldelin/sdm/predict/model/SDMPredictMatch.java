@@ -58,15 +58,14 @@ public class SDMPredictMatch extends SDMEntity {
                 Response response = client.request(uri, null, SDMApp.getUser().getToken(), 5);
 
                 if (response.getCode() == 200) {
-                    JsonHelper hp = new JsonHelper();
-                    Object json = hp.parse(response.getMessage());
+                    Object json = new JsonHelper().parse(response.getMessage());
 
                     // On an HTTP 200, code and code_internal from the body overwrite the ones on the
                     // HTTP response; a failed request keeps its own code and no object. Only code 200
                     // yields an SDMPredictMatch object; otherwise the object is the "data" string, so
                     // callers must check the code before casting.
-                    response.setCode((JsonHelper.getInt(json, "code")));
-                    response.setCodeInternal((JsonHelper.getInt(json, "code_internal")));
+                    response.setCode(JsonHelper.getInt(json, "code"));
+                    response.setCodeInternal(JsonHelper.getInt(json, "code_internal"));
                     if (response.getCode() == 200) {
                         response.setObject(new SDMPredictMatch(JsonHelper.getValue(json, "data")));
                     }
@@ -108,7 +107,7 @@ public class SDMPredictMatch extends SDMEntity {
             setUserPrediction(new SDMPredict(userPredictionJson));
             setUserPoint(JsonHelper.getInt(userPredictionPointJson, "point"));
         } else {
-            setUserPrediction((SDMPredict) null);
+            setUserPrediction(null);
             setUserPoint(-1);
         }
         setReady(true);

@@ -65,7 +65,7 @@ public class SDMPredictPoints extends SDMEntity {
 						SDMPredictPoints result = new SDMPredictPoints(JsonHelper.getField(json, "data"));
 						// An entity built from JSON starts with rank offset 0, so the requester's
 						// offset is copied over to keep paging consistent.
-						result.setRankOffset(((SDMPredictPoints) entity).getRankOffset());
+						result.setRankOffset(predictPoints.getRankOffset());
 						response.setObject(result);
 						response.setCodeInternal(JsonHelper.getInt(json, "code_internal"));
 					} else {
