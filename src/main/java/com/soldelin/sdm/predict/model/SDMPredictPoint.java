@@ -16,7 +16,7 @@ public class SDMPredictPoint extends SDMEntity {
 	// <editor-fold desc="Constants">
 
 	public static int TYPE_MATCH = 1;
-	public static int TYPE_MONTHLY = 2;
+	public static int TYPE_SEASON = 2;
 	public static int TYPE_YEARLY = 3;
 	public static int TYPE_HALF_YEAR = 4;
 
