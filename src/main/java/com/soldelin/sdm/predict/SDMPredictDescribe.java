@@ -18,14 +18,12 @@ public class SDMPredictDescribe extends SDMEntityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = createView(inflater, container, R.layout.sdm_prediction_describe, new SDMEntityCheck() {
+        return createView(inflater, container, R.layout.sdm_prediction_describe, new SDMEntityCheck() {
             @Override
             public Boolean compute(SDMEntity entity) {
                 return true;
             }
         });
-
-        return v;
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = createView(inflater, container, R.layout.sdm_prediction_match, new SDMEntityCheck() {
+        return createView(inflater, container, R.layout.sdm_prediction_match, new SDMEntityCheck() {
             @Override
             public Boolean compute(SDMEntity entity) {
                 SDMPredictMatch predictionEntity = (SDMPredictMatch) entity;
@@ -57,8 +57,6 @@ public class SDMPredictMatchFragment extends SDMEntityFragment {
                 return predictionEntity.isReady() && predictionEntity.getMatch() != null && predictionEntity.getMatch().isFull();
             }
         });
-
-        return v;
     }
 
     @Override

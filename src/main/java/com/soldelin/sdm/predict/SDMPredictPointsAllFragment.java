@@ -24,14 +24,12 @@ public class SDMPredictPointsAllFragment extends SDMEntityFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = createView(inflater, container, R.layout.sdm_prediction_points_all, new SDMEntityCheck() {
+        return createView(inflater, container, R.layout.sdm_prediction_points_all, new SDMEntityCheck() {
             @Override
             public Boolean compute(SDMEntity entity) {
                 return true;
             }
         });
-
-        return v;
     }
 
     @Override

@@ -41,14 +41,12 @@ public class SDMPredictPointsFragment extends SDMEntityFragment implements Follo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = createView(inflater, container, R.layout.sdm_prediction_points, new SDMEntityCheck() {
+        return createView(inflater, container, R.layout.sdm_prediction_points, new SDMEntityCheck() {
             @Override
             public Boolean compute(SDMEntity entity) {
                 return entity.isReady();
             }
         });
-
-        return v;
     }
 
     @Override
