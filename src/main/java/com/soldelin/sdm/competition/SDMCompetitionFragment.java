@@ -79,7 +79,7 @@ public class SDMCompetitionFragment extends SDMEntityFragment {
         }
 
         // The header is laid out again on every update, so it fits the current advertise view.
-        layoutHeader();
+        updateHeader();
 
         // Ready but not full shows only the header and keeps the loading status. The pager is
         // built once per bound view.
@@ -108,10 +108,10 @@ public class SDMCompetitionFragment extends SDMEntityFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Redo the header layout for the new configuration.
-        layoutHeader();
+        updateHeader();
     }
 
-    private void layoutHeader() {
+    private void updateHeader() {
         View view = getView();
         // getView is null before the view exists or after it is destroyed.
         if (view != null) {

@@ -149,7 +149,7 @@ public class SDMMatchFragment extends SDMEntityFragment
 						  result, headerDateText, true, minute, 
 						  getContext());
 		
-		layoutHeader(); 
+		updateHeader(); 
 		
 		// The pager is created once per bound view, and only after full data and at least one
 		// finished load.
@@ -243,10 +243,10 @@ public class SDMMatchFragment extends SDMEntityFragment
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Rotation changes the header layout, so it is laid out again.
-		layoutHeader();
+		updateHeader();
 	} 
 	
-	private void layoutHeader() {
+	private void updateHeader() {
 		View rootView = getView();
 		if (rootView!=null) {
 			View headerView = rootView.findViewById(R.id.match_header);
