@@ -16,6 +16,7 @@ import com.soldelin.sdm.venue.SDMVenue;
 import com.soldelin.sdm.venue.SDMVenueFragment;
 import com.soldelin.sdm.view.SDMEntityFragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -54,7 +55,7 @@ public class SDMTeam extends SDMEntity {
 						"https://api.example/v1/team?token=%s&team_id=%d",
 						"API_TOKEN", entity.getId());
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
-				if(response.getCode() == 200) {
+				if(response.getCode() == HttpURLConnection.HTTP_OK) {
 					Object json = (new JsonHelper()).parseField(response.getMessage(), "data");
 					// The instance returned by SDMApp.addTeam, not the freshly parsed one, becomes
 					// the response object.

@@ -8,6 +8,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 import com.soldelin.sdm.util.SerializableSparseArray;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -47,7 +48,7 @@ public class SDMTeamSquads extends SDMEntity {
 						"API_TOKEN", teamId, -1);
 				// Season -1 is sent as is, and no user token is passed.
 				Response response = (new HttpClient()).request(address, null, null, 5);
-				if(response.getCode() == 200) {
+				if(response.getCode() == HttpURLConnection.HTTP_OK) {
 					Object json = (new JsonHelper()).parseField(response.getMessage(), "data");
 					response.setObject(new SDMTeamSquads(json));
 				}

@@ -8,6 +8,7 @@ import com.soldelin.sdm.util.JsonHelper;
 import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -141,7 +142,7 @@ public class SDMUser extends SDMEntity
 				HttpClient client = new HttpClient();
 				Response response = client.post(url, dataMap, null, 5);
 				// Only an HTTP 200 body is parsed; other codes are returned unchanged.
-				if (response.getCode() == 200)
+				if (response.getCode() == HttpURLConnection.HTTP_OK)
 				{
 					String responseText = response.getMessage();
 					JsonHelper helper = new JsonHelper();
@@ -185,7 +186,7 @@ public class SDMUser extends SDMEntity
 				data.put("password", input.getPassword());
 				HttpClient client = new HttpClient();
 				Response response = client.post("https://sdm.sportsite.example/v3/sdm_users/login", data, null, 5);
-				if (response.getCode() == 200)
+				if (response.getCode() == HttpURLConnection.HTTP_OK)
 				{
 					JsonHelper helper  = new JsonHelper();
 					Object jObject = helper.parse(response.getMessage());
@@ -226,7 +227,7 @@ public class SDMUser extends SDMEntity
 				dataMap.put("verification_code", "" + input.getVerificationCode());
 				HttpClient client = new HttpClient();
 				Response response = client.post(url, dataMap, null, 5);
-				if (response.getCode() == 200)
+				if (response.getCode() == HttpURLConnection.HTTP_OK)
 				{
 					JsonHelper helper = new JsonHelper();
 					Object rootObject = helper.parse(response.getMessage());
@@ -276,7 +277,7 @@ public class SDMUser extends SDMEntity
 				HttpClient client = new HttpClient();
 				Response response = client.post(url, data, null, 5);
 				response.setEndpoint("https://www.sportsite.example/api/user/update?api_key=%s");
-				if (response.getCode() == 200)
+				if (response.getCode() == HttpURLConnection.HTTP_OK)
 				{
 					// The object stays 1 when the meta reports an error. An error_key containing
 					// "auth" maps to code 3, any other non-empty key maps to 510, and only an

@@ -1,6 +1,7 @@
 package com.soldelin.sdm.util;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 /**
  * represents the response of a call to SDM API
@@ -191,7 +192,7 @@ public class Response implements Serializable {
 
         // Only a 200 body is parsed. Its "code" field then replaces the HTTP code, so an HTTP 200
         // can be reported with another code.
-        if (this.getCode() == 200) {
+        if (this.getCode() == HttpURLConnection.HTTP_OK) {
             JsonHelper helper = new JsonHelper();
             Object jsonObject = helper.parse(getMessage());
             ret.setCode(JsonHelper.getInt(jsonObject, "code"));

@@ -15,6 +15,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 import com.soldelin.sdm.view.SDMEntityFragment;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +53,7 @@ public class SDMVenue extends SDMEntity {
 				HttpClient client = new HttpClient();
 				// On any non-200 code the response is returned without a parsed venue object.
 				Response response = client.request(url,null,null,5);
-				if (response.getCode() == 200) {
+				if (response.getCode() == HttpURLConnection.HTTP_OK) {
 					Object json = new JsonHelper().parseField(response.getMessage(), "data");
 					response.setObject(new SDMVenue(json));
 				} 

@@ -9,6 +9,7 @@ import com.soldelin.sdm.util.JsonHelper;
 import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +58,7 @@ public class SDMPredictMatch extends SDMEntity {
                 HttpClient client = new HttpClient();
                 Response response = client.request(uri, null, SDMApp.getUser().getToken(), 5);
 
-                if (response.getCode() == 200) {
+                if (response.getCode() == HttpURLConnection.HTTP_OK) {
                     Object json = new JsonHelper().parse(response.getMessage());
 
                     // On an HTTP 200, code and code_internal from the body overwrite the ones on the

@@ -9,6 +9,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 import com.soldelin.sdm.util.SerializableSparseArray;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -55,7 +56,7 @@ public class SDMPredictPoints extends SDMEntity {
 						predictPoints.getType(), predictPoints.getId(), predictPoints.getRankOffset(),
 						predictPoints.getRequestCount(), predictPoints.isFull() ? 1 : 0);
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
-				if(response.getCode() == 200) {
+				if(response.getCode() == HttpURLConnection.HTTP_OK) {
 					Object json = (new JsonHelper()).parse(response.getMessage());
 					// The HTTP 200 only covers transport: the body's own "code" replaces it, and
 					// only a body code of 200 produces an object; otherwise "data" carries the

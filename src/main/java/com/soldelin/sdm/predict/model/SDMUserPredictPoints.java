@@ -9,6 +9,7 @@ import com.soldelin.sdm.util.Response;
 import com.soldelin.sdm.util.SDMFunction;
 import com.soldelin.sdm.util.SerializableSparseArray;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +33,7 @@ public class SDMUserPredictPoints extends SDMEntity {
 				// returned.
 				String address = "https://api.example/v2/predictions/retrieve/user/points";
 				Response response = (new HttpClient()).request(address, null, SDMApp.getUser().getToken(), 5);
-				if(response.getCode() == 200) {
+				if(response.getCode() == HttpURLConnection.HTTP_OK) {
 					Object json = (new JsonHelper()).parse(response.getMessage());
 					response.setCode(JsonHelper.getInt(json, "code"));
 					if(response.getCode() == 200) {
